@@ -1,0 +1,6 @@
+package com.valmetia.gaochi.model.manager
+
+/**
+ * Holds no members.
+ */
+object UserManager
