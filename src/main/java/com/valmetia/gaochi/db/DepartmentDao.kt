@@ -14,14 +14,14 @@ interface DepartmentDao {
      * An existing department with the same primary key is replaced, not merged.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertDepartments(department: List<DepartmentEntry?>?)
+    fun insertDepartments(department: List<DepartmentEntry>)
     /**
      * Rows whose key is not present are silently skipped.
      */
     @Update
-    fun updateDepartment(department: List<DepartmentEntry?>?)
+    fun updateDepartment(department: List<DepartmentEntry>)
     @Query("SELECT * FROM department")
-    fun queryAllDepartment(): List<DepartmentEntry?>?
+    fun queryAllDepartment(): List<DepartmentEntry>
     @Delete
-    fun deleteDepartment(department: DepartmentEntry?)
+    fun deleteDepartment(department: DepartmentEntry)
 }

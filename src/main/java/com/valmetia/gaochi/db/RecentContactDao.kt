@@ -14,14 +14,14 @@ interface RecentContactDao {
      * Duplicate keys overwrite the stored entry, refreshing ctime.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertContacts(contact: List<RecentContactEntry?>?)
+    fun insertContacts(contact: List<RecentContactEntry>)
     @Update
-    fun updateContact(contact: List<RecentContactEntry?>?)
+    fun updateContact(contact: List<RecentContactEntry>)
     /**
      * Despite its name, this returns at most one row, the entry with the newest ctime.
      */
-    @Query("SELECT recentcontact.* FROM recentcontact ORDER BY ctime DESC LIMIT 1")
-    fun queryAllContact(): List<RecentContactEntry?>?
+    @Query("SELECT recent_contact.* FROM recent_contact ORDER BY ctime DESC LIMIT 1")
+    fun queryAllContact(): List<RecentContactEntry>
     @Delete
-    fun deleteContact(contact: RecentContactEntry?)
+    fun deleteContact(contact: RecentContactEntry)
 }

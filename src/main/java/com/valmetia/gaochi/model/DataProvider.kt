@@ -74,7 +74,7 @@ object DataProvider {
      * @param key
      * @param value
      */
-    fun putStringSet(key: String, value: MutableSet<String>) {
+    fun putStringSet(key: String, value: Set<String>) {
         mmkv.putStringSet(key, value).commit()
     }
 

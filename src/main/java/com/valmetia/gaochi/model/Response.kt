@@ -7,7 +7,6 @@ data class Response<T>(val code: String, val msg: String, val data: T, val notnu
     /**
      * Success only when code is exactly the string "200", not a number.
      */
-    fun isSuccess(): Boolean {
-        return code == "200"
-    }
+    val isSuccess: Boolean
+        get() = code == "200"
 }

@@ -291,14 +291,13 @@ interface Api {
     ) : Call<Response<List<LastNotice>>>
 
     /**
-     * The response payload is declared nullable, so callers must handle a successful response with
-     * no data.
+     * A successful response with no data is rejected by DeferredCallback, so callers get a value.
      */
     @FormUrlEncoded
     @POST("app/aatp5/public/index.php/message/Notices/systemMessage")
     fun homeSysMessage(
         @Field("uid") uid: String,
-    ) : Call<Response<HomeSysMessage?>>
+    ) : Call<Response<HomeSysMessage>>
 
     /**
      * Uses "pageIndex"/"pageSize" rather than the "page"/"limit" names used elsewhere. Type "0" is

@@ -9,5 +9,5 @@ object ApiManager {
      * returns whatever api that client holds at the time.
      */
     val api : Api
-        get() = RetrofitClient.getInstance().api
+        get() = RetrofitClient.instance.api
 }

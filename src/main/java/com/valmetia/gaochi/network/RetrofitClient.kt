@@ -1,7 +1,9 @@
 package com.valmetia.gaochi.network
 
 import android.util.Log
+import com.valmetia.gaochi.app.core.ServerConfig
 import okhttp3.FormBody
+import okhttp3.HttpUrl
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -13,8 +15,16 @@ import retrofit2.converter.gson.GsonConverterFactory
 class RetrofitClient {
 
     companion object {
-        val instance by lazy { RetrofitClient() }
+        private var current: RetrofitClient? = null
+
+        /**
+         * Built again whenever the server setting has changed since the last build.
+         */
+        val instance: RetrofitClient
+            @Synchronized get() = current?.takeIf { it.baseUrl == ServerConfig.baseUrl } ?: RetrofitClient().also { current = it }
     }
+
+    val baseUrl = ServerConfig.baseUrl
 
     val client = run {
 
@@ -30,7 +40,7 @@ class RetrofitClient {
                 .addInterceptor(object : Interceptor {
                     override fun intercept(chain: Interceptor.Chain): okhttp3.Response {
                         val request = chain.request()
-                        if (UserLiveData.isLogin() && request.url().host().contains("203.0.113.4")) {
+                        if (UserLiveData.isLogin() && request.url().host().contains(HttpUrl.get(baseUrl).host())) {
                             val token = UserLiveData.get().value!!.token
                             if (request.method() == "GET") {
                                 return chain.proceed(request.newBuilder().url(request.url().newBuilder().addQueryParameter("token", token).build()).build())
@@ -60,7 +70,7 @@ class RetrofitClient {
 
     val api = run {
         val retrofit = Retrofit.Builder()
-                .baseUrl("http://203.0.113.4:2180")
+                .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build()

@@ -44,11 +44,12 @@ object FileManager {
 
     /**
      * Uploads start in parallel, so resultList order follows completion order, not fileList order.
-     * An empty fileList never resolves because the size check never runs.
+     * An empty fileList resolves at once with an empty list.
      */
     fun uploadFileList(fileList: List<File>): DeferredObject<List<FileUpload>, Pair<String, String>> {
         val deferred = DeferredObject<List<FileUpload>, Pair<String, String>>()
         val resultList = ArrayList<FileUpload>()
+        if (fileList.isEmpty()) deferred.resolve(resultList)
         for (file in fileList) {
             uploadFile(file)
                     .then { fileUpload ->

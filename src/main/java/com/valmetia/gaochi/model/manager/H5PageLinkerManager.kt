@@ -82,7 +82,7 @@ object H5PageLinkerManager {
      * error text, and the cached set is kept.
      */
     fun updateH5PageLinker() {
-        DeferredCallback(ApiManager.getApi().getH5PageLinker()).kromise()
+        DeferredCallback(ApiManager.api.getH5PageLinker()).kromise()
             .then<H5PageLinker> {
                 Log.d("H5PageLinkerManager", "")
                 DataProvider.putModel("h5_page_linker", it)

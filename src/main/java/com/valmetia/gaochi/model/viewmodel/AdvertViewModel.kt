@@ -5,6 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.common.ktx.md5
 import com.valmetia.gaochi.app.core.DirContext
+import com.valmetia.gaochi.app.core.ServerConfig
 import com.valmetia.gaochi.model.Ad
 import com.valmetia.gaochi.model.DataProvider
 import com.valmetia.gaochi.model.manager.FileManager
@@ -30,20 +31,20 @@ class AdvertViewModel : ViewModel() {
                     Log.i(TAG, "广告信息对比: $ad   ${advert.value}")
                     // The file name is the md5 of advert_source, so the same source always maps to
                     // the same file.
-                    val destFile = File(DirContext.downloadDir, ad.advert_source.md5())
+                    val destFile = File(DirContext.getDownloadDir(), ad.advert_source.md5())
 
                     // skip the download when the same source is already stored on disk
                     if (advert.value == null || advert.value!!.advert_source != ad.advert_source || !destFile.exists()) {
-                        // A relative source is prefixed with the fixed host.
+                        // A relative source is prefixed with the server's address.
                         val path: String = if (ad.advert_source.startsWith("http")) {
                             ad.advert_source
                         } else {
-                            "http://203.0.113.4:2180/" + ad.advert_source
+                            ServerConfig.baseUrl + "/" + ad.advert_source
                         }
                         Log.i(TAG, "广告开始下载: $path")
                         // The download goes to tmpDir first, so destFile never holds a partial
                         // download. A failed download leaves the old file in place.
-                        val tmpFile = File(DirContext.tmpDir, ad.advert_source.md5())
+                        val tmpFile = File(DirContext.getTmpDir(), ad.advert_source.md5())
                         if (tmpFile.exists()) tmpFile.delete()
                         FileManager.download(path, tmpFile)
                             .then {

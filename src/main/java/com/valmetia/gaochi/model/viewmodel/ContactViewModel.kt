@@ -54,13 +54,13 @@ class ContactViewModel : ViewModel() {
         // An unknown network type counts as offline, so the cached tables are used instead of the
         // server.
         if (networkType == null || networkType == NetworkType.NETWORK_NO) { //获取网络
-            val appDatabase = AppDatabase.getInstance()
-            val allDepartment = appDatabase.getDepartmentDao().queryAllDepartment()
+            val appDatabase = AppDatabase.instance
+            val allDepartment = appDatabase.departmentDao.queryAllDepartment()
             // The department table decides whether a cache exists. If it is empty, null is posted
             // even if contact rows exist.
             if (allDepartment.isNotEmpty()) {
-                val allContactEntry = appDatabase.getContactDao().queryAllContactUser().map { contact -> contact.convertToContact() }
-                val recentContacts = appDatabase.getRecentContactDao().queryAllContact().map { contact -> contact.convertToContact() }
+                val allContactEntry = appDatabase.contactDao.queryAllContactUser().map { contact -> contact.convertToContact() }
+                val recentContacts = appDatabase.recentContactDao.queryAllContact().map { contact -> contact.convertToContact() }
                 contactListData.postValue(ContactList(buildDepartment(allDepartment), recentContacts, allContactEntry))
             } else {
                 contactListData.postValue(null)
@@ -71,18 +71,18 @@ class ContactViewModel : ViewModel() {
                     // Observers get the server result before it is cached. Each table is only
                     // rewritten when its list is non-empty.
                     contactListData.postValue(it)
-                    val appDatabase = AppDatabase.getInstance()
+                    val appDatabase = AppDatabase.instance
                     if (!it.department.isNullOrEmpty()) {
-                        appDatabase.getDepartmentDao().insertDepartments(it.toDepartmentList())
+                        appDatabase.departmentDao.insertDepartments(it.toDepartmentList())
                     }
                     if (!it.user.isNullOrEmpty()) {
-                        appDatabase.getRecentContactDao().insertContacts(it.user!!.map { contact -> contact.convertToRecentEntry(uid) })
+                        appDatabase.recentContactDao.insertContacts(it.user!!.map { contact -> contact.convertToRecentEntry(uid) })
                     }
                     if (!it.user_all.isNullOrEmpty()) {
                         // Only this insert is guarded. A failure here is logged and the data
                         // already posted stays.
                         try {
-                            appDatabase.getContactDao().insertContacts(it.user_all!!.map { contact -> contact.convertToEntry() })
+                            appDatabase.contactDao.insertContacts(it.user_all!!.map { contact -> contact.convertToEntry() })
                         } catch (e: Exception) {
                             L.d("", e.toString())
                         }
@@ -90,11 +90,11 @@ class ContactViewModel : ViewModel() {
                 }
                 .fail {
                     // A failed request falls back to the cache, the same as the offline path.
-                    val appDatabase = AppDatabase.getInstance()
-                    val allDepartment = appDatabase.getDepartmentDao().queryAllDepartment()
+                    val appDatabase = AppDatabase.instance
+                    val allDepartment = appDatabase.departmentDao.queryAllDepartment()
                     if (allDepartment.isNotEmpty()) {
-                        val allContactEntry = appDatabase.getContactDao().queryAllContactUser().map { contact -> contact.convertToContact() }
-                        val recentContacts = appDatabase.getRecentContactDao().queryAllContact().map { contact -> contact.convertToContact() }
+                        val allContactEntry = appDatabase.contactDao.queryAllContactUser().map { contact -> contact.convertToContact() }
+                        val recentContacts = appDatabase.recentContactDao.queryAllContact().map { contact -> contact.convertToContact() }
                         contactListData.postValue(ContactList(buildDepartment(allDepartment), recentContacts, allContactEntry))
                     } else {
                         contactListData.postValue(null)

@@ -19,7 +19,7 @@ class MessageViewModel : ViewModel() {
 
     fun refresh() {
         val uid = UserLiveData.get().value?.id ?: "0"
-        val callback = DeferredCallback(ApiManager.getApi().lastNotice(uid))
+        val callback = DeferredCallback(ApiManager.api.lastNotice(uid))
         callback.kromise()
             .then {
                 requestSysMsg(uid, it)
@@ -30,7 +30,7 @@ class MessageViewModel : ViewModel() {
     }
 
     private fun requestSysMsg(uid: String, notices: List<LastNotice>) {
-        val callback = DeferredCallback(ApiManager.getApi().homeSysMessage(uid))
+        val callback = DeferredCallback(ApiManager.api.homeSysMessage(uid))
         callback.kromise()
             .then {
                 val list = notices.toMutableList()

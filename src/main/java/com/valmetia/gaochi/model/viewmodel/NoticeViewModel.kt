@@ -27,7 +27,7 @@ class NoticeViewModel : ViewModel() {
         }
 
         override fun load() {
-            val call = ApiManager.getApi().getNoticeList(type.toString(), UserLiveData.get().value!!.id, newType.toString(), page.toString(),keywords)
+            val call = ApiManager.api.getNoticeList(type.toString(), UserLiveData.get().value!!.id, newType.toString(), page.toString(),keywords)
             val callback = RawDeferredCallback(call)
             callback.kromise()
                 .then<Response<List<NoticeMessage>>> {

@@ -24,7 +24,7 @@ class SearchViewModel:ListViewModel<Contact>() {
     override fun load() {
         // 判断有无网络
         if (NetWorkMonitorManager.isNetworkAvailable()) {
-            DeferredCallback(ApiManager.getApi().search(keywords, page.toString()))
+            DeferredCallback(ApiManager.api.search(keywords, page.toString()))
                 .kromise()
                 .then<Page<Contact>> {
                     if (page == 1) {
@@ -43,7 +43,7 @@ class SearchViewModel:ListViewModel<Contact>() {
         } else {
             // 无网络，本地查找数据库
             if (page == 1) {
-                val contacts: List<ContactEntry> = AppDatabase.getInstance().contactDao.queryContactByKeywords("%${keywords}%")
+                val contacts: List<ContactEntry> = AppDatabase.instance.contactDao.queryContactByKeywords("%${keywords}%")
                 mData.postValue(page to (contacts.map { it.convertToContact() }))
                 if (error.value != null) { error.postValue(null) }
                 page++

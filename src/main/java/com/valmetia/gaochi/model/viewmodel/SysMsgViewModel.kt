@@ -19,7 +19,7 @@ class SysMsgViewModel : ListViewModel<SysMsg>() {
     }
 
     override fun load() {
-        val call = ApiManager.getApi().sysMsgList(UserLiveData.get().value!!.id, type.toString(), page.toString())
+        val call = ApiManager.api.sysMsgList(UserLiveData.get().value!!.id, type.toString(), page.toString())
         val callback = DeferredCallback(call)
         callback.kromise()
             .then<SysMsgList> {

@@ -16,7 +16,7 @@ class UnReadDocsViewModel : ListViewModel<DocumentMessage>() {
     }
 
     override fun load() {
-        val call = ApiManager.getApi().getAllDocsList(UserLiveData.get().value!!.id, page.toString(),keywords)
+        val call = ApiManager.api.getAllDocsList(UserLiveData.get().value!!.id, page.toString(),keywords)
         val callback = RawDeferredCallback(call)
         callback.kromise()
             .then<Response<List<DocumentMessage>>> {

@@ -14,7 +14,7 @@ class UpdateViewModel : ViewModel() {
 
     fun getVersion(versionNum: String): LiveData<Version> {
         if (versionData.value == null) {
-            val callback = DeferredCallback(ApiManager.getApi().version(versionNum))
+            val callback = DeferredCallback(ApiManager.api.version(versionNum))
             callback.kromise()
                 .then<Version> { versionData.postValue(it) }
                 .fail<Pair<String, String>> { versionData.postValue(null) }

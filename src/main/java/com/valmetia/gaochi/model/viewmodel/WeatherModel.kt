@@ -5,6 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.valmetia.gaochi.app.GaoChiApplication
 import com.valmetia.gaochi.app.base.BackThread
+import com.valmetia.gaochi.app.core.ServerConfig
 import com.valmetia.gaochi.network.RetrofitClient
 import com.valmetia.gaochi.utils.TextUtils
 import java.io.IOException
@@ -21,11 +22,11 @@ class WeatherModel : ViewModel() {
         // its own thread.
         BackThread.run {
             RetrofitClient
-                .getInstance()
+                .instance
                 .client
                 .newCall(
                     Request.Builder()
-                        .url("http://wthrcdn.etouch.cn/weather_mini?city=$city")
+                        .url("${ServerConfig.weatherUrl}?city=$city")
                         .addHeader("Connection", "keep-alive")
                         .get()
                         .build()
@@ -51,11 +52,11 @@ class WeatherModel : ViewModel() {
                                         if (forecast.length() > 0) {
                                             // Only the first forecast entry is shown.
                                             val item = forecast.getJSONObject(0)
-                                            val weatherType = item.optString("type") ?: "晴"
+                                            val weatherType = item.optString("type", "晴")
                                             val temperature =
-                                                Regex("\\D").replace(item.optString("high") ?: "30", "")
+                                                Regex("\\D").replace(item.optString("high", "30"), "")
                                             val temperature1 =
-                                                Regex("\\D").replace(item.optString("low") ?: "10", "")
+                                                Regex("\\D").replace(item.optString("low", "10"), "")
                                             // Example: type "晴", low "18", high "30" gives "晴
                                             // 18~30℃".
                                             weatherData.postValue("$weatherType $temperature1~$temperature℃")
