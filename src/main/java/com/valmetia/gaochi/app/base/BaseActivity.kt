@@ -53,8 +53,8 @@ abstract class BaseActivity : AppCompatActivity() {
     /**
      * 布局ID
      */
-    @get:LayoutRes
-    abstract val layoutId: Int
+    @LayoutRes
+    abstract fun getLayoutId(): Int
 
 
     open fun onInitView() {}
@@ -69,16 +69,6 @@ abstract class BaseActivity : AppCompatActivity() {
         onPreCreate()
         super.onCreate(savedInstanceState)
         when {
-            withTitle -> {
-                setContentView(R.layout.layout_title_container)
-                (findViewById<View>(R.id.fl_content_layout) as FrameLayout).addView(LayoutInflater.from(this).inflate(layoutId, null))
-                mTitle = findViewById<View>(R.id.tl_title) as TitleLayout
-            }
-            !withTitle -> {
-                setContentView(layoutId)
-            }
-        }
-        when {
             // The four title and state combinations below decide the final content view and
             // whether mTitle is set.
             withTitle -> {
@@ -86,14 +76,14 @@ abstract class BaseActivity : AppCompatActivity() {
                 when {
                     withState -> {
                         // With attachToRoot true, inflate returns stateView itself, with
-                        // layoutId's views added as children.
-                        stateView.setContentView(LayoutInflater.from(this).inflate(layoutId, stateView as ViewGroup, true))
+                        // getLayoutId()'s views added as children.
+                        stateView.setContentView(LayoutInflater.from(this).inflate(getLayoutId(), stateView as ViewGroup, true))
                         (findViewById<View>(R.id.fl_content_layout) as FrameLayout).addView(stateView)
                         // Retry on the error or empty state calls onRefresh.
                         stateView.setOnRetryClickListener { onRefresh() }
                     }
                     !withState -> {
-                        (findViewById<View>(R.id.fl_content_layout) as FrameLayout).addView(LayoutInflater.from(this).inflate(layoutId, null))
+                        (findViewById<View>(R.id.fl_content_layout) as FrameLayout).addView(LayoutInflater.from(this).inflate(getLayoutId(), null))
                     }
                 }
                 mTitle = findViewById<View>(R.id.tl_title) as TitleLayout
@@ -101,12 +91,12 @@ abstract class BaseActivity : AppCompatActivity() {
             !withTitle -> {
                 when {
                     withState -> {
-                        stateView.setContentView(LayoutInflater.from(this).inflate(layoutId, stateView as ViewGroup, true))
+                        stateView.setContentView(LayoutInflater.from(this).inflate(getLayoutId(), stateView as ViewGroup, true))
                         setContentView(stateView)
                         stateView.setOnRetryClickListener { onRefresh() }
                     }
                     !withState -> {
-                        setContentView(layoutId)
+                        setContentView(getLayoutId())
                     }
                 }
             }

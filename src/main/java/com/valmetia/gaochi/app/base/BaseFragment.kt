@@ -22,8 +22,8 @@ abstract class BaseFragment : Fragment() {
     /**
      * 布局ID
      */
-    @get:LayoutRes
-    abstract val layoutId: Int
+    @LayoutRes
+    abstract fun getLayoutId(): Int
 
     abstract fun initData()
 
@@ -37,7 +37,7 @@ abstract class BaseFragment : Fragment() {
             // container must not be null; a headless fragment or one added without a container
             // will crash here.
             stateView = inflater.inflate(R.layout.layout_multi_state, container!!, false) as MultipleStatusView
-            stateView.setContentView(inflater.inflate(layoutId, stateView as ViewGroup, true))
+            stateView.setContentView(inflater.inflate(getLayoutId(), stateView as ViewGroup, true))
             stateView
         } else {
             // Gives back the cached view; it may still have the old parent if it was not detached.

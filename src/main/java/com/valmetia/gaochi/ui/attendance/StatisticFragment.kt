@@ -51,8 +51,7 @@ class StatisticFragment : BaseFragment() {
             // unchanged, so assign only when a new fetch is wanted.
             getAttendanceStatistic(field)
         }
-    override val layoutId: Int
-        get() = R.layout.fragment_stastic
+    override fun getLayoutId(): Int = R.layout.fragment_stastic
 
     override fun initData() {
         miui10Calendar.apply {

@@ -36,7 +36,7 @@ abstract class BaseListFragment : BaseFragment() {
             override fun onReload(v: View) {
                 onReloadEvent(v)
             }
-        }, LoadingConvert.getInstance())
+        }, LoadingConvert.instance)
     }
 
     /**

@@ -94,8 +94,7 @@ class ContactFragment : BaseFragment() {
         })
     }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_contact
+    override fun getLayoutId(): Int = R.layout.fragment_contact
 
     override fun initData() {
         val manager = LinearLayoutManager(context)

@@ -55,7 +55,7 @@ class NewContactFragment : BaseFragment() {
         )
     }
 
-    override val layoutId: Int get() = R.layout.fragment_contact_new
+    override fun getLayoutId(): Int = R.layout.fragment_contact_new
 
     override fun initData() {
         (view?.findViewById<View>(R.id.et_search) as View).setOnClickListener {

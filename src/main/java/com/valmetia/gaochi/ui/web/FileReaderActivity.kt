@@ -33,8 +33,7 @@ import java.util.concurrent.TimeUnit
 
 class FileReaderActivity : BaseActivity() {
 
-    override val layoutId: Int
-        get() = R.layout.activity_file_reader
+    override fun getLayoutId(): Int = R.layout.activity_file_reader
     val ivImage: ImageView by inject(R.id.iv_image)
 
     private val flReaderContainer: FrameLayout by inject(R.id.fl_reader_container)

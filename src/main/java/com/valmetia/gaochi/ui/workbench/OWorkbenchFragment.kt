@@ -29,8 +29,7 @@ class OWorkbenchFragment : BaseFragment() {
      */
     private val workbenchViewModel: WorkbenchViewModel by viewModels { ViewModelFactory }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_workbench_old
+    override fun getLayoutId(): Int = R.layout.fragment_workbench_old
 
     /**
      * Every lookup uses view?.findViewById(...) as View, so this must run after the fragment's
