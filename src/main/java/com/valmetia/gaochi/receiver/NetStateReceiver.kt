@@ -19,7 +19,7 @@ class NetStateReceiver : BroadcastReceiver() {
         // lets observers receive the update on the main thread.
         if (intent!!.action == ConnectivityManager.CONNECTIVITY_ACTION) {
             val networkType = NetworkUtil.getNetworkType(context!!)
-            NetWorkMonitorManager.networkTypeData.postValue(networkType)
+            NetWorkMonitorManager.getNetworkTypeData().postValue(networkType)
         }
     }
 

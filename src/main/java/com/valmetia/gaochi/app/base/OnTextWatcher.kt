@@ -5,6 +5,6 @@ package com.valmetia.gaochi.app.base
  */
 interface OnTextWatcher {
 
-    fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int)
+    fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int)
 
 }
