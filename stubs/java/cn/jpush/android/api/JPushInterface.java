@@ -56,7 +56,9 @@ public class JPushInterface {
                 .putExtra(EXTRA_NOTIFICATION_TITLE, title).putExtra(EXTRA_ALERT, alert).putExtra(EXTRA_EXTRA, extras));
     }
 
+    /** Like the SDK, delivers only to a receiver the app's manifest declares for the action. */
     private static void send(Context context, Intent intent) {
-        context.sendBroadcast(intent.setPackage(context.getPackageName()).addCategory(context.getPackageName()));
+        intent.setPackage(context.getPackageName()).addCategory(context.getPackageName());
+        if (!context.getPackageManager().queryBroadcastReceivers(intent, 0).isEmpty()) context.sendBroadcast(intent);
     }
 }
