@@ -58,7 +58,7 @@ class TitleLayout(context: Context, attrs: AttributeSet) : FrameLayout(context, 
         llImages = findViewById<LinearLayout>(R.id.ll_images)
         mode = a.getInt(R.styleable.TitleLayout_mode, MODE_BACK)
         // The setter assigns tvTitle, so it has to come after tvTitle is looked up above.
-        title = a.getString(R.styleable.TitleLayout_title)
+        title = a.getString(R.styleable.TitleLayout_title) ?: ""
         setBottomLineVisible(a.getBoolean(R.styleable.TitleLayout_b_line_visible, true))
         val menuRes = a.getResourceId(R.styleable.TitleLayout_menu_res, 0)
         if (menuRes != 0) {
@@ -106,9 +106,8 @@ class TitleLayout(context: Context, attrs: AttributeSet) : FrameLayout(context, 
         llImages.invisible()
     }
 
-    fun getRightText(): TextView {
-        return tvRightText
-    }
+    val rightText: TextView
+        get() = tvRightText
 
     fun setLineVisible(visible: Boolean) {
         vLine.visibility = if (visible) VISIBLE else GONE

@@ -15,7 +15,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 /**
  * T is the concrete subclass, so the chained setters return that type.
  */
-abstract class BaseCommonDialog<T : BaseCommonDialog<out T>> : AppCompatDialogFragment(),
+abstract class BaseCommonDialog<T : BaseCommonDialog<T>> : AppCompatDialogFragment(),
 
     Finder {
 
@@ -29,8 +29,8 @@ abstract class BaseCommonDialog<T : BaseCommonDialog<out T>> : AppCompatDialogFr
         const val ARG_NEGATIVE_TEXT = "ARG_NEGATIVE_TEXT"
     }
 
-    @get:LayoutRes
-    abstract val layoutId: Int
+    @LayoutRes
+    abstract fun getLayoutId(): Int
 
     protected var onPositiveClickListener: DialogInterface.OnClickListener? = null
 
@@ -46,7 +46,7 @@ abstract class BaseCommonDialog<T : BaseCommonDialog<out T>> : AppCompatDialogFr
         // BottomSheetDialog is used only when ARG_IS_BOTTOM was set to true.
         val dialog = if (isBottomDialog) BottomSheetDialog(activity!!, style) else Dialog(activity!!, style)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dialog.setContentView(layoutId)
+        dialog.setContentView(getLayoutId())
         dialog.setCanceledOnTouchOutside(arguments!!.getBoolean(ARG_CANCEL_ON_OUTSIDE, true))
         return dialog
     }
