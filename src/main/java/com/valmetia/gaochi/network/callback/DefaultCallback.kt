@@ -11,7 +11,7 @@ class DefaultCallback<T>(private val success: ((T) -> Unit)? = null,
 
     override fun onResponse(call: Call<Response<T>>?, response: retrofit2.Response<Response<T>>?) {
         if (response!!.isSuccessful) {
-            if (response.body()!!.code == "0") {
+            if (response.body()!!.isSuccess) {
                 success?.invoke(response.body()!!.data)
             } else {
                 failure?.invoke(response.body()!!.code, if (response.body()!!.msg.isNull()) "接口数据错误" else response.body()!!.msg!!)

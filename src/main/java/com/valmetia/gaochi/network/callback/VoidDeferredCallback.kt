@@ -13,7 +13,7 @@ class VoidDeferredCallback(call: Call<Response<Any>>?) : DeferredCallback<Any>(c
                 resolve(response.body()!!)
             } else {
                 reject(response.body()!!.code to if (response.body()!!.msg.isNull()) "接口数据错误" else response.body()!!.msg)
-                if (response.body()!!.code == "-422") {
+                if (response.body()!!.code == "-422" || response.body()!!.code == "-400") {
                     UserLiveData.get().postValue(null)
                 }
             }
