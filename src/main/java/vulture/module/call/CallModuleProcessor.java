@@ -850,6 +850,78 @@ public class CallModuleProcessor implements ICallSdkObserver {
 	}
 
 	/**
+	 * Gives the engine its layout mode and audio feature; CallModule calls it before start.
+	 */
+	public void init() {
+		applyLayoutMode();
+		setAudioFeature();
+	}
+
+	public void start() {
+		notifyNetworkChanged();
+	}
+
+	public void refreshState() {
+		broadcastSessions();
+	}
+
+	public void setVideoPaused(boolean paused) {
+		if (paused) {
+			callResourceManager.disableVideo();
+		} else {
+			callResourceManager.enableVideo();
+		}
+	}
+
+	public void stopCall() {
+		dropAllCalls("CANCEL");
+	}
+
+	public void resetCall() {
+		dropAllCalls("CANCEL");
+		resetLayoutState();
+	}
+
+	/**
+	 * The meeting id of the first call, or null without a call.
+	 */
+	public String getCallId() {
+		return sessions.size() == 0 ? null : sessions.valueAt(0).getMeetingId();
+	}
+
+	public void setVolume(int volume) {
+		mediaStateManager.setVolume(volume);
+	}
+
+	public void setCallMode(int callMode) {
+		callSdk.setCallMode(callMode);
+	}
+
+	public void setCallOption(int callIndex, boolean enabled) {
+		callSdk.setCallOption(callIndex, enabled);
+	}
+
+	public void sendRemoteCommand(int type, String routerId, String json) {
+		callSdk.sendRemoteCommand(type, routerId, json);
+	}
+
+	public void setBandwidthMode(int mode) {
+		callSdk.setBandwidthMode(mode);
+	}
+
+	public void setVideoLayout(int deviceType, int width, int height) {
+		callSdk.setVideoLayout(deviceType, width, height);
+	}
+
+	public void setPreviewLayout(int deviceType, int width, int height) {
+		callSdk.setPreviewLayout(deviceType, width, height);
+	}
+
+	public void setServers(List<String> servers) {
+		callSdk.setServers(servers);
+	}
+
+	/**
 	 * Field initialisers run before the constructor body, so callSdk is ready when the constructor
 	 * subscribes to the bus.
 	 */

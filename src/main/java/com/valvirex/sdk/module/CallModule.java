@@ -98,19 +98,19 @@ public class CallModule implements CallModuleProcessor.ProcessorListener {
     }
 
     public NewStatisticsInfo getStatistics() {
-        return callController.getStatistics();
+        return callController.getStatisticsInfo();
     }
 
     public Map<String, Object> getCallDetails() {
-        return callController.getCallDetails();
+        return callController.getStatistics();
     }
 
     public boolean isCallActive() {
-        return callController.isCallActive();
+        return callController.hasSessions();
     }
 
     public void setLocalAudio(boolean isEnabled){
-        callController.setLocalAudio(isEnabled);
+        callController.setMicMuted(!isEnabled);
     }
 
     public void setConferenceLauncher(ConferenceLauncher conferenceLauncher) {
@@ -137,7 +137,7 @@ public class CallModule implements CallModuleProcessor.ProcessorListener {
         int type = message.getType();
         switch (type) {
             case 1000: {
-                callController.onNetworkStateChanged((a) message.getObject());
+                callController.setNetworkState((a) message.getObject());
                 break;
             }
             case 2000: {
@@ -195,7 +195,7 @@ public class CallModule implements CallModuleProcessor.ProcessorListener {
                 break;
             }
             case 3078: {
-                callController.setCompositeVideoEnabled(Booleans.i2b(message.getArg1()));
+                callController.setContentSupport(Booleans.i2b(message.getArg1()));
                 break;
             }
             case 3080: {
@@ -241,12 +241,12 @@ public class CallModule implements CallModuleProcessor.ProcessorListener {
             }
             case 3110: {
                 L.i("CallModule", "user drop callModule index == " + currentCallIndex + "remoteUri==" + (String) message.getObject());
-                callController.startRecord(currentCallIndex, (String) message.getObject());
+                callController.startRecording(currentCallIndex, (String) message.getObject());
                 L.i("CallModule", "user drop callModule index == " + currentCallIndex + "remoteUri==" + (String) message.getObject());
                 break;
             }
             case 3111: {
-                callController.stopRecord(currentCallIndex, (String) message.getObject());
+                callController.stopRecording(currentCallIndex, (String) message.getObject());
                 break;
             }
             case 4000: {
@@ -426,7 +426,7 @@ public class CallModule implements CallModuleProcessor.ProcessorListener {
 
         // While a call is active, the new call is not offered; a busy notice 3201 is posted only
         // if a caller number is present.
-        if (callController.isInCall()) {
+        if (callController.hasSessions()) {
             if (callInfo.getCallerNumber() != null) {
                 messageBus.post(Message2.obtain(3201, callIndex, callInfo));
             }
@@ -492,12 +492,12 @@ public class CallModule implements CallModuleProcessor.ProcessorListener {
     public void startRecord(int remoteMbUserId,String remoteMbName) {
         L.i("CallModule", "startRecord for " + remoteMbUserId+ "startRecord" + remoteMbName);
         // Unlike messages 3110 and 3111, this call passes its own id instead of currentCallIndex.
-        callController.startRecord(remoteMbUserId,remoteMbName);
+        callController.startRecording(remoteMbUserId,remoteMbName);
     }
 
     public void stopRecord(int remoteMbUserId,String remoteMbName) {
         L.i("CallModule", "stopRecord for " + remoteMbUserId+ "stopRecord" + remoteMbName);
-        callController.stopRecord(remoteMbUserId,remoteMbName);
+        callController.stopRecording(remoteMbUserId,remoteMbName);
     }
 
     public void setCustomLayout(CustomLayout customLayout) {
@@ -527,17 +527,17 @@ public class CallModule implements CallModuleProcessor.ProcessorListener {
     public void startSession() {
         L.i("CallModule", "state:: CALL_THREAD" + callThread.getLooper().getThread().getState());
         if (callController != null) {
-            callController.startSession();
+            callController.resumeMedia();
         }
     }
 
     public void stopMedia() {
-        callController.stopMedia();
+        callController.releaseMedia();
     }
 
     public void pauseSession() {
         if (callController != null) {
-            callController.pauseSession();
+            callController.pauseMedia();
         }
     }
 
@@ -547,13 +547,13 @@ public class CallModule implements CallModuleProcessor.ProcessorListener {
 
     public void setContentEnabled(boolean enable) {
         if (callController != null) {
-            callController.setContentEnabled(enable);
+            callController.setContentSupport(enable);
         }
     }
 
     public void setCallQuality(int quality) {
         if (callController != null) {
-            callController.setCallQuality(quality);
+            callController.setVideoQuality(quality);
         }
     }
 
@@ -583,7 +583,7 @@ public class CallModule implements CallModuleProcessor.ProcessorListener {
 
     public void logSignalingVersion() {
         if (callController != null) {
-            String version = callController.getSignalingVersion();
+            String version = callController.getSigVersion();
             L.i("CallModule", "sig version: " + version);
             sdkSettings.setSignalingVersion(version);
         }

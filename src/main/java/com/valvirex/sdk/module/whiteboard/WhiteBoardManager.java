@@ -6,8 +6,8 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.ThreadedHandler;
 
-import com.valvirex.event.Message2;
-import com.valvirex.event.MessageBus;
+import com.valvirex.bus.Message2;
+import com.valvirex.bus.MessageBus;
 import com.valvirex.sdk.model.BaseMessage;
 import com.valvirex.sdk.model.PageListMessage;
 import com.valvirex.sdk.model.ResourceShareStartData;
@@ -43,7 +43,7 @@ public class WhiteBoardManager {
     private ThreadedHandler workHandler;
 
     /**
-     * Set by message 3048 from startShare; onConnected consumes it to send the open message
+     * Set by startShare before it connects; onConnected consumes it to send the open message
      * instead of the base message.
      */
     private boolean pendingOpen = false;
@@ -290,9 +290,6 @@ public class WhiteBoardManager {
 
                     if ("start".equals(startData.getAction())) {
                         eventListener.post(Message2.obtain(15002));
-                        // The open request is queued to the worker thread, so it is marked pending
-                        // after connectWebSocket was started from handleResponse.
-                        requestOpen();
                         return;
                     }
                 }
@@ -347,6 +344,7 @@ public class WhiteBoardManager {
             return Observable.error(new Exception());
         }
         if ("start".equals(startData.getAction())) {
+            pendingOpen = true;
             connectWebSocket(deviceNum, startData);
         } else if ("stop".equals(startData.getAction())) {
             socketClient.disconnect();

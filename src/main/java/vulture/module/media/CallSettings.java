@@ -1,0 +1,8 @@
+package vulture.module.media;
+
+/**
+ * The settings the media side of a call reads.
+ */
+public interface CallSettings {
+    String getVideoMaxResolution();
+}
