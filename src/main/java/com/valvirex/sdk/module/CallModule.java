@@ -420,13 +420,14 @@ public class CallModule implements CallModuleProcessor.ProcessorListener {
         CallInfo callInfo = (CallInfo) message.getObject();
         incomingCallInfo = callInfo;
         // The session is registered on CallModuleThread, so it may land after the busy or request
-        // message below has been posted.
+        // message below has been posted; whether a call is active is read before it can land.
+        boolean inCall = callController.hasSessions();
         Observable.just(message).observeOn(AndroidSchedulers.from(callModuleThread.getLooper())).subscribe(callInfo1 -> handleCallInfo(callInfo1));
         L.i("CallModule", "handleIncomingCall, callInfo=" + callInfo);
 
         // While a call is active, the new call is not offered; a busy notice 3201 is posted only
         // if a caller number is present.
-        if (callController.hasSessions()) {
+        if (inCall) {
             if (callInfo.getCallerNumber() != null) {
                 messageBus.post(Message2.obtain(3201, callIndex, callInfo));
             }
