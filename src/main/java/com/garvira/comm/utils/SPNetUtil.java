@@ -34,8 +34,8 @@ import java.util.regex.Pattern;
  */
 public class SPNetUtil {
 	/**
-	 * Starts true, and nothing in this class ever sets it to false. Once true, isNetworkAvailable
-	 * reports true whatever the current connections are.
+	 * Starts true; each isNetworkAvailable call with a context sets it to whether any connection
+	 * is up.
 	 */
 	private static AtomicBoolean isAvailable = new AtomicBoolean(true);
 
@@ -83,6 +83,7 @@ public class SPNetUtil {
 				ConnectivityManager connectivity = (ConnectivityManager) context .getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo[] allInfo = connectivity.getAllNetworkInfo();
 				if (allInfo != null) {
+					isAvailable.set(false);
 					for (int i = 0; i < allInfo.length; i++) {
 						if (allInfo[i].isConnected()) {
 							isAvailable.set(true);

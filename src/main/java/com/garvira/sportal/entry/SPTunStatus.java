@@ -32,8 +32,7 @@ public class SPTunStatus
 	public AtomicLong bytesDown = new AtomicLong(0);		// -- 加密后的下行数据量
 
 	/**
-	 * Lists are copied, not shared, so the copy is unaffected by clear(). mtu is not copied and
-	 * stays 1400.
+	 * Lists are copied, not shared, so the copy is unaffected by clear().
 	 */
 	@Override
 	public SPTunStatus clone()
@@ -42,6 +41,7 @@ public class SPTunStatus
 		ss.vpn_host = this.vpn_host;
 		ss.vpn_port = this.vpn_port;
 		ss.ipaddr = this.ipaddr;
+		ss.mtu = this.mtu;
 
 		ss.status = this.status;
 		ss.ctime = this.ctime;

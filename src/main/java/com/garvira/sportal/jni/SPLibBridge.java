@@ -556,7 +556,7 @@ public class SPLibBridge {
         byte[] buff_rsp = new byte[128];
         // Sending state "0" queries the tunnel without changing it; 1 and 2 below turn it on and
         // off.
-        exeCmd("session_set_tunnel", "{\"set_tunnel_state\":\"0\"}", buff_rsp);
+        exeCmd("session_set_tunnel", "{\"state\":\"0\"}", buff_rsp);
         JSONObject json = SPJSONUtil.parseObject(new String(buff_rsp));
         return json.optInt("tunnel_enable") > 0;
     }

@@ -121,7 +121,7 @@ public final class SPVPNTool {
     }
 
     public static boolean checkSSLFingerprint(String host, int port, String pem_cert_base64, String sni) {
-        return SPLibBridge.checkSSLFingerprint(host, port, pem_cert_base64, sni);
+        return SPLibBridge.checkSSLFingerprint(host, port, sni, pem_cert_base64);
     }
 
     /**

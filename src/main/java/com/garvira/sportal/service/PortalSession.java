@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.garvira.comm.net.SPInetAddress;
 import com.garvira.comm.utils.SPDeviceUtil;
 import com.garvira.comm.utils.SPFileUtil;
+import com.garvira.comm.utils.SPHostsCache;
 import com.garvira.comm.utils.SPNetUtil;
 import com.garvira.comm.utils.SPStringUtil;
 import com.garvira.comm.utils.SPSystemUtil;
@@ -56,7 +57,7 @@ public class PortalSession {
     public String password;
 
     private Context _context;
-    private IPHostCacheDoer _iphostCache;
+    private SPHostsCache _iphostCache;
     private SPLiteBundle _loginExtras;
 
     public SPPortalInfo portalInfo;
@@ -77,7 +78,7 @@ public class PortalSession {
 
         _me = new SPUserInfo();
         _userdata = new SPUserDataInfo();
-        _iphostCache = new IPHostCacheDoer();
+        _iphostCache = new SPHostsCache();
 
         setVpnAddress("", 443, null);
         loginBrokerReq = null;
@@ -207,7 +208,7 @@ public class PortalSession {
         if (_userdata.policy.pkgappNCEnable && _userdata.ncSvcList.size() > 0) {
             SPNCServiceManagement.startOrStopNC(_context, is_tunnel_enabled, true, true);
         }
-        return enable;
+        return is_tunnel_enabled;
     }
 
     public void resetSessionData() {
@@ -288,6 +289,7 @@ public class PortalSession {
             Properties login_data = new Properties();
             login_data.put("vpn_host", vpn_host);
             login_data.put("vpn_port", vpn_port);
+            login_data.put("vpn_sni", SPStringUtil.opt(vpn_sni));
             login_data.put("vpn_ip_fixed", vpn_ip_fixed ? "1" : "0");
             login_data.put("username", SPTripleDes.encrypt(username));
             login_data.put("password", SPTripleDes.encrypt(password));

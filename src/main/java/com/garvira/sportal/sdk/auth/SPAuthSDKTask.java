@@ -84,6 +84,7 @@ public class SPAuthSDKTask implements GatewayBroker.BrokerCallback, SPAuthModel.
         if (mModel.currentAuthServer().sub_type == 16) {
             if (username.length() <= 0) username = mModel.getUsername();
             mModel.vpnAuth(username, "", code, null);
+            return;
         } else if (target.length() > 0 && mState == STATE_AUTHEN_ONE) {
             GatewayReq msg = new GatewayReq("sac_code_send");
             if (mModel.currentAuthServer().sub_type == 9) {
@@ -96,6 +97,8 @@ public class SPAuthSDKTask implements GatewayBroker.BrokerCallback, SPAuthModel.
             mModel.currentAuthServer().vcode_target = target;
             msg.data.put("code_target", target);
             mPendingTask = mModel.vpnRequest(msg, this);
+            mState = STATE_SENT_CODE;
+            fireLoginMessage(mModel.currentAuthServer().sub_type == 9 ? 33 : 34, target, 10);
             return;
         } else if (code.length() > 0 && mState == STATE_SENT_CODE) {
             mModel.vpnAuth(mModel.getUsername(), "", code, null);

@@ -263,7 +263,7 @@ public class SPSDKClientV1 {
 	public static void setSSLTimeout(int timeout_connect, int timeout_io) {
 		String reqdata = String.format(Locale.ENGLISH,
 				"{\"vpn_timeout_connect\":\"%d\", \"vpn_timeout_io\":\"%d\"}", timeout_connect, timeout_io);
-		SPLibBridge.exeCmd("sys_set_timeout", reqdata, null);
+		SPLibBridge.exeCmd("sys_set_ssl_timeout", reqdata, null);
 	}
 
 	//
@@ -395,7 +395,7 @@ public class SPSDKClientV1 {
 	}
 
 	public static boolean checkSSLFingerprint(String host, int port, String fingerprint, String message) {
-		return SPLibBridge.checkSSLFingerprint(host, port, fingerprint, message);
+		return SPLibBridge.checkSSLFingerprint(host, port, message, fingerprint);
 	}
 
 	//
