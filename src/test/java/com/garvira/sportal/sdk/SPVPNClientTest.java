@@ -4,16 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 
 import com.garvira.sportal.entry.SPServiceInfo;
+import com.garvira.sportal.entry.SPTunStatus;
 import com.garvira.sportal.gateway.msg.GatewayRsp;
+import com.garvira.sportal.sdk.vpn.SPNCService;
 import com.garvira.sportal.service.PortalSession;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -27,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -168,6 +177,34 @@ public class SPVPNClientTest {
             }
             assertEquals(SPVPNClient.getProxyPort(), ((java.net.InetSocketAddress) SPVPNClient.getHttpProxy().address()).getPort());
         }
+    }
+
+    @Test
+    @Config(shadows = ShadowVpnBuilder.class)
+    public void tunnelStartsForNetworkServicesAndReportsItsStatus() throws Exception {
+        VpnTestSupport.login(app, VpnTestSupport.params("alice", "alice-pass"));
+        List<Integer> states = new CopyOnWriteArrayList<>();
+        SPVPNClient.registVPNTunnelStateReceiver(app, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add(intent.getIntExtra(SPVPNClient.EXTRA_KEY_NC_TUNNEL_STATE, -1));
+            }
+        });
+
+        SPVPNClient.startVPNTunnel(app, false, 1);
+        Robolectric.buildService(SPNCService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        VpnTestSupport.await(() -> states.contains(SPVPNClient.NC_TUNNEL_STATE_CONNECTED));
+
+        SPTunStatus status = SPVPNClient.getTunnelStatus();
+        assertTrue(gatewayLog().contains("tunnel alice " + status.ipaddr));
+        assertEquals(SPVPNClient.NC_TUNNEL_STATE_CONNECTED, status.status);
+        assertTrue(status.dns.contains("10.20.0.53"));
+        assertTrue(ShadowVpnBuilder.config.containsAll(Arrays.asList(
+                "address " + status.ipaddr + "/32", "route 10.20.0.0/16", "dns 10.20.0.53")));
+
+        SPVPNClient.logout();
+        VpnTestSupport.await(() -> states.contains(SPVPNClient.NC_TUNNEL_STATE_STOPED));
+        assertEquals(Arrays.asList(1, 2, 0), states);
     }
 
     private static String roundTrip(Socket s, String text) throws Exception {
