@@ -72,11 +72,13 @@ public class SPVPNClientTest {
         List<String> names = new ArrayList<>();
         for (SPServiceInfo svc : SPVPNClient.getServiceList()) {
             names.add(svc.name + "@" + svc.hostname);
+            System.out.println(svc.name + " " + svc.hostname + " " + svc.ports);
         }
         assertEquals(Arrays.asList("Intranet web@web.intra.example", "Mail@mail.intra.example",
                 "Office network@10.20.0.0/255.255.0.0"), names);
         assertTrue(SPVPNClient.needsVPNTunnel());
         assertEquals("alice", SPVPNClient.getOnlineInfo().username);
+        assertEquals("127.0.0.1:" + VpnTestSupport.gateway().port(), SPVPNTool.getVpnAddress());
         assertTrue(gatewayLog().contains("host 00-00-00-00-00-00 bound to alice"));
     }
 

@@ -85,14 +85,11 @@ public class SPVPNToolTest {
         ctx.init(kmf.getKeyManagers(), null, null);
         try (SSLServerSocket server = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
             new Thread(() -> {
-                try {
-                    while (true) {
-                        try (SSLSocket s = (SSLSocket) server.accept()) {
-                            s.startHandshake();
-                        } catch (Exception ignored) {
-                        }
+                while (!server.isClosed()) {
+                    try (SSLSocket s = (SSLSocket) server.accept()) {
+                        s.startHandshake();
+                    } catch (Exception ignored) {
                     }
-                } catch (Exception ignored) {
                 }
             }).start();
             int port = server.getLocalPort();
