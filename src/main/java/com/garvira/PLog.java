@@ -31,8 +31,4 @@ public final class PLog {
     public static void i(String format, Object... params) {
         LOG.i(format, params);
     }
-
-    public static void i(Throwable ex) {
-        LOG.i(ex);
-    }
 }

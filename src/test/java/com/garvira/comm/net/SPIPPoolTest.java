@@ -24,7 +24,7 @@ public class SPIPPoolTest {
     private static List<String> routes(SPIPPool pool) {
         List<String> out = new ArrayList<>();
         for (SPIPCIDR cidr : pool.makeRouteTable()) {
-            out.add(cidr.toString());
+            out.add(SPIPUtil.longToIP(cidr.address) + "/" + cidr.prefix);
         }
         return out;
     }
@@ -56,7 +56,7 @@ public class SPIPPoolTest {
             covered += size;
             for (String ip : new String[]{"0.0.0.1", "127.0.0.1", "203.0.113.7", "224.0.0.1", "255.255.255.255"}) {
                 long a = SPIPUtil.ipToLong(ip);
-                assertFalse(cidr + " covers " + ip, a >= cidr.address && a < cidr.address + size);
+                assertFalse(ip, a >= cidr.address && a < cidr.address + size);
             }
         }
         assertEquals((1L << 32) - (2L << 24) - (1L << 29) - 1, covered);
