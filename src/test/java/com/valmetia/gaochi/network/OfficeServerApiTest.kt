@@ -56,14 +56,19 @@ class OfficeServerApiTest {
         System.clearProperty("gaochi.weather")
     }
 
-    /** Runs the main looper until done holds (Retrofit answers on the main thread). */
+    /**
+     * Runs the main looper until done holds, then once more: the callbacks run on OkHttp's threads
+     * and post to the main thread what they hand on.
+     */
     private fun idleUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
+        shadowOf(Looper.getMainLooper()).idle()
         while (!done()) {
             check(System.currentTimeMillis() < end) { "no answer in time" }
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idle()
         }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun <D, F> settle(kromise: Kromise<D, F>): Pair<D?, F?> {
@@ -83,11 +88,10 @@ class OfficeServerApiTest {
     fun passwordLoginKeepsTheUserAndAWrongPasswordFailsWithTheServersMessage() {
         val users = UserViewModel()
         users.login("zhangwei", "123456")
-        idleUntil { UserLiveData.isLogin() }
+        idleUntil { UserLiveData.isLogin() && DataProvider.getString("domain") == base }
         val user = UserLiveData.get().value!!
         assertEquals("101" to "研发一组", user.id to user.department)
         assertFalse(user.isFirstLogin())
-        assertEquals(base, DataProvider.getString("domain"))
         // the token the interceptor now adds opens the member calls; the list is the user's
         val functions = settle(DeferredCallback(ApiManager.api.workbench(user.id)).kromise()).first!!
         assertEquals(7, functions.size)
@@ -95,8 +99,9 @@ class OfficeServerApiTest {
         assertEquals("-1" to "用户名或密码错误",
             settle(DeferredCallback(ApiManager.api.login("zhangwei", "12345")).kromise()).second)
         users.login("zhangwei", "12345")
-        idleUntil { !UserLiveData.isLogin() }
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast())
+        assertFalse(UserLiveData.isLogin())
     }
 
     @Test
