@@ -13,6 +13,7 @@ import android.widget.TextView
 import com.common.widget.components.inject
 import com.common.widget.dialog.BaseCommonDialog
 import com.valmetia.gaochi.R
+import com.valmetia.gaochi.app.core.ServerConfig
 import com.valmetia.gaochi.ui.web.BaseWebViewActivity
 
 /**
@@ -61,7 +62,7 @@ class ProtocolDialog : BaseCommonDialog<ProtocolDialog>() {
         textSpannable.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
                 Bundle().run {
-                    putString("linker", "http://203.0.113.10:2180/h5/#/about?id=2")
+                    putString("linker", "${ServerConfig.baseUrl}/h5/#/about?id=2")
                     putString("h5_title", "服务使用协议")
                     // activity!! throws if the dialog is no longer attached when the link is
                     // tapped.
@@ -76,7 +77,7 @@ class ProtocolDialog : BaseCommonDialog<ProtocolDialog>() {
         textSpannable.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
                 Bundle().run {
-                    putString("linker", "http://203.0.113.10:2180/h5/#/about?id=3")
+                    putString("linker", "${ServerConfig.baseUrl}/h5/#/about?id=3")
                     putString("h5_title", "隐私权政策")
                     val intent = Intent(activity!!, BaseWebViewActivity::class.java)
                     intent.putExtras(this)
