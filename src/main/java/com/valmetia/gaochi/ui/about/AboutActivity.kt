@@ -1,7 +1,6 @@
 package com.valmetia.gaochi.ui.about
 
 import android.content.Intent
-import android.net.Uri
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
@@ -14,9 +13,11 @@ import com.common.widget.components.inject
 import com.common.widget.show
 import com.valmetia.gaochi.R
 import com.valmetia.gaochi.app.base.BaseActivity
+import com.valmetia.gaochi.app.core.DirContext
 import com.valmetia.gaochi.model.viewmodel.AboutViewModel
 import com.valmetia.gaochi.model.viewmodel.UpdateViewModel
 import com.valmetia.gaochi.model.viewmodel.factory.ViewModelFactory
+import com.valmetia.gaochi.service.DownloadService
 import com.valmetia.gaochi.model.manager.H5PageLinkerManager
 import com.valmetia.gaochi.ui.backTitle
 import com.valmetia.gaochi.ui.dialog.DialogFactory
@@ -32,12 +33,12 @@ class AboutActivity : BaseActivity() {
 
     override fun onInitView() {
         super.onInitView()
-        backTitle(this, "示例OA")
+        backTitle("示例OA")
         findViewById<View>(R.id.lml_version_and_update).setOnClickListener {
             startActivity(Intent(this, VersionActivity::class.java))
         }
 
-        aboutViewModel.aboutData.observe(this){
+        aboutViewModel.getAboutData().observe(this){
             // Rows are appended, never cleared, so each emission of aboutData adds the full list
             // again below any existing rows.
             if(it != null && it.list.isNotEmpty()){
@@ -47,10 +48,8 @@ class AboutActivity : BaseActivity() {
                     val menu = LayoutInflater.from(this).inflate(R.layout.item_about, llRoot, false) as LandMenuLayout
                     menu.setMenuText(aboutMenu.title)
                     menu.setOnClickListener {
-                        // The bundle built here is discarded; the intent below gets a fresh bundle
-                        // from a second call, so the h5_title put here never reaches the web page.
-                        H5PageLinkerManager.getDetailLinkerBundle("关于我们", aboutMenu.id).putString("h5_title", aboutMenu.title)
-                        val intent = Intent(this, BaseWebViewActivity::class.java).apply { putExtras(H5PageLinkerManager.getDetailLinkerBundle("关于我们", aboutMenu.id)) }
+                        val bundle = H5PageLinkerManager.getDetailLinkerBundle("关于我们", aboutMenu.id).apply { putString("h5_title", aboutMenu.title) }
+                        val intent = Intent(this, BaseWebViewActivity::class.java).apply { putExtras(bundle) }
                         startActivity(intent)
                     }
                     llRoot.addView(menu)
@@ -59,8 +58,8 @@ class AboutActivity : BaseActivity() {
         }
 
         // Resets the shown flag once per view creation, so the update dialog can appear at most
-        // once until setShow(false) runs again.
-        updateViewModel.setShow(false)
+        // once until isShow is reset.
+        updateViewModel.isShow = false
     }
 
     override fun onResume() {
@@ -72,7 +71,7 @@ class AboutActivity : BaseActivity() {
         tvCurrentVersion.text = value
 
         // A new observer is registered on every resume, so repeated resumes can stack observers;
-        // the needShow check keeps the dialog from reappearing once setShow(true) has run.
+        // the needShow check keeps the dialog from reappearing once isShow is set.
         updateViewModel.getVersion(packageInfo.versionName).observe(this){
             if(it != null && updateViewModel.needShow()) {
                 show(tvNewVersionHint)
@@ -80,14 +79,15 @@ class AboutActivity : BaseActivity() {
                     .setContent(it.version_note)
                     .isForce(it.version_type == "3")
                     .setPositiveButton("") { dialog, _ ->
-                        val intent = Intent()
-                        intent.action = "android.intent.action.VIEW"
-                        intent.data = Uri.parse(it.version_url)
-                        startActivity(intent)
+                        val intent = Intent(this, DownloadService::class.java)
+                        intent.action = DownloadService.ACTION_UPDATE
+                        intent.putExtra(DownloadService.EXTRA_URL, it.version_url)
+                        intent.putExtra(DownloadService.EXTRA_NAME, DirContext.getDownloadDir().absolutePath)
+                        startService(intent)
                         dialog.dismiss()
                     }
                     .show(supportFragmentManager, "update")
-                updateViewModel.setShow(true)
+                updateViewModel.isShow = true
             }
         }
 

@@ -49,7 +49,7 @@ class VersionActivity : BaseActivity() {
     override fun onInitView() {
         super.onInitView()
 
-        backTitle(this, "示例OA")
+        backTitle("示例OA")
 
         recyclerView.adapter = adapter
         recyclerView.layoutManager = LinearLayoutManager(this)

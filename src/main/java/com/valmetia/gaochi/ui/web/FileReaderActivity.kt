@@ -60,12 +60,13 @@ class FileReaderActivity : BaseActivity() {
         val type = getFileType(filePath)
         if(type == "rar" || type == "zip" || type == "7z"){
             xtoast("不支持压缩文件,请在电脑中打开")
+            return
         }
         if(type == "png" || type == "jpeg" || type == "jpg"){
             loading.show("图片加载中...")
             // The image is stored under the md5 of its URL plus its extension, so loading the same
             // URL again overwrites the same file.
-            download(filePath, DirContext.getDownloadDir() + "/${filePath.md5()}.${type}").then {
+            download(filePath, "${DirContext.getDownloadDir()}/${filePath.md5()}.${type}").then {
                 loading.dismiss()
                 ivImage.load(it, 0, 0)
                 mTitle?.setRightText("分享")
@@ -80,7 +81,7 @@ class FileReaderActivity : BaseActivity() {
             loading.show("文件下载中...")
             // Other files are saved under the page title, and download rejects titles that would
             // leave the download directory.
-            download(filePath, DirContext.getDownloadDir() + "/${title}").then {
+            download(filePath, "${DirContext.getDownloadDir()}/${title}").then {
                 loading.dismiss()
                 openFile(it)
                 mTitle?.setRightText("分享")
@@ -142,7 +143,7 @@ class FileReaderActivity : BaseActivity() {
                         // Content-Length header throws here, so such a response is reported as a
                         // failed download.
                         response.header("Content-Length")!!.toInt()
-                        val inputStream = response.body!!
+                        val inputStream = response.body()!!
                         // The whole body is read into memory before anything is written to disk.
                         val buffer = inputStream.bytes()
                         // 写入保存路径
@@ -150,7 +151,7 @@ class FileReaderActivity : BaseActivity() {
                         // The file name can come from the page title, so a value such as "../x" is
                         // resolved to its canonical path and rejected unless it stays under the
                         // download directory.
-                        if (!isInsideDir(file, File(DirContext.getDownloadDir()))) {
+                        if (!isInsideDir(file, DirContext.getDownloadDir())) {
                             throw IOException("save path outside download dir: $savePath")
                         }
                         val fileStream = FileOutputStream(file)

@@ -44,10 +44,10 @@ class ProcessImageActivity : BaseActivity() {
 
         // The cache name is the URL's md5 plus the text after its last '.'; for "…/flow.png" that
         // is "<md5>.png", and with no '.' the name ends in a bare '.'.
-        download(linker, "${DirContext.downloadDir}/${linker.md5()}.${fileType}").then { path ->
+        download(linker, "${DirContext.getDownloadDir()}/${linker.md5()}.${fileType}").then { path ->
             loading.dismiss()
 
-            GlideApp.with(this).load(linker).encodeQuality(100).override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).into(pvImage)
+            GlideApp.with(this).load(path).encodeQuality(100).override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).into(pvImage)
 
         }.fail {
             loading.dismiss()
@@ -83,7 +83,7 @@ class ProcessImageActivity : BaseActivity() {
                         // Int, throws here and is rejected by the catch below.
                         response.header("Content-Length")!!.toInt()
                         // The whole body is held in memory before anything is written to the file.
-                        val bytes = response.body!!.bytes()
+                        val bytes = response.body()!!.bytes()
                         val file = File(savePath)
                         val fos = FileOutputStream(file)
                         fos.write(bytes)
