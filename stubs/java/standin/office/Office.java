@@ -321,6 +321,8 @@ final class Office {
     private JsonObject versionOut(JsonObject v) {
         JsonObject out = v.deepCopy();
         out.addProperty("version_url", base + "/download/" + s(v, "file"));
+        // the app reads the release day as epoch milliseconds
+        out.addProperty("version_update", String.valueOf(LocalDate.parse(s(v, "version_update")).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()));
         out.remove("file");
         return out;
     }
