@@ -64,7 +64,7 @@ class AdActivity : BaseActivity() {
 
     override fun onPreCreate() {
         super.onPreCreate()
-        setWithTitle(false)
+        withTitle = false
     }
 
     override fun getLayoutId(): Int {

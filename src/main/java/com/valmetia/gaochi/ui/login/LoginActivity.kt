@@ -84,7 +84,7 @@ class LoginActivity : BaseActivity() {
 
     override fun onPreCreate() {
         super.onPreCreate()
-        setWithTitle(true)
+        withTitle = true
     }
 
     override fun getLayoutId() = R.layout.activity_login_new
@@ -108,14 +108,14 @@ class LoginActivity : BaseActivity() {
             }
         })
 
-        etPhone.addTextChangedListener(DefaultTextWatcher(afterTextChanged = object : AfterTextWatcher {
+        etPhone.addTextChangedListener(DefaultTextWatcher(after = object : AfterTextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 val content = s!!.toString()
-                btnLogin.isEnabled = content.trim().isNotEmpty() && etPassword.text.toString().trim().isNotEmpty()
+                btnLogin.isEnabled = etCaptcha.text.toString().isNotEmpty() && content.length == 11
             }
         }))
 
-        etPassword.addTextChangedListener(DefaultTextWatcher(afterTextChanged = object : AfterTextWatcher {
+        etPassword.addTextChangedListener(DefaultTextWatcher(after = object : AfterTextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 val content = s!!.toString()
                 btnLogin.isEnabled = content.trim().isNotEmpty() && etUsername.text.toString().trim().isNotEmpty()
@@ -150,7 +150,7 @@ class LoginActivity : BaseActivity() {
                 loading.dismiss()
                 user?.let {
                     DataProvider.putLong("last_login_time", System.currentTimeMillis())
-                    if (it.isFirstLogin) {
+                    if (it.isFirstLogin()) {
                         startActivity(Intent(this@LoginActivity, SetPasswordActivity::class.java))
                     } else {
                         startActivity(Intent(this@LoginActivity, MainActivity::class.java))
@@ -279,7 +279,7 @@ class LoginActivity : BaseActivity() {
 
                     // Marked as shown right after show is called, not when the user acts on the
                     // dialog.
-                    updateViewModel.setShow(true)
+                    updateViewModel.isShow = true
                 }
             })
     }

@@ -32,8 +32,8 @@ class SetPasswordActivity : BaseActivity() {
 
     override fun onPreCreate() {
         super.onPreCreate()
-        setWithTitle(false)
-        setShouldInitImmersionBar(false)
+        withTitle = false
+        shouldInitImmersionBar = false
     }
 
     override
@@ -50,7 +50,7 @@ class SetPasswordActivity : BaseActivity() {
         }
         etPassword.addTextChangedListener(
             DefaultTextWatcher(
-                afterTextChanged = object : AfterTextWatcher {
+                after = object : AfterTextWatcher {
                     override fun afterTextChanged(s: Editable?) {
                         // The button is enabled only when both fields are non-blank after
                         // trimming; each watcher checks the other field, because either one may
@@ -66,7 +66,7 @@ class SetPasswordActivity : BaseActivity() {
         )
         etPasswordRepeat.addTextChangedListener(
             DefaultTextWatcher(
-                afterTextChanged = object : AfterTextWatcher {
+                after = object : AfterTextWatcher {
                     override fun afterTextChanged(s: Editable?) {
                         if (s!!.toString().trim().isEmpty()) {
                             btnSet.isEnabled = false

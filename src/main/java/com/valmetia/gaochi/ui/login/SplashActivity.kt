@@ -81,7 +81,7 @@ class SplashActivity : AppCompatActivity() {
                     return@Observer
                 }
             }
-            if (UserLiveData.isLogin) {
+            if (UserLiveData.isLogin()) {
                 startActivity(Intent(this, MainActivity::class.java))
             } else {
                 startActivity(Intent(this, LoginActivity::class.java))

@@ -17,7 +17,7 @@ class ForgetPasswordActivity : BaseActivity() {
     private val userViewMode by viewModels<UserViewModel>{ ViewModelFactory }
     override fun onPreCreate() {
         super.onPreCreate()
-        setWithTitle(false)
+        withTitle = false
     }
 
     /**
@@ -38,7 +38,7 @@ class ForgetPasswordActivity : BaseActivity() {
         finish.setOnClickListener { onBackPressed() }
         // A non-null user means the captcha login succeeded, so the flow moves on to the
         // new-password step. A null user leaves the current fragment showing.
-        userViewMode.getUserLiveDate().observe(this, Observer {
+        userViewMode.userLiveDate.observe(this, Observer {
             if(it != null){
                 supportFragmentManager.beginTransaction()
                     .hide(retrieveFragment)
@@ -77,7 +77,7 @@ class ForgetPasswordActivity : BaseActivity() {
     override fun onBackPressed() {
         // Clearing the user here stops the observer from jumping straight to the new-password step
         // when this shared user data is observed again later.
-        userViewMode.getUserLiveDate().postValue(null)
+        userViewMode.userLiveDate.postValue(null)
         super.onBackPressed()
     }
 
