@@ -16,6 +16,8 @@ import com.valmetia.gaochi.model.live.UserLiveData
 import com.valmetia.gaochi.model.manager.FileManager
 import com.valmetia.gaochi.model.viewmodel.UserViewModel
 import com.valmetia.gaochi.model.viewmodel.factory.ViewModelFactory
+import com.valmetia.gaochi.network.ApiManager
+import com.valmetia.gaochi.network.callback.VoidDeferredCallback
 import com.valmetia.gaochi.ui.backTitle
 import com.valmetia.gaochi.ui.selectPhoto
 import com.valmetia.gaochi.ui.takePhoto
@@ -112,6 +114,7 @@ class BaseInfoSettingsActivity : BaseActivity() {
             val user = userViewMode.userLiveDate.value!!
             user.pic = "${it.http}/${it.url}"
             userViewMode.userLiveDate.updateLocal()
+            VoidDeferredCallback(ApiManager.api.updateAvatar(user.id, user.pic)).kromise().fail { xtoast(it.second) }
         }.fail {
             loading.dismiss()
             xtoast(it.second)

@@ -70,7 +70,7 @@ class FeedbackActivity : BaseActivity() {
                                 // Opens the picker only for the empty placeholder item and allows
                                 // the remaining slots. With 2 images plus the placeholder,
                                 // itemCount is 3, so 6 - 2 = 4 more can be picked.
-                                selectPhoto(this@FeedbackActivity, 6 - (adapter.itemCount - 1))
+                                this@FeedbackActivity.selectPhoto(6 - (adapter.itemCount - 1))
                         } else {
                             adapter.removeAt(position)
                             // If the list was full (6 images and no placeholder), removing one

@@ -19,14 +19,14 @@ import com.valmetia.gaochi.ui.login.splash.ImageSplashFragment
 import com.valmetia.gaochi.ui.web.BaseWebViewActivity
 import com.valmetia.gaochi.utils.RsaUtil
 
-class PartyFeeAdActivity : BaseActivity<Nothing?>() {
+class PartyFeeAdActivity : BaseActivity() {
 
     private val userViewMode: UserViewModel by viewModels { ViewModelFactory }
     var idCard: IdCard? = null
 
     override fun onPreCreate() {
         super.onPreCreate()
-        setWithTitle(true)
+        withTitle = true
     }
 
     override fun onInitView() {
@@ -46,6 +46,7 @@ class PartyFeeAdActivity : BaseActivity<Nothing?>() {
         userViewMode.idCard.observe(this) {
             idCard = it
         }
+        userViewMode.checkIdCard()
     }
 
     var leftTime = 3
