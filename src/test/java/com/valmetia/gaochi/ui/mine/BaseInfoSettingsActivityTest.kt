@@ -60,8 +60,8 @@ class BaseInfoSettingsActivityTest {
         idleUntil { user("101")["pic"].asString.startsWith("$base/uploads/files/2_") }
 
         // a reload (a new login) brings the camera's avatar back
-        login("zhangwei")
-        assertEquals(user("101")["pic"].asString, UserLiveData.get().value!!.pic)
+        login("zhangwei", fresh = false)
+        assertTrue(UserLiveData.get().value!!.pic.startsWith("$base/uploads/files/2_"))
     }
 
     @Test

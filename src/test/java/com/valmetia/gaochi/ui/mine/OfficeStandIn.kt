@@ -17,10 +17,13 @@ object OfficeStandIn {
     private val server = OfficeServer(0)
     val base: String by lazy { server.start() }
 
-    /** Points the app at a fresh stand-in and logs name in (with the H5 links), as the login screen does. */
-    fun login(name: String, password: String = "123456") {
+    /**
+     * Logs name in (with the H5 links) as the login screen does; fresh: first points the app at the
+     * stand-in as the data file has it, else a reload that sees what the server keeps.
+     */
+    fun login(name: String, password: String = "123456", fresh: Boolean = true) {
         System.setProperty("gaochi.server", base)
-        server.reset()
+        if (fresh) server.reset()
         UserLiveData.get().value = null
         UserViewModel().login(name, password)
         idleUntil { UserLiveData.isLogin() && DataProvider.getString("domain") == base }
