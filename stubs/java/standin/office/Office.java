@@ -978,12 +978,12 @@ final class Office {
         }
         JsonObject r = record(s(u, "id"), day.format(DAY));
         JsonObject out = obj("id", s(g, "id"), "name", s(g, "name"), "uid", s(u, "id"), "sdate", s(g, "sdate"),
-                "edate", String.valueOf(earlyCount), "latedate", String.valueOf(lateCount), "xy", s(g, "getlocation"),
+                "edate", s(g, "edate"), "latedate", String.valueOf(lateCount), "xy", s(g, "getlocation"),
                 "addr", s(g, "address"), "date", day.format(DAY), "a_time", s(g, "sdate"), "d_time", s(g, "edate"));
         out.addProperty("a_num", String.valueOf(records.size()));
         out.addProperty("ledates", earlyMinutes + "分钟");
         out.addProperty("latedates", lateMinutes + "分钟");
-        out.add("ledate", JsonNull.INSTANCE);
+        out.addProperty("ledate", String.valueOf(earlyCount));
         out.add("time", time);
         if (r == null) {
             out.add("type", JsonNull.INSTANCE);
