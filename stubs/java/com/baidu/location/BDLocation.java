@@ -27,4 +27,7 @@ public class BDLocation {
     public String getCity() { return city; }
 
     public String getAddrStr() { return addrStr; }
+
+    /** The device's heading in degrees, from the system property gaochi.location.direction (default 0). */
+    public float getDirection() { return Float.parseFloat(System.getProperty("gaochi.location.direction", "0")); }
 }
