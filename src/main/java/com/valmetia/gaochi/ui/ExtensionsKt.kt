@@ -247,6 +247,9 @@ fun xtoast(msg: String?) {
     }
 }
 
+@JvmName("xtoastText")
+fun String?.xtoast() = xtoast(this)
+
 /**
  * 吐司
  */
