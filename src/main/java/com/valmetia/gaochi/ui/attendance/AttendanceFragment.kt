@@ -108,10 +108,10 @@ class AttendanceFragment : BaseFragment() {
 
         attendanceBinder.toggleAttendanceInfo()
 
-        attendanceViewModel.liveData.observe(this) { data ->
+        attendanceViewModel.getLiveData().observe(this) { data ->
 
             mapView.setOnClickListener {
-                if (attendanceBinder.isAttendanceInfoShow) {
+                if (attendanceBinder.isAttendanceInfoShow()) {
                     attendanceBinder.toggleAttendanceInfo()
                 }
             }
@@ -237,7 +237,7 @@ class AttendanceFragment : BaseFragment() {
 
             // Each emission adds another circle and marker; earlier overlays are not removed here.
             val mCircle: OverlayOptions = CircleOptions().center(center)
-                .radius(data.nstalled.m.toInt()).stroke(Stroke(5, 0x2E79FF)).fillColor(0x202E79FF)
+                .radius(data.nstalled.m.toInt()).stroke(Stroke(5, 0xFF2E79FF.toInt())).fillColor(0x202E79FF)
             mapView.map.addOverlay(mCircle)
 
             val option: OverlayOptions = MarkerOptions()
@@ -260,7 +260,7 @@ class AttendanceFragment : BaseFragment() {
             DefaultTextWatcher(
                 null,
                 null,
-                object : AfterTextWatcher() {
+                object : AfterTextWatcher {
                     override fun afterTextChanged(s: Editable?) {
                         tvTextCount.text = "${s.toString().length}/50"
                     }

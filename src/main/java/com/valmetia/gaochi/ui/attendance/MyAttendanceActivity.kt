@@ -41,7 +41,7 @@ class MyAttendanceActivity : BaseActivity() {
                 }
                 // Tab positions index titles directly, so tabs and titles must stay the same
                 // length.
-                mTitle?.setTitle(titles[tab.position])
+                mTitle?.title = titles[tab.position]
             }
 
             override fun onTabReselected(tab: TabLayout.Tab?) {}

@@ -171,6 +171,12 @@ class ScheduleFragment : BaseFragment() {
         LiveEventBus.get<Any>("event_refresh").observe(this, autoRefreshObserver)
     }
 
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Back from the new-schedule page (started for result 0): the selected day is loaded again.
+        if (requestCode == 0) getWorkDate(selectedDay)
+    }
+
     private val autoRefreshObserver = Observer<Any> {
         // A refresh event reloads the day that is currently selected, not today.
         getWorkDate(selectedDay)

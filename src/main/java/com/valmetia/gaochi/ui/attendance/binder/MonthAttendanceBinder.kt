@@ -31,8 +31,7 @@ class MonthAttendanceBinder(itemView: View) : ViewModelBinder<AttendanceStatisti
     override fun bind(data: AttendanceStatistic) {
         // Counts get a unit suffix, while the totals are shown as the strings they arrive as.
         tvPunchDays.text = "${data.a_num}天"
-        // Here edate is used as the early-leave count.
-        tvLeaveEarlyCount.text = "${data.edate}次"
+        tvLeaveEarlyCount.text = "${data.ledate}次"
         tvLeaveEarlyTotal.text = data.ledates
         tvLaterCount.text = "${data.latedate}次"
         tvLaterTotal.text = data.latedates

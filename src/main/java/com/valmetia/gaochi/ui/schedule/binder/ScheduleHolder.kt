@@ -19,11 +19,11 @@ internal class ScheduleHolder(
     private val listener: (Int) -> Unit,
 ) : DataViewHolder<ScheduleModel>(itemView), View.OnClickListener {
 
-    private val tvScheduleType: TextView by inject(id = R.id.tv_schedule_type)
-    private val tvSubject: TextView by inject(id = R.id.tv_subject)
-    private val tvScheduleTime: TextView by inject(id = R.id.tv_schedule_time)
-    private val tvLocation: TextView by inject(id = R.id.tv_schedule_location)
-    private val ivLocationIcon: ImageView by inject(id = R.id.iv_icon_location)
+    private val tvScheduleType: TextView by inject(resId = R.id.tv_schedule_type)
+    private val tvSubject: TextView by inject(resId = R.id.tv_subject)
+    private val tvScheduleTime: TextView by inject(resId = R.id.tv_schedule_time)
+    private val tvLocation: TextView by inject(resId = R.id.tv_schedule_location)
+    private val ivLocationIcon: ImageView by inject(resId = R.id.iv_icon_location)
 
     init {
         itemView.setOnClickListener(this)

@@ -12,11 +12,11 @@ import com.valmetia.gaochi.model.ScheduleModel
 
 internal class ScheduleViewHolder(itemView: View) : ViewModelBinder<ScheduleModel>(itemView) {
 
-    private val tvScheduleType: TextView by inject(id = R.id.tv_schedule_type)
-    private val tvSubject: TextView by inject(id = R.id.tv_subject)
-    private val tvScheduleTime: TextView by inject(id = R.id.tv_schedule_time)
-    private val tvLocation: TextView by inject(id = R.id.tv_schedule_location)
-    private val ivLocationIcon: ImageView by inject(id = R.id.iv_icon_location)
+    private val tvScheduleType: TextView by inject(resId = R.id.tv_schedule_type)
+    private val tvSubject: TextView by inject(resId = R.id.tv_subject)
+    private val tvScheduleTime: TextView by inject(resId = R.id.tv_schedule_time)
+    private val tvLocation: TextView by inject(resId = R.id.tv_schedule_location)
+    private val ivLocationIcon: ImageView by inject(resId = R.id.iv_icon_location)
 
     override fun bind(data: ScheduleModel) {
         // With neither conference nor work date set, the views keep their previous content.

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the Baidu map SDK's CircleOptions (com.baidu.mapapi, not served): a circle overlay,
+ * its centre, radius in metres, outline and ARGB fill colour.
+ */
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class CircleOptions extends OverlayOptions {
+    private LatLng center;
+    private int radius;
+    private Stroke stroke;
+    private int fillColor;
+
+    public CircleOptions center(LatLng center) { this.center = center; return this; }
+
+    public CircleOptions radius(int radius) { this.radius = radius; return this; }
+
+    public CircleOptions stroke(Stroke stroke) { this.stroke = stroke; return this; }
+
+    public CircleOptions fillColor(int fillColor) { this.fillColor = fillColor; return this; }
+
+    public LatLng getCenter() { return center; }
+
+    public int getRadius() { return radius; }
+
+    public Stroke getStroke() { return stroke; }
+
+    public int getFillColor() { return fillColor; }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Baidu map SDK's MarkerOptions (com.baidu.mapapi, not served): an icon overlay
+ * at a position.
+ */
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class MarkerOptions extends OverlayOptions {
+    private LatLng position;
+    private BitmapDescriptor icon;
+
+    public MarkerOptions position(LatLng position) { this.position = position; return this; }
+
+    public MarkerOptions icon(BitmapDescriptor icon) { this.icon = icon; return this; }
+
+    public LatLng getPosition() { return position; }
+
+    public BitmapDescriptor getIcon() { return icon; }
+}
