@@ -15,11 +15,12 @@ import io.reactivex.subjects.PublishSubject;
 import io.reactivex.subjects.Subject;
 
 /**
- * The SDK's message bus. Every message goes to all subscribers of its type; a sticky message is
- * also kept, per type, and handed to later observers of that type first.
+ * The SDK's message bus. Every message goes to all subscribers of its type, one message at a
+ * time and on the posting thread, so a subscriber reads a posted object before the poster goes
+ * on. A sticky message is also kept, per type, and handed to later observers of that type first.
  */
 public class MessageBus {
-    private final Subject<Message2> subject = PublishSubject.<Message2>create().toSerialized();
+    private final Subject<Message2> subject = PublishSubject.create();
     private final Map<Integer, Message2> sticky = new ConcurrentHashMap<>();
 
     /**
@@ -45,7 +46,7 @@ public class MessageBus {
         });
     }
 
-    public void post(Message2 message) {
+    public synchronized void post(Message2 message) {
         subject.onNext(message);
     }
 

@@ -52,5 +52,6 @@ public class GaoChiApplication extends Application {
         CrashReport.UserStrategy strategy = new CrashReport.UserStrategy(this);
         strategy.setCrashHandleCallback(new CrashHandler());
         CrashReport.initCrashReport(this, strategy);
+        com.valvirex.sdk.otf.NemoSDK.getInstance().init(this, com.valmetia.gaochi.ui.video.CallActivity.class);
     }
 }

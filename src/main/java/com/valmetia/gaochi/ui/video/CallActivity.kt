@@ -24,8 +24,7 @@ class CallActivity : BaseActivity() ,BackHandledInterface {
      */
     private var mBackHandedFragment: BackHandledFragment? = null
     /**
-     * Created once on first use, so both transactions in onInitView act on the same fragment
-     * instance.
+     * Created once on first use and added in onInitView.
      */
     private val mDialFragment: DialFragment by lazy {
         FragmentFactory.newInstance(DialFragment::class.java)
@@ -40,21 +39,14 @@ class CallActivity : BaseActivity() ,BackHandledInterface {
             .add(R.id.content_frame, mDialFragment)
             .commitAllowingStateLoss()
 
-        val fragmentManager = supportFragmentManager
-        val fragmentTransaction = fragmentManager.beginTransaction()
-
-        fragmentTransaction.replace(R.id.content_frame, mDialFragment)
-        fragmentTransaction.addToBackStack("tag")
-        fragmentTransaction.commit()
-
         // A dial_mode of 1 means joining a meeting; any other value, including a missing extra
         // (0), is treated as creating one.
         val type = intent.getIntExtra("dial_mode", 0)
         Log.i(TAG, "type: $type")
         if (type == 1) {
-            backTitle(this@CallActivity, "加入会议")
+            backTitle("加入会议")
         } else {
-            backTitle(this@CallActivity, "创建会议")
+            backTitle("创建会议")
         }
 
         // arguments is null unless FragmentFactory set a Bundle, in which case the mode is
@@ -142,10 +134,7 @@ class CallActivity : BaseActivity() ,BackHandledInterface {
                 supportFragmentManager.popBackStack()
             }
         }
-        // Runs whether or not the fragment consumed the press, so every back press ends this
-        // activity.
         SoftKeyboardUtil.hideSoftKeyboard(this)
-        finish()
     }
     companion object {
         private const val TAG = "CallActivity"

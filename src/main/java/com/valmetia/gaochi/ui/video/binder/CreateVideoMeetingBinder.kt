@@ -21,7 +21,7 @@ class CreateVideoMeetingBinder(itemView: View) : DialViewModel(itemView) {
 
         // Starts disabled because the subject field starts empty and no text change has fired yet.
         btnCreate.isEnabled = false
-        etMeetingSubject.addTextChangedListener(DefaultTextWatcher(null, null, object : AfterTextWatcher() {
+        etMeetingSubject.addTextChangedListener(DefaultTextWatcher(null, null, object : AfterTextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 // The create button stays enabled only while the subject has at least one
                 // non-whitespace character.

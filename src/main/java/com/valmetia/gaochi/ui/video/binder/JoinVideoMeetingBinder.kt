@@ -22,7 +22,7 @@ class JoinVideoMeetingBinder(itemView: View) : DialViewModel(itemView) {
         // Starts disabled until the meeting number field holds text, since the watcher only fires
         // on changes.
         btnJoin.isEnabled = false
-        etMeetingNumber.addTextChangedListener(DefaultTextWatcher(null, null, object : AfterTextWatcher() {
+        etMeetingNumber.addTextChangedListener(DefaultTextWatcher(null, null, object : AfterTextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 // Only the meeting number gates joining; the password may be empty.
                 btnJoin.isEnabled = s.toString().trim().isNotEmpty()
