@@ -3,6 +3,7 @@ package com.valmetia.gaochi.model.manager
 import com.valmetia.gaochi.model.manager.H5PageLinkerManager as H5
 import com.valmetia.gaochi.ui.web.OfficeStandIn
 import com.valmetia.gaochi.ui.web.OfficeStandIn.base
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,6 +12,9 @@ import org.robolectric.RobolectricTestRunner
 /** The page each title opens: the server's link for it, with the user, the token and the item. */
 @RunWith(RobolectricTestRunner::class)
 class H5PageLinkerManagerTest {
+
+    @After
+    fun leave() = OfficeStandIn.leave()
 
     @Test
     fun eachPageTypeGetsItsOwnLinkWithUserTokenAndItem() {

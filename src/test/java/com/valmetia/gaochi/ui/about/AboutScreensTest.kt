@@ -21,6 +21,7 @@ import com.valmetia.gaochi.ui.web.OfficeStandIn.idleUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +37,9 @@ class AboutScreensTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var token: String
+
+    @After
+    fun leave() = OfficeStandIn.leave()
 
     @Before
     fun login() {

@@ -47,4 +47,10 @@ object OfficeStandIn {
         idleUntil { H5PageLinkerManager.isH5PageReady() && H5PageLinkerManager.getJournalLinker().startsWith(base) }
         return user!!
     }
+
+    /** Logs out and forgets the stand-in, so that later tests start as the app does. */
+    fun leave() {
+        UserLiveData.get().value = null
+        System.clearProperty("gaochi.server")
+    }
 }

@@ -18,6 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +33,9 @@ import java.net.URL
 class WebScreensTest {
 
     private lateinit var token: String
+
+    @After
+    fun leave() = OfficeStandIn.leave()
 
     @Before
     fun login() {
