@@ -71,6 +71,12 @@ public class LibSecurePortal {
     private static final StringBuilder logBuffer = new StringBuilder();
     private static final SecureRandom random = new SecureRandom();
 
+    static {
+        // The native library starts its loopback proxy when it is loaded (JNI_OnLoad), which
+        // happens as soon as this class is first used.
+        LibSecurePortalLoopback.start();
+    }
+
     public static void systemLoadLibrary(String name) {
         LibSecurePortalLoopback.start();
     }

@@ -3,7 +3,8 @@
  * on 127.0.0.1 that speaks the framings the Java side uses. "JRPC" frames run a command,
  * "PMSG" frames are gateway messages relayed to the gateway, "CONNECT host:port" opens a
  * connection to a service, an absolute-URL HTTP request is forwarded as a plain HTTP proxy, and
- * any other stream is relayed as is to the session's gateway (agent links, the tunnel).
+ * any other stream is relayed to the session's gateway (agent links, the tunnel); an agent
+ * request without a ticket goes out with the session's.
  * Service host names map to the addresses of the session's services and hosts. The real
  * library carries service traffic through the gateway; this one connects to the service itself.
  */
@@ -138,7 +139,7 @@ final class LibSecurePortalLoopback {
         } else {
             JSONObject vpn = LibSecurePortal.get("session_set_vpn");
             Socket gw = connect(vpn.optString("vpn_host"), vpn.optInt("vpn_port"), true);
-            gw.getOutputStream().write(magic);
+            gw.getOutputStream().write(agentRequest(in, magic));
             relays.put(client.getPort(), client);
             pipe(client, gw);
         }
@@ -187,6 +188,24 @@ final class LibSecurePortalLoopback {
         return reply;
     }
 
+    /**
+     * The first agent frame (int cmd, int length, 32 ticket bytes, JSON): the library keeps the
+     * login, so a request without a ticket (all zero) gets the session's.
+     */
+    private static byte[] agentRequest(InputStream in, byte[] magic) throws IOException {
+        int len = readInt(in);
+        byte[] body = readFully(in, len);
+        String ticket = LibSecurePortal.session().optString("ticket");
+        boolean none = body.length >= 32 && ticket.length() == 64;
+        for (int i = 0; none && i < 32; i++) {
+            none = body[i] == 0;
+        }
+        for (int i = 0; none && i < 32; i++) {
+            body[i] = (byte) Integer.parseInt(ticket.substring(2 * i, 2 * i + 2), 16);
+        }
+        return ByteBuffer.allocate(8 + len).put(magic).putInt(len).put(body).array();
+    }
+
     private static void connectRequest(Socket client, byte[] magic) throws Exception {
         String[] lines = readHead(client.getInputStream(), magic).split("\r\n");
         String target = lines[0].split(" ")[1];
@@ -197,7 +216,9 @@ final class LibSecurePortalLoopback {
         } else if (!authorized(lines)) {
             reject(client, "407 Proxy Authentication Required");
         } else {
-            Socket s = connect(mapHost(target.substring(0, colon)), Integer.parseInt(target.substring(colon + 1)), false);
+            // A service port may be moved to a free local one by the property standin.port.<port>.
+            int port = Integer.parseInt(target.substring(colon + 1));
+            Socket s = connect(mapHost(target.substring(0, colon)), Integer.getInteger("standin.port." + port, port), false);
             out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
             out.flush();
             pipe(client, s);

@@ -46,6 +46,15 @@ public class SPJSONUtil {
         return new JSONObject();
     }
 
+    /**
+     * The value as an int (numbers in strings too); def when it is missing, unparsable or outside
+     * min..max.
+     */
+    public static int optInt(JSONObject json, String key, int def, int min, int max) {
+        int value = json.optInt(key, def);
+        return (value < min || value > max) ? def : value;
+    }
+
     public static JSONObject mapToObject(Map<?, ?> map) {
         JSONObject json = new JSONObject();
         for (Map.Entry<?, ?> e : map.entrySet()) {

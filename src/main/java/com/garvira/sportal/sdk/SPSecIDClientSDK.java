@@ -37,8 +37,8 @@ public class SPSecIDClientSDK {
 
     public static final String PROPERTIES_USERNAME = "username";
     public static final String PROPERTIES_USERPASS = "password";
-    public static final String PROPERTIES_SMS_CODE = "checkcode_sms";
-    public static final String PROPERTIES_EMAIL_CODE = "checkcode_mail";
+    public static final String PROPERTIES_SMS_CODE = "check_code_sms";
+    public static final String PROPERTIES_EMAIL_CODE = "check_code_mail";
 
     public static final String RESPONSE_OTP = "totp";
     public static final String RESPONSE_OTP_TIME_LEFT = "left_seconds";
@@ -185,7 +185,7 @@ public class SPSecIDClientSDK {
                 Log.d(TAG, "check_code_sms is " + (TextUtils.isEmpty(sms_code) ? "empty" : "set")
                         + ", check_code_mail is " + (TextUtils.isEmpty(mail_code) ? "empty" : "set"));
 
-                if (TextUtils.isEmpty(sms_code) || TextUtils.isEmpty(mail_code)) {
+                if (TextUtils.isEmpty(req_code == 3 ? sms_code : mail_code)) {
                     result.errorCode = RESULT_ERROR;
                     result.errorMessage = "验证码未传入";
 

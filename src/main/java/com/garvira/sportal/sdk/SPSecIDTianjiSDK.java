@@ -36,8 +36,8 @@ public class SPSecIDTianjiSDK {
     //输入参数
     public static final String PROPERTIES_USERNAME = "username";
     public static final String PROPERTIES_USERPASS = "password";
-    public static final String PROPERTIES_SMS_CODE = "checkcode_sms";
-    public static final String PROPERTIES_EMAIL_CODE = "checkcode_mail";
+    public static final String PROPERTIES_SMS_CODE = "check_code_sms";
+    public static final String PROPERTIES_EMAIL_CODE = "check_code_mail";
 
     //输出参数
     public static final String RESPONSE_OTP = "totp";
@@ -230,7 +230,7 @@ public class SPSecIDTianjiSDK {
         if (mUID == null) {
             loadData(context);
         }
-        SPMsgRspEmpty rsp = SPSecID.secidResetPassword(context.getApplicationContext(), mUID, oldPwd, newPwd, "");
+        SPMsgRspEmpty rsp = SPSecID.secidResetPassword(context.getApplicationContext(), mUID, newPwd, oldPwd, "");
         try {
             result.put("errcode", rsp.errcode);
             result.put("errmsg",rsp.errmsg);
@@ -339,7 +339,7 @@ public class SPSecIDTianjiSDK {
                 String sms_auth = loginParam.getProperty("check_code_sms", "");
                 String email_auth = loginParam.getProperty("check_code_mail", "");
                 Log.d(TAG, "check_code_sms is "+sms_auth+", check_code_mail is "+email_auth);
-                if (TextUtils.isEmpty(sms_auth) || TextUtils.isEmpty(email_auth)) {
+                if (TextUtils.isEmpty(req_code == 3 ? sms_auth : email_auth)) {
                     result.errorCode = SPSecIDTianjiSDK.RESULT_ERROR;
                     result.errorMessage = "验证码未传入";
                     return result;
