@@ -25,10 +25,10 @@ import java.util.concurrent.atomic.AtomicReference;
 import standin.gateway.GatewayStandIn;
 
 /** Sets the SDK up the way a host app does, against one gateway stand-in per process. */
-final class VpnTestSupport {
+public final class VpnTestSupport {
     private static GatewayStandIn gateway;
 
-    static synchronized GatewayStandIn gateway() throws Exception {
+    public static synchronized GatewayStandIn gateway() throws Exception {
         if (gateway == null) {
             gateway = GatewayStandIn.start();
         }
@@ -36,7 +36,7 @@ final class VpnTestSupport {
     }
 
     /** A fresh host process: mounted storage, SPApplication set up, no session left over. */
-    static Application host() throws Exception {
+    public static Application host() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Field f = PortalSession.class.getDeclaredField("_instance");
         f.setAccessible(true);
@@ -46,7 +46,7 @@ final class VpnTestSupport {
         return app;
     }
 
-    static Properties params(String user, String password) throws Exception {
+    public static Properties params(String user, String password) throws Exception {
         Properties p = new Properties();
         p.setProperty(SPVPNClient.PARAM_VPN_HOST, "127.0.0.1");
         p.setProperty(SPVPNClient.PARAM_VPN_PORT, String.valueOf(gateway().port()));
@@ -56,7 +56,7 @@ final class VpnTestSupport {
     }
 
     /** Login messages as "id:text", in order. */
-    static List<String> login(Application app, Properties p) throws Exception {
+    public static List<String> login(Application app, Properties p) throws Exception {
         final List<String> messages = new CopyOnWriteArrayList<>();
         SPVPNClient.login(app, p, (id, text) -> messages.add(id + ":" + text));
         await(() -> !messages.isEmpty() && !pending());
@@ -73,7 +73,7 @@ final class VpnTestSupport {
     }
 
     /** Runs the main looper (where the SDK posts its callbacks) until the condition holds. */
-    static void await(Callable<Boolean> condition) throws Exception {
+    public static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {

@@ -1,0 +1,63 @@
+package com.garvira.sportal.sdk.gesture;
+
+import static com.garvira.sportal.sdk.gesture.GestureTestSupport.draw;
+import static com.garvira.sportal.sdk.gesture.GestureTestSupport.pad;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garvira.comm.app.SPApplication;
+import com.garvira.sportal.sdk.app.SPGestureActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SPGestureControlTest {
+
+    @Test
+    public void gestureIsSetThenVerifiedAndAWrongOneRefused() {
+        SPApplication.spInitApp(RuntimeEnvironment.getApplication());
+        Activity host = Robolectric.setupActivity(Activity.class);
+        SPGestureControl.configGesture(host);
+        ActivityController<SPGestureActivity> setting = Robolectric.buildActivity(SPGestureActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup();
+        View column = ((android.view.ViewGroup) setting.get().findViewById(android.R.id.content)).getChildAt(0);
+        TextView prompt = (TextView) ((android.view.ViewGroup) column).getChildAt(0);
+        draw(pad(column), "123");
+        assertEquals("至少连接4个点，请重试", prompt.getText().toString());
+        draw(pad(column), "1235");
+        draw(pad(column), "1235");
+        assertTrue(setting.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(setting.get()).getResultCode());
+
+        List<Integer> closed = new ArrayList<>();
+        SPGestureControl.startVerify(host, 7, 60, true, closed::add);
+        Dialog check = ShadowDialog.getLatestDialog();
+        View checkColumn = check.findViewById(android.R.id.content);
+        checkColumn = ((android.view.ViewGroup) checkColumn).getChildAt(0);
+        draw(pad(checkColumn), "1236");
+        assertEquals("手势密码错误，还可以再试4次", ((TextView) ((android.view.ViewGroup) checkColumn).getChildAt(0)).getText().toString());
+        assertTrue(closed.isEmpty() && SPGestureControl.isPopuping());
+        draw(pad(checkColumn), "1235");
+        assertEquals(List.of(SPGestureHolder.CLOSE_VERIFIED), closed);
+        assertFalse(SPGestureControl.isPopuping());
+    }
+}
