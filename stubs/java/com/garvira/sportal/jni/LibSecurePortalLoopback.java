@@ -3,8 +3,8 @@
  * on 127.0.0.1 that speaks the framings the Java side uses. "JRPC" frames run a command,
  * "PMSG" frames are gateway messages relayed to the gateway, "CONNECT host:port" opens a
  * connection to a service, an absolute-URL HTTP request is forwarded as a plain HTTP proxy, and
- * any other stream is relayed to the session's gateway (agent links, the tunnel); an agent
- * request without a ticket goes out with the session's.
+ * any other stream is relayed to the session's gateway (agent links, the tunnel); the library
+ * keeps the ticket of an agent login, and an agent request without a ticket goes out with it.
  * Service host names map to the addresses of the session's services and hosts. The real
  * library carries service traffic through the gateway; this one connects to the service itself.
  */
@@ -140,6 +140,9 @@ final class LibSecurePortalLoopback {
             JSONObject vpn = LibSecurePortal.get("session_set_vpn");
             Socket gw = connect(vpn.optString("vpn_host"), vpn.optInt("vpn_port"), true);
             gw.getOutputStream().write(agentRequest(in, magic));
+            if (ByteBuffer.wrap(magic).getInt() == AGENT_LOGIN) {
+                agentLogin(gw.getInputStream(), out);
+            }
             relays.put(client.getPort(), client);
             pipe(client, gw);
         }
@@ -188,9 +191,24 @@ final class LibSecurePortalLoopback {
         return reply;
     }
 
+    /** The agent login request; its reply's ticket becomes the session's. */
+    private static final int AGENT_LOGIN = 0x02000203;
+
+    private static void agentLogin(InputStream gw, OutputStream out) throws Exception {
+        byte[] head = readFully(gw, 12);
+        byte[] payload = readFully(gw, ByteBuffer.wrap(head).getInt(8));
+        String ticket = LibSecurePortal.parse(new String(payload, StandardCharsets.UTF_8)).optString("Ticket");
+        if (ticket.length() == 64) {
+            LibSecurePortal.state.put("session_set_userdata", LibSecurePortal.session().put("ticket", ticket));
+        }
+        out.write(head);
+        out.write(payload);
+        out.flush();
+    }
+
     /**
-     * The first agent frame (int cmd, int length, 32 ticket bytes, JSON): the library keeps the
-     * login, so a request without a ticket (all zero) gets the session's.
+     * The first agent frame (int cmd, int length, 32 ticket bytes, JSON): a request without a
+     * ticket (all zero) gets the session's.
      */
     private static byte[] agentRequest(InputStream in, byte[] magic) throws IOException {
         int len = readInt(in);

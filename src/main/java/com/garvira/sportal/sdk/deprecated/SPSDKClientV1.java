@@ -205,9 +205,7 @@ public class SPSDKClientV1 {
 		SPSDKClientV1.sdkListener = asyn;
 
 		SPortalConf newconf = (conf == null) ? SPortalConf.load(context) : conf;
-		// This reads conf even when conf is null, so a null conf throws here before the load
-		// fallback takes effect.
-		if (conf.extras == null) {
+		if (newconf.extras == null) {
 			newconf.extras = new SPLiteBundle();
 		}
 		newconf.extras.put("secm", "0");
@@ -434,10 +432,9 @@ public class SPSDKClientV1 {
 	}
 
 	/**
-	 * This is a non-static inner class, so subclasses need an SPSDKClientV1 instance. msgText is
-	 * passed on with an empty extra.
+	 * msgText is passed on with an empty extra.
 	 */
-	public abstract class OnLoginCallback implements OnSPortalListener {
+	public static abstract class OnLoginCallback implements OnSPortalListener {
 
 		@Override public void onSPortalMessage(int msgId, String msgText) {
 			OnSDKClientLoginMessage(msgId, msgText, "");
