@@ -10,6 +10,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.garvira.sportal.secid.SPSecIDSessionBox;
+
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
@@ -73,8 +76,12 @@ public class SPSecIDClientSDKTest {
         }
         assertNotEquals(first, next);
         assertTrue(isCurrentTotp(next, CAROL_KEY, 2, 8));
-        // the stored login is found again and its tokens refreshed
+        // after a restart the stored (encrypted) login is read back and its tokens refreshed
+        Field box = SPSecIDSessionBox.class.getDeclaredField("mInstance");
+        box.setAccessible(true);
+        box.set(null, null);
         assertEquals(SPSecIDClientSDK.RESULT_SUCCESS, off(() -> SPSecIDClientSDK.initialize(app)).errorCode);
+        assertTrue(isCurrentTotp(token(), CAROL_KEY, 2, 8));
     }
 
     private static JSONObject request(Application app, String reqid, String... kv) throws Exception {

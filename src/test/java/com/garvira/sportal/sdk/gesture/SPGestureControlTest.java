@@ -9,8 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
-import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garvira.comm.app.SPApplication;
@@ -39,8 +38,8 @@ public class SPGestureControlTest {
         SPGestureControl.configGesture(host);
         ActivityController<SPGestureActivity> setting = Robolectric.buildActivity(SPGestureActivity.class,
                 shadowOf(host).getNextStartedActivity()).setup();
-        View column = ((android.view.ViewGroup) setting.get().findViewById(android.R.id.content)).getChildAt(0);
-        TextView prompt = (TextView) ((android.view.ViewGroup) column).getChildAt(0);
+        ViewGroup column = (ViewGroup) ((ViewGroup) setting.get().findViewById(android.R.id.content)).getChildAt(0);
+        TextView prompt = (TextView) column.getChildAt(0);
         draw(pad(column), "123");
         assertEquals("至少连接4个点，请重试", prompt.getText().toString());
         draw(pad(column), "1235");
@@ -50,13 +49,11 @@ public class SPGestureControlTest {
 
         List<Integer> closed = new ArrayList<>();
         SPGestureControl.startVerify(host, 7, 60, true, closed::add);
-        Dialog check = ShadowDialog.getLatestDialog();
-        View checkColumn = check.findViewById(android.R.id.content);
-        checkColumn = ((android.view.ViewGroup) checkColumn).getChildAt(0);
-        draw(pad(checkColumn), "1236");
-        assertEquals("手势密码错误，还可以再试4次", ((TextView) ((android.view.ViewGroup) checkColumn).getChildAt(0)).getText().toString());
+        ViewGroup check = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        draw(pad(check), "1236");
+        assertEquals("手势密码错误，还可以再试4次", ((TextView) check.getChildAt(0)).getText().toString());
         assertTrue(closed.isEmpty() && SPGestureControl.isPopuping());
-        draw(pad(checkColumn), "1235");
+        draw(pad(check), "1235");
         assertEquals(List.of(SPGestureHolder.CLOSE_VERIFIED), closed);
         assertFalse(SPGestureControl.isPopuping());
     }
