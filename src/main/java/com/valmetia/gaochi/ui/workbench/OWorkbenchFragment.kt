@@ -113,7 +113,7 @@ class OWorkbenchFragment : BaseFragment() {
 
         // The observer is tied to the fragment's lifecycle through this, so it stops getting
         // updates once the fragment is destroyed.
-        workbenchViewModel.workbench.observe(this) {
+        workbenchViewModel.getWorkbench().observe(this) {
 
         }
     }
