@@ -6,6 +6,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 import com.valmetia.gaochi.R
 import com.valmetia.gaochi.app.core.DirContext
@@ -51,6 +52,8 @@ class BaseInfoSettingsActivityTest {
         assertEquals("$base/uploads/files/1_me.png", user("101")["pic"].asString)
         assertEquals(user("101")["pic"].asString, UserLiveData.get().value!!.pic)
 
+        // FileProvider keeps the roots it found first for the process; each test has its own storage dir
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         pickAvatar(activity, "拍照")
         val camera = shadowOf(activity).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE to 100, camera.intent.action to camera.requestCode)
