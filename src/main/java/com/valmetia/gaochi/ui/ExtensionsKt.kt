@@ -247,6 +247,8 @@ fun xtoast(msg: String?) {
     }
 }
 
+fun String?.xtoast() = xtoast(this)
+
 /**
  * 吐司
  */

@@ -43,7 +43,7 @@ abstract class BaseListFragment : BaseFragment() {
      * Called from the load service's reload listener, usually after the user taps an error or
      * empty state.
      */
-    abstract fun onReloadEvent(view: View?)
+    abstract fun onReloadEvent(view: View)
 
     override fun getLayoutId(): Int  = R.layout.layout_common_pager_view
 }
