@@ -247,6 +247,7 @@ fun xtoast(msg: String?) {
     }
 }
 
+@JvmName("xtoastText")
 fun String?.xtoast() = xtoast(this)
 
 /**
