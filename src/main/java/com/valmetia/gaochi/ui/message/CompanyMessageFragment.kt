@@ -37,7 +37,7 @@ class CompanyMessageFragment : SearchableFragment() {
         )
         // Opening a type-1 notice changes its read state, so ask the list to refresh
         val sysMsgType = arguments?.get("sys_msg_type") as Int
-        if (sysMsgType == 1) LiveEventBus.get("event_refresh").post(Any())
+        if (sysMsgType == 1) LiveEventBus.get<Any>("event_refresh").post(Any())
       }
     }
   }
@@ -119,7 +119,7 @@ class CompanyMessageFragment : SearchableFragment() {
 
     // Re-fetches when any holder posts a refresh after opening a type-1 notice. The observer is
     // removed in onDestroy.
-    LiveEventBus.get("event_refresh").observe(this, autoRefreshObserver)
+    LiveEventBus.get<Any>("event_refresh").observe(this, autoRefreshObserver)
   }
 
   private val autoRefreshObserver = Observer<Any> {
@@ -128,7 +128,7 @@ class CompanyMessageFragment : SearchableFragment() {
 
   override fun onDestroy() {
     super.onDestroy()
-    LiveEventBus.get("event_refresh").removeObserver(autoRefreshObserver)
+    LiveEventBus.get<Any>("event_refresh").removeObserver(autoRefreshObserver)
   }
 
   class CompanyMessageViewHolder(

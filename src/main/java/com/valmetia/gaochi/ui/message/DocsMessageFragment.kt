@@ -134,7 +134,7 @@ class DocsMessageFragment : SearchableFragment() {
 
         loaderService.showWithConvertor(Loading.LOADING)
         viewModel.refresh()
-        LiveEventBus.get("event_refresh").observe(this, autoRefreshObserver)
+        LiveEventBus.get<Any>("event_refresh").observe(this, autoRefreshObserver)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -147,7 +147,7 @@ class DocsMessageFragment : SearchableFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        LiveEventBus.get("event_refresh").removeObserver(autoRefreshObserver)
+        LiveEventBus.get<Any>("event_refresh").removeObserver(autoRefreshObserver)
     }
 
     class DocsViewHolder(itemView: View, private val listener: (Int) -> Unit) :

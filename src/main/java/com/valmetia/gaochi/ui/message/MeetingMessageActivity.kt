@@ -90,12 +90,12 @@ class MeetingMessageActivity : BaseActivity() {
     override fun onInitView() {
         super.onInitView()
 
-        backTitle(this, "会议通知")
+        backTitle("会议通知")
 
         refreshRecycler.layoutManager = LinearLayoutManager(this)
         refreshRecycler.adapter = adapter
 
-        viewModel.getData().observe(this) {
+        viewModel.data.observe(this) {
             if (it != null && it.second.isNotEmpty()) {
                 if (it.first == 1) {
                     // showSuccess runs only when another state is showing, so a refresh over an
@@ -119,7 +119,7 @@ class MeetingMessageActivity : BaseActivity() {
                 loaderService.showWithConvertor(Loading.EMPTY)
             }
         }
-        viewModel.getError().observe(this) {
+        viewModel.error.observe(this) {
             // The error page replaces the content only when no list is showing; with a list
             // visible the user keeps it and gets just the toast.
             if (loaderService.currentCallback != SuccessCallback::class.java) {

@@ -139,7 +139,7 @@ class SystemMsgFragment : BaseFragment() {
                     }
                 }
                 // 标记为已读
-                if (!adapter.data[position].isRead) {
+                if (!adapter.data[position].isRead()) {
                     adapter.data[position].setRead()
                     // Only this row is redrawn to show its read state.
                     adapter.notifyItemChanged(position)

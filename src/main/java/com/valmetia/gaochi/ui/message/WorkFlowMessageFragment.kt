@@ -31,8 +31,8 @@ import com.valmetia.gaochi.ui.xtoast
 import org.jetbrains.anko.textColor
 
 class WorkFlowMessageFragment : SearchableFragment() {
-    private val adapter by lazy {
-        DataRecyclerAdapter<WorkFlowMessage, WorkFlowMessageViewHolder>(layout = R.layout.item_documents) { view ->
+    private val adapter: DataRecyclerAdapter<WorkFlowMessage, WorkFlowMessageViewHolder> by lazy {
+        DataRecyclerAdapter<WorkFlowMessage, WorkFlowMessageViewHolder>(layoutId = R.layout.item_documents) { view ->
             WorkFlowMessageViewHolder(view) {
                 // The position comes from adapterPosition at click time, so it reflects the row's
                 // current place in the data.
@@ -45,7 +45,7 @@ class WorkFlowMessageFragment : SearchableFragment() {
                         data.step,
                         data.uid,
                         data.perid ?: "",
-                        data.step
+                        data.number
                     )
                 )
                 startActivity(
@@ -136,7 +136,7 @@ class WorkFlowMessageFragment : SearchableFragment() {
 
         loaderService.showWithConvertor(Loading.LOADING)
         viewModel.refresh()
-        LiveEventBus.get("event_refresh").observe(this, autoRefreshObserver)
+        LiveEventBus.get<Any>("event_refresh").observe(this, autoRefreshObserver)
     }
 
     /**
@@ -165,7 +165,7 @@ class WorkFlowMessageFragment : SearchableFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        LiveEventBus.get("event_refresh").removeObserver(autoRefreshObserver)
+        LiveEventBus.get<Any>("event_refresh").removeObserver(autoRefreshObserver)
     }
 
     class WorkFlowMessageViewHolder(itemView: View, private val listener: (Int) -> Unit) :

@@ -47,7 +47,7 @@ class SystemMessageViewHolder(itemView: View, private val listener: (Int) -> Uni
         }
         // The red dot is set on every bind, also for unhandled types, so read state never leaks
         // from a recycled row.
-        if (data.isRead) {
+        if (data.isRead()) {
             vRedDot.hide()
         } else {
             vRedDot.show()

@@ -24,6 +24,7 @@ import com.common.widget.recycler.DataViewHolder
 import com.common.widget.show
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.valmetia.gaochi.R
+import com.valmetia.gaochi.app.core.ServerConfig
 import com.valmetia.gaochi.model.Loading
 import com.valmetia.gaochi.model.SysMsg
 import com.valmetia.gaochi.model.live.UserLiveData
@@ -43,7 +44,7 @@ class SysMsgFragment : BaseListFragment() {
 
     private var type: Int = 0
 
-    private val adapter by lazy {
+    private val adapter: DataRecyclerAdapter<SysMsg, SysMsgViewHolder> by lazy {
         DataRecyclerAdapter<SysMsg, SysMsgViewHolder>(
             R.layout.item_sys_msg
         ) {
@@ -55,7 +56,7 @@ class SysMsgFragment : BaseListFragment() {
                     // as read on the server.
                     10 -> {
                         val bundle = bundleOf(
-                            "preview_url" to "http://203.0.113.4:2180/" + adapter.data[index].annex,
+                            "preview_url" to ServerConfig.baseUrl + "/" + adapter.data[index].annex,
                             "h5_title" to adapter.data[index].message_title
                         )
                         startWithBundle<FileReaderActivity>(bundle)
@@ -114,14 +115,14 @@ class SysMsgFragment : BaseListFragment() {
                 }
                 // A status of 2 also shows the red dot in bind; after opening such an item, the
                 // lists are refreshed two seconds later so the unread state can update.
-                if (adapter.data[index].is_status() == 2) {
+                if (adapter.data[index].is_status == 2) {
                     // The Int payload carries the message type, which autoRefreshObserver uses to
                     // decide which tabs reload.
                     LiveEventBus.get("event_refresh", Int::class.java)
                         .postDelay(adapter.data[index].type, 2000)
                     // This untyped post on the same key goes to any other listener of
                     // "event_refresh" that does not filter by type.
-                    LiveEventBus.get("event_refresh").postDelay(Any(), 2000)
+                    LiveEventBus.get<Any>("event_refresh").postDelay(Any(), 2000)
                 }
             }
         }
@@ -358,7 +359,7 @@ class SysMsgFragment : BaseListFragment() {
             // the types above.
             tvMessageContent.hide()
             tvTime.text = data.create_time.dateFormat()
-            if (data.is_status() == 2) {
+            if (data.is_status == 2) {
                 vRedDot.show()
             } else {
                 vRedDot.hide()
