@@ -60,6 +60,7 @@ class MessageScreensTest {
     @After
     fun closeScreens() {
         opened.forEach { it.pause().stop().destroy() }
+        UserLiveData.get().value = null
         System.clearProperty("gaochi.server")
     }
 
