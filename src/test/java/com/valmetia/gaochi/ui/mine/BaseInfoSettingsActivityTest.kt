@@ -19,6 +19,7 @@ import com.valmetia.gaochi.ui.mine.OfficeStandIn.user
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,6 +30,9 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class BaseInfoSettingsActivityTest {
+
+    @After
+    fun logOut() = OfficeStandIn.logOut()
 
     private fun pickAvatar(activity: BaseInfoSettingsActivity, item: String) {
         activity.findViewById<View>(R.id.lml_modify_avatar).performClick()

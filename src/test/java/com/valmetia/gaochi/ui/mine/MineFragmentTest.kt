@@ -11,6 +11,7 @@ import com.valmetia.gaochi.ui.mine.OfficeStandIn.login
 import com.valmetia.gaochi.ui.web.BaseWebViewActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,6 +20,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MineFragmentTest {
+
+    @After
+    fun logOut() = OfficeStandIn.logOut()
 
     @Test
     fun userCardAndMenusOpenTheirScreens() {

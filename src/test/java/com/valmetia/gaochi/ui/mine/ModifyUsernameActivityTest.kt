@@ -9,6 +9,7 @@ import com.valmetia.gaochi.ui.mine.OfficeStandIn.login
 import com.valmetia.gaochi.ui.mine.OfficeStandIn.user
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,6 +19,9 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ModifyUsernameActivityTest {
+
+    @After
+    fun logOut() = OfficeStandIn.logOut()
 
     private fun rename(name: String): ModifyUsernameActivity {
         val activity = Robolectric.buildActivity(ModifyUsernameActivity::class.java).setup().get()

@@ -31,6 +31,12 @@ object OfficeStandIn {
         idleUntil { H5PageLinkerManager.isH5PageReady() && H5PageLinkerManager.getJournalLinker().startsWith(base) }
     }
 
+    /** Logs out and forgets the stand-in, so that no token reaches a later test's requests. */
+    fun logOut() {
+        UserLiveData.get().value = null
+        System.clearProperty("gaochi.server")
+    }
+
     /** Runs the main looper until done holds: the app's calls answer on OkHttp's threads. */
     fun idleUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000

@@ -3,6 +3,7 @@ package com.valmetia.gaochi.ui.workbench
 import android.os.Looper
 import android.util.Base64
 import androidx.fragment.app.DialogFragment
+import com.valmetia.gaochi.ui.mine.OfficeStandIn
 import com.valmetia.gaochi.ui.mine.OfficeStandIn.idleUntil
 import com.valmetia.gaochi.ui.mine.OfficeStandIn.login
 import com.valmetia.gaochi.ui.mine.withText
@@ -10,6 +11,7 @@ import com.valmetia.gaochi.ui.web.BaseWebViewActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,6 +21,9 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PartyFeeAdActivityTest {
+
+    @After
+    fun logOut() = OfficeStandIn.logOut()
 
     private fun afterTheImage(user: String, password: String): PartyFeeAdActivity {
         login(user, password)

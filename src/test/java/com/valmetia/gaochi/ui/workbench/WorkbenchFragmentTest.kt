@@ -11,12 +11,14 @@ import com.valmetia.gaochi.model.viewmodel.factory.ViewModelFactory
 import com.valmetia.gaochi.ui.attendance.MyAttendanceActivity
 import com.valmetia.gaochi.ui.meeting.VideoMeetingActivity
 import com.valmetia.gaochi.ui.mine.OfficeStandIn.base
+import com.valmetia.gaochi.ui.mine.OfficeStandIn
 import com.valmetia.gaochi.ui.mine.OfficeStandIn.idleUntil
 import com.valmetia.gaochi.ui.mine.OfficeStandIn.login
 import com.valmetia.gaochi.ui.mine.withText
 import com.valmetia.gaochi.ui.web.BaseWebViewActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,6 +27,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class WorkbenchFragmentTest {
+
+    @After
+    fun logOut() = OfficeStandIn.logOut()
 
     @Test
     fun eachFunctionOfTheUserOpensItsScreen() {
