@@ -81,7 +81,7 @@ class JPushReceiver : JPushMessageReceiver() {
                                              bundle.putAll(H5PageLinkerManager.getDetailLinkerBundle("党建工作", jsonObject.optString("id", "0")))
                                          }
                                          9->{
-                                             bundle.putAll(H5PageLinkerManager.getDetailLinkerBundle("投票", jsonObject.optString("id", "0")))
+                                             bundle.putAll(H5PageLinkerManager.getLinkerBundle("投票"))
                                          }
                                          10->{
                                              // Type 10 takes no id and opens a fixed page via
@@ -194,7 +194,7 @@ class JPushReceiver : JPushMessageReceiver() {
                                     val bundle = Bundle()
                                     when(type){
                                         4 ->{
-                                            bundle.putAll(H5PageLinkerManager.getDetailLinkerBundle("投票", jsonObject.optString("id", "0")))
+                                            bundle.putAll(H5PageLinkerManager.getLinkerBundle("投票"))
                                         }
                                         8 ->{
                                             bundle.putAll(H5PageLinkerManager.getDetailLinkerBundle("党建工作", jsonObject.optString("id", "0")))
