@@ -32,8 +32,8 @@ class TagAliasOperatorHelper private constructor() {
 
     companion object {
         private const val TAG = "TagAliasOperatorHelper"
-        private val instance by lazy { TagAliasOperatorHelper() }
+        private val helper by lazy { TagAliasOperatorHelper() }
 
-        fun getInstance() = instance
+        fun getInstance() = helper
     }
 }
