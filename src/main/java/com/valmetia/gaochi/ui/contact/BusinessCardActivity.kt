@@ -257,4 +257,14 @@ class BusinessCardActivity : BaseActivity() {
         return R.layout.activity_business_card
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        permissionHelper.unsubscribe()
+    }
+
 }

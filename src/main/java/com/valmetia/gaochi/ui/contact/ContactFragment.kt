@@ -102,8 +102,8 @@ class ContactFragment : BaseFragment() {
         recyclerView.layoutManager = manager
         recyclerView.backgroundColor = ContextCompat.getColor(activity!!, R.color.white)
         // Paging and pull-to-refresh are both turned off here; reloads come only from refresh().
-        refreshLayout.isEnableLoadMore = false
-        refreshLayout.isEnableRefresh = false
+        refreshLayout.setEnableLoadMore(false)
+        refreshLayout.setEnableRefresh(false)
 
         contactViewModel.contactList.observe(this, Observer { contacts ->
             if (loading.isShowing) loading.dismiss()
@@ -157,7 +157,7 @@ class ContactFragment : BaseFragment() {
                     startActivity(Intent(activity!!, DepartmentContactActivity::class.java).putExtras(bundle))
                 }
             }
-        }.bind(ContactModel(null, department, 1, null), index)
+        }.bind(ContactModel(null, department), index)
         llDepartmentTop.addView(view)
     }
 
@@ -169,7 +169,7 @@ class ContactFragment : BaseFragment() {
                 "department_name" to department.name
             )
             startActivity(Intent(activity!!, DepartmentContactActivity::class.java).putExtras(bundle))
-        }.bind(ContactModel(null, department, 1, null), index)
+        }.bind(ContactModel(null, department), index)
         llDepartmentBottom.addView(view)
     }
 

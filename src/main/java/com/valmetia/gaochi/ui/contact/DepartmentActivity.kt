@@ -41,7 +41,7 @@ class DepartmentActivity : BaseActivity() {
             val function: (Int) -> Unit = {itemPosition ->
                 if (navAdapter.data[itemPosition].id != selectedDepartmentId) {
                     selectedDepartmentId = navAdapter.data[itemPosition].id
-                    mTitle?.setTitle(navAdapter.data[itemPosition].name)
+                    mTitle?.title = navAdapter.data[itemPosition].name
                     // Trims the breadcrumb back to the tapped entry: entries after it are dropped
                     // from the end until the selected id is last. The check above guarantees a
                     // mismatch at the start, so at least one entry is removed.
@@ -60,11 +60,11 @@ class DepartmentActivity : BaseActivity() {
         })
     }
     private val adapter: DepartmentAdapter by lazy {
-        DepartmentAdapter(callback = { itemPosition, data ->
+        DepartmentAdapter(listener = { itemPosition, data ->
             if (adapter.getItemViewType(itemPosition) == 0) {
                 // Rows are ordered users first, then departments, so a department row's index into
                 // the department list is its adapter position minus the number of users.
-                val depart = adapter.contactList?.department!![itemPosition - adapter.contactList?.user!!.size]
+                val depart = adapter.getContactList()?.department!![itemPosition - (adapter.getContactList()?.user?.size ?: 0)]
                 selectedDepartmentId = depart.id
                 navAdapter.add(depart)
                 // The previously last crumb, now second to last, is redrawn after a department is
@@ -72,9 +72,9 @@ class DepartmentActivity : BaseActivity() {
                 navAdapter.notifyItemChanged(navAdapter.data.size - 2)
                 recyclerNav.smoothScrollToPosition(navAdapter.data.size - 1)
                 contactViewModel.refreshDepartment(selectedDepartmentId)
-                mTitle?.setTitle(depart.name)
+                mTitle?.title = depart.name
             } else {
-                val contact = adapter.contactList?.user!![itemPosition]
+                val contact = adapter.getContactList()?.user!![itemPosition]
                 // For a user row, 0 opens the business card and 1 starts a phone call. Any other
                 // value is ignored.
                 when (data) {
@@ -92,14 +92,14 @@ class DepartmentActivity : BaseActivity() {
                             .setCanceledOnTouchOutside(false)
                             .setTitle("呼叫")
                             .setContent("${contact.position}-${contact.name} ${contact.phone}")
-                            .setNegativeButton("取消", onClickListener = { dialog, _ ->
+                            .setNegativeButton("取消", listener = { dialog, _ ->
                                 dialog.dismiss()
                             })
-                            .setPositiveButton("确定", onClickListener = { dialogInterface, _ ->
+                            .setPositiveButton("确定", listener = { dialogInterface, _ ->
                                 if (!TextUtils.isEmpty(contact.phone)) {
                                     permissionHelper.check("android.permission.CALL_PHONE")
                                         .onSuccess {
-                                            callPhone(this, contact.phone)
+                                            callPhone(contact.phone)
 
                                             // 最近联系人
                                             if (NetWorkMonitorManager.isNetworkAvailable()) {
@@ -158,7 +158,7 @@ class DepartmentActivity : BaseActivity() {
         // The launching intent must carry both "department_id" and "department_name"; a missing
         // extra throws here.
         selectedDepartmentId = intent.getStringExtra("department_id")!!
-        backTitle(this, intent.getStringExtra("department_name")!!)
+        backTitle(intent.getStringExtra("department_name")!!)
         contactViewModel.contactList.observe(this) {
             contactList = it
             setNavLink()
@@ -170,7 +170,7 @@ class DepartmentActivity : BaseActivity() {
         contactViewModel.department.observe(this) {
             loading.dismiss()
             it?.let {
-                adapter.contactList = it
+                adapter.setContactList(it)
             }
         }
         recyclerDepartment.adapter = adapter

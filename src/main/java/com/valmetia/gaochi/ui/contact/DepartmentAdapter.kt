@@ -49,7 +49,7 @@ class DepartmentAdapter(private val listener: (Int, Int) -> Unit) : RecyclerView
             (holder as ContactViewHolder).bind(contactList!!.user!![position], position)
         } else {
             // Here user must be non-null. A null user list throws even when departments exist.
-            val id = position - contactList!!.user!!.size
+            val id = position - (contactList!!.user?.size ?: 0)
             (holder as DepartmentNameViewHolder).bind(contactList!!.department!![id], id)
         }
     }

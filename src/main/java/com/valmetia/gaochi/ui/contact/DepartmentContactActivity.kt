@@ -69,13 +69,13 @@ class DepartmentContactActivity : BaseActivity() {
                                 if (!TextUtils.isEmpty(contact.phone)) {
                                     permissionHelper.check(Manifest.permission.CALL_PHONE)
                                         .onSuccess {
-                                            callPhone(this@DepartmentContactActivity, contact.phone)
+                                            callPhone(contact.phone)
                                             // 更新最近通话
                                             if (NetWorkMonitorManager.isNetworkAvailable()) {
                                                 // Throws if no user value is present when a call is
                                                 // placed online.
                                                 val user = UserLiveData.get().value!!
-                                                VoidDeferredCallback(ApiManager.getApi().contactRecentCall(user.id, contact.id))
+                                                VoidDeferredCallback(ApiManager.api.contactRecentCall(user.id, contact.id))
                                                     .kromise()
                                                     .then {
                                                         contactViewModel.doRefresh()
@@ -122,14 +122,14 @@ class DepartmentContactActivity : BaseActivity() {
 
     override fun onPreCreate() {
         super.onPreCreate()
-        setWithState(true)
+        withState = true
     }
 
     override fun onInitView() {
         super.onInitView()
         // Throws if the "department_name" extra is absent.
         val departmentName = intent.getStringExtra("department_name")!!
-        backTitle(this, departmentName)
+        backTitle(departmentName)
         recyclerView.setBackgroundColor(ContextCompat.getColor(this, R.color.white))
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = adapter
@@ -144,7 +144,7 @@ class DepartmentContactActivity : BaseActivity() {
             return
         }
         loading.show()
-        DeferredCallback(ApiManager.getApi().contactDepartmentMembers(departmentId))
+        DeferredCallback(ApiManager.api.contactDepartmentMembers(departmentId))
             .kromise()
             .then {
                 loading.dismiss()

@@ -48,7 +48,7 @@ class FirstLevelNodeBinder(itemView: View) : BaseNodeViewBinder(itemView), Finde
         }
     }
 
-    override fun <T : View?> findView(resId: Int): T {
+    override fun <T : View> findView(resId: Int): T {
         return itemView.findViewById(resId)
     }
 

@@ -32,6 +32,7 @@ import com.valmetia.gaochi.network.callback.VoidDeferredCallback
 import com.valmetia.gaochi.ui.callPhone
 import com.valmetia.gaochi.ui.xtoast
 import com.valmetia.gaochi.ui.dialog.DialogFactory
+import com.valmetia.gaochi.model.Response
 import retrofit2.Call
 
 class NewContactFragment : BaseFragment() {
@@ -51,7 +52,7 @@ class NewContactFragment : BaseFragment() {
                     refresh()
                 }
             },
-            LoadingConvert.getInstance()
+            LoadingConvert.instance
         )
     }
 
@@ -164,11 +165,11 @@ class NewContactFragment : BaseFragment() {
                 if (!TextUtils.isEmpty(contact.phone)) {
                     permissionHelper.check(Manifest.permission.CALL_PHONE)
                         .onSuccess {
-                            callPhone(this, contact.phone)
+                            callPhone(contact.phone)
                             // The recent call is recorded only after the permission is granted and
                             // the dialer starts. Its success triggers a silent refresh, and there
                             // is no failure branch.
-                            val call: Call<Void?> = ApiManager.getApi().contactRecentCall(UserLiveData.get().value!!.id, contact.id)
+                            val call: Call<Response<Any>> = ApiManager.api.contactRecentCall(UserLiveData.get().value!!.id, contact.id)
                             VoidDeferredCallback(call).kromise().then {
                                 refresh(true)
                             }

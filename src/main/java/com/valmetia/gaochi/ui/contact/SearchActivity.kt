@@ -126,13 +126,13 @@ class SearchActivity : BaseActivity() {
                                 if(!TextUtils.isEmpty(contact.phone)){
                                     permissionHelper.check(Manifest.permission.CALL_PHONE)
                                         .onSuccess {
-                                            callPhone(this@SearchActivity, contact.phone)
+                                            callPhone(contact.phone)
                                             if(NetWorkMonitorManager.isNetworkAvailable()){
                                                 // Reporting the call needs the logged-in user; the
                                                 // non-null assertion fails if the user value is
                                                 // unset. The contact list is refreshed once the
                                                 // report completes.
-                                                VoidDeferredCallback(ApiManager.getApi().contactRecentCall(UserLiveData.get().value!!.id,contact.id)).kromise().then{
+                                                VoidDeferredCallback(ApiManager.api.contactRecentCall(UserLiveData.get().value!!.id,contact.id)).kromise().then{
                                                     contactViewModel.doRefresh()
                                                 }
                                             }else{
@@ -166,8 +166,8 @@ class SearchActivity : BaseActivity() {
 
     override fun onPreCreate() {
         super.onPreCreate()
-        setWithTitle(false)
-        setWithState(false)
+        withTitle = false
+        withState = false
     }
 
     override fun onInitView() {
@@ -314,7 +314,7 @@ class SearchActivity : BaseActivity() {
         history!!.add(id)
         DataProvider.putStringSet("search_history", history)
         loaderService.showWithConvertor(Loading.LOADING)
-        searchViewModel.keywords = id
+        searchViewModel.setKeywords(id)
         flRoot.show()
         recyclerView.hide()
         tvRecent.hide()
@@ -329,7 +329,7 @@ class SearchActivity : BaseActivity() {
             override fun onReload(v: View) {
                 onReloadEvent(v)
             }
-        }, LoadingConvert.getInstance())
+        }, LoadingConvert.instance)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

@@ -31,8 +31,8 @@ class SearchActivity : BaseActivity() {
 
     override fun onPreCreate() {
         super.onPreCreate()
-        setWithTitle(false)
-        setWithState(false)
+        withTitle = false
+        withState = false
     }
 
     override fun onInitView() {
@@ -57,7 +57,7 @@ class SearchActivity : BaseActivity() {
      * lazy lets the click callback refer to historyAdapter itself. Reading data[position] relies
      * on the position still being valid when the callback runs.
      */
-    internal val historyAdapter by lazy {
+    internal val historyAdapter: DataRecyclerAdapter<String, GlobalSearchHistoryViewHolder> by lazy {
         DataRecyclerAdapter(R.layout.item_g_search_history) {
             GlobalSearchHistoryViewHolder(it) { position, isDelete ->
                 if (isDelete) {

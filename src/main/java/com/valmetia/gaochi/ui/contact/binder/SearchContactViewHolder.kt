@@ -22,7 +22,7 @@ class SearchContactViewHolder(
     itemView: View,
     private val listener: (position: Int, operate: Int) -> Unit
 ) :
-    DataViewHolder<Any>(itemView) {
+    DataViewHolder<Pair<String, Contact>>(itemView) {
 
     private val rivAvatar: RoundedImageView by inject(R.id.iv_avatar)
     private val tvUsername: TextView by inject(R.id.tv_username)
@@ -49,14 +49,7 @@ class SearchContactViewHolder(
         }
     }
 
-    @Suppress("UNCHECKED_CAST")
-    override fun bind(data: Any, position: Int) {
-        // Any data that is not a Pair<String, Contact> fails at the first use of its fields, not
-        // at this cast, since generic types are erased.
-        bind(data as Pair<String, Contact>, position)
-    }
-
-    fun bind(data: Pair<String, Contact>, position: Int) {
+    override fun bind(data: Pair<String, Contact>, position: Int) {
         // The keyword in first is highlighted in both the name and the phone text.
         tvUsername.text = buildSpannableString(data.second.name, data.first)
         tvPhone.text = buildSpannableString("(${data.second.phone})", data.first)
