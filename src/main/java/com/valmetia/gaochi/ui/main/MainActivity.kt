@@ -109,8 +109,8 @@ class MainActivity : BaseActivity() {
         super.onInitView()
 
         // Mode 3 and the image menu at index 0 put the search icon beside the video menu icon.
-        mTitle?.setMode(3)
-        mTitle?.setTitle(titleStr[0])
+        mTitle?.mode = 3
+        mTitle?.title = titleStr[0]
         mTitle?.setMenuIconResource(R.mipmap.icon_video)
         val searchView = ImageView(this)
         mTitle?.addImageMenu(searchView, 0)
@@ -141,7 +141,7 @@ class MainActivity : BaseActivity() {
                 )
                 .init()
 
-        bottomTabs.setMItemClickListener(object : OnItemClickListener {
+        bottomTabs.mItemClickListener = object : OnItemClickListener {
             override fun onItemClicked(position: Int) {
                 // The workbench (2) and mine (4) tabs have no title bar. The other tabs show it
                 // with their titleStr entry.
@@ -149,7 +149,7 @@ class MainActivity : BaseActivity() {
                     mTitle?.hide()
                 }else{
                     mTitle?.show()
-                    mTitle?.setTitle(titleStr[position])
+                    mTitle?.title = titleStr[position]
                 }
                 // The right menu is shown only on tabs 0 and 1. Tab 1 shows "city weather", which
                 // is just a space until the location and weather observers have filled both
@@ -165,7 +165,7 @@ class MainActivity : BaseActivity() {
                 transaction.replace(R.id.fl_container, fragments[position]).commit()
                 current = position
             }
-        })
+        }
         val transaction = supportFragmentManager.beginTransaction()
         transaction.replace(R.id.fl_container, fragments[0]).commit()
 
@@ -188,7 +188,7 @@ class MainActivity : BaseActivity() {
                 }
                 .run()
 
-        weatherViewModel.getWeatherData().observe(this, Observer { w ->
+        weatherViewModel.weatherData.observe(this, Observer { w ->
             Log.i("MainActivity", "weather: $w")
             weather = w
         })
@@ -233,7 +233,7 @@ class MainActivity : BaseActivity() {
         DataProvider.getStringSet("recent_call")?.let {
             if (!it.isNullOrEmpty()) {
                 it.forEach { s ->
-                    VoidDeferredCallback(ApiManager.getApi().contactRecentCall(UserLiveData.get().value!!.id, s))
+                    VoidDeferredCallback(ApiManager.api.contactRecentCall(UserLiveData.get().value!!.id, s))
                         .kromise()
                         .then {
                             contactViewModel.doRefresh()
@@ -273,7 +273,7 @@ class MainActivity : BaseActivity() {
                                 supportFragmentManager,
                                 "update"
                             )
-                        updateViewModel.setShow(true)
+                        updateViewModel.isShow = true
                     }
                 }
             })
@@ -286,7 +286,7 @@ class MainActivity : BaseActivity() {
 
         // A null user means the session is invalid: log out of NemoSDK, return to login and close
         // this screen.
-        userViewMode.getUserLiveDate().observe(this, Observer {
+        userViewMode.userLiveDate.observe(this, Observer {
             it?.let {
 
             } ?: run {
@@ -300,7 +300,7 @@ class MainActivity : BaseActivity() {
 
         // Requires a loaded user. value!! throws otherwise.
         val registrationId = JPushInterface.getRegistrationID(this)
-        VoidDeferredCallback(ApiManager.getApi().register(userViewMode.getUserLiveDate().value!!.id, registrationId)).kromise()
+        VoidDeferredCallback(ApiManager.api.register(userViewMode.userLiveDate.value!!.id, registrationId)).kromise()
 
         userViewMode.checkIdCard()
     }
@@ -323,10 +323,10 @@ class MainActivity : BaseActivity() {
         try {
             // When the phone is null, the current time in milliseconds is used as the second
             // argument instead.
-            NemoSDK.getInstance().loginExternalAccount(userViewMode.getUserLiveDate().value!!.name, userViewMode.getUserLiveDate().value?.phone?:System.currentTimeMillis().toString(), object: ConnectNemoCallback {
+            NemoSDK.getInstance().loginExternalAccount(userViewMode.userLiveDate.value!!.name, userViewMode.userLiveDate.value?.phone?:System.currentTimeMillis().toString(), object: ConnectNemoCallback {
                 override fun onSuccess(data: LoginResponseData?, isDetectingNetworkTopology: Boolean) {
                     // The call number from the SDK login is stored on the user view model.
-                    userViewMode.setCallNumber(data?.callNumber)
+                    userViewMode.callNumber = data?.callNumber
                     Log.i("NemoSDK", "callNumber: ${data?.callNumber}")
                 }
 
