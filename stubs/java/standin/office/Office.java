@@ -191,7 +191,7 @@ final class Office {
         JsonObject u = first(list("users"), o -> phone.equals(s(o, "phone")));
         if (u == null) throw new Refusal("-1", "该手机号未注册");
         if (!p.containsKey("code")) {
-            String code = String.format("%06d", random.nextInt(1000000));
+            String code = String.format("%05d", random.nextInt(100000)); // five digits: the app's forgot-password step takes exactly five
             captchas.put(phone, new String[]{code, String.valueOf(System.currentTimeMillis() + 300_000)});
             LOG.info("SMS to " + phone + ": 验证码 " + code + "，5分钟内有效");
             return new Reply(obj("phone", phone, "expire", 300));
