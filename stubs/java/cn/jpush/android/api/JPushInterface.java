@@ -8,9 +8,13 @@
 package cn.jpush.android.api;
 
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.UUID;
 
@@ -56,9 +60,23 @@ public class JPushInterface {
                 .putExtra(EXTRA_NOTIFICATION_TITLE, title).putExtra(EXTRA_ALERT, alert).putExtra(EXTRA_EXTRA, extras));
     }
 
-    /** Like the SDK, delivers only to a receiver the app's manifest declares for the action. */
+    /**
+     * Like the SDK, delivers only to the receivers the app's manifest declares for the action: each
+     * is made and called on the main thread, as Android does for a declared receiver (a plain
+     * sendBroadcast misses them where the host registers no manifest receivers, as Robolectric
+     * without a source manifest).
+     */
     private static void send(Context context, Intent intent) {
         intent.setPackage(context.getPackageName()).addCategory(context.getPackageName());
-        if (!context.getPackageManager().queryBroadcastReceivers(intent, 0).isEmpty()) context.sendBroadcast(intent);
+        Context app = context.getApplicationContext();
+        for (ResolveInfo receiver : context.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                try {
+                    ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance()).onReceive(app, intent);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+        }
     }
 }
