@@ -10,6 +10,8 @@ import com.valmetia.gaochi.model.DataProvider
 import com.valmetia.gaochi.model.viewmodel.UserViewModel
 import com.valmetia.gaochi.model.viewmodel.WeatherModel
 import com.valmetia.gaochi.model.viewmodel.factory.ViewModelFactory
+import com.valmetia.gaochi.network.ApiManager
+import com.valmetia.gaochi.ui.login.LoginActivity
 import com.valmetia.gaochi.ui.contact.NewContactFragment
 import com.valmetia.gaochi.ui.message.MessageFragment
 import com.valmetia.gaochi.ui.mine.MineFragment
@@ -55,6 +57,15 @@ class MainJobsTest {
             assertEquals(titles[i], main.mTitle!!.title.takeIf { main.mTitle!!.isShown })
             if (i == 1) assertEquals("北京市 ${weather.value}", main.mTitle!!.rightText.text)
         }
+    }
+
+    @Test
+    fun aLoginOnAnotherDeviceSendsThisOneBackToTheLoginScreen() {
+        loginAs("zhangwei")
+        ApiManager.api.login("zhangwei", "123456").execute()
+        app.tap(R.id.tab_second)
+        app.runUntil { it is LoginActivity }
+        assertEquals("登录信息失效,请重新登录", app.toast())
     }
 
     @Test
