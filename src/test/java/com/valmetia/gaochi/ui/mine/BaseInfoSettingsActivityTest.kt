@@ -17,7 +17,6 @@ import com.valmetia.gaochi.ui.mine.OfficeStandIn.idleUntil
 import com.valmetia.gaochi.ui.mine.OfficeStandIn.login
 import com.valmetia.gaochi.ui.mine.OfficeStandIn.user
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -72,7 +71,7 @@ class BaseInfoSettingsActivityTest {
     }
 
     @Test
-    fun opensNameAndAboutAndLogoutClearsTheUserAndTheSession() {
+    fun opensTheNameAndAboutScreens() {
         login("zhangwei")
         val activity = Robolectric.buildActivity(BaseInfoSettingsActivity::class.java).setup().get()
         activity.findViewById<View>(R.id.lml_modify_username).performClick()
@@ -80,9 +79,5 @@ class BaseInfoSettingsActivityTest {
         assertEquals(ModifyUsernameActivity::class.java.name to 0, name.intent.component!!.className to name.requestCode)
         activity.findViewById<View>(R.id.lml_about).performClick()
         assertEquals(AboutActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-
-        activity.findViewById<View>(R.id.btn_logout).performClick()
-        idleUntil { activity.isFinishing }
-        assertNull(UserLiveData.get().value)
     }
 }

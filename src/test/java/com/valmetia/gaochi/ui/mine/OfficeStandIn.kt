@@ -5,10 +5,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.google.gson.JsonObject
+import com.valmetia.gaochi.AppDriver
 import com.valmetia.gaochi.model.DataProvider
 import com.valmetia.gaochi.model.live.UserLiveData
 import com.valmetia.gaochi.model.manager.H5PageLinkerManager
 import com.valmetia.gaochi.model.viewmodel.UserViewModel
+import com.valmetia.gaochi.network.RetrofitClient
 import org.robolectric.Shadows.shadowOf
 import standin.office.OfficeServer
 
@@ -55,6 +57,21 @@ object OfficeStandIn {
     }
 
     fun user(id: String): JsonObject = db().getAsJsonArray("users").map { it.asJsonObject }.first { it["id"].asString == id }
+}
+
+/**
+ * Runs the app until it is quiet: no call of the app's left, and nothing its answers posted to the
+ * main thread (an answer may start the next call).
+ */
+fun AppDriver.settle() {
+    val calls = RetrofitClient.instance.client.dispatcher()
+    runUntil { calls.runningCallsCount() + calls.queuedCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle }
+}
+
+/** Closes the app once it is quiet, so that nothing reaches the next test. */
+fun AppDriver.closeQuietly() {
+    settle()
+    close()
 }
 
 /** The view under root that shows text (a menu cell, a dialog item). */
