@@ -23,7 +23,6 @@ public class Miui10Calendar extends LinearLayout {
     protected final BaseCalendar monthCalendar;
     protected final BaseCalendar weekCalendar;
     private CalendarState calendarState = CalendarState.MONTH;
-    private LocalDate selectedDate = new LocalDate();
     private OnCalendarChangedListener onCalendarChangedListener;
     private OnCalendarStateChangedListener onCalendarStateChangedListener;
 
@@ -57,15 +56,7 @@ public class Miui10Calendar extends LinearLayout {
         onCalendarStateChangedListener = listener;
     }
 
-    public LocalDate getSelectedDate() {
-        return selectedDate;
-    }
-
-    public CalendarState getCalendarState() {
-        return calendarState;
-    }
-
-    public void setCalendarState(CalendarState state) {
+    void setCalendarState(CalendarState state) {
         if (state == calendarState) return;
         calendarState = state;
         monthCalendar.setVisibility(state == CalendarState.MONTH ? View.VISIBLE : View.GONE);
@@ -83,7 +74,6 @@ public class Miui10Calendar extends LinearLayout {
     }
 
     void select(BaseCalendar from, LocalDate date) {
-        selectedDate = date;
         monthCalendar.show(date);
         weekCalendar.show(date);
         if (onCalendarChangedListener != null)
