@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment
 import com.valmetia.gaochi.model.User
 import com.valmetia.gaochi.model.live.UserLiveData
 import com.valmetia.gaochi.network.ApiManager
+import com.valmetia.gaochi.network.RetrofitClient
 import com.valmetia.gaochi.network.callback.DeferredCallback
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -34,11 +35,15 @@ class OfficeStandIn(dataFile: String = "stubs/data/office.json") {
     }
 }
 
-/** Runs the main looper until done holds (the answers come on OkHttp's threads), then once more. */
+/**
+ * Runs the main looper until no request is running and done holds, then once more (Retrofit posts
+ * its answers to the main thread).
+ */
 fun idleUntil(done: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
+    val calls = RetrofitClient.instance.client.dispatcher()
     shadowOf(Looper.getMainLooper()).idle()
-    while (!done()) {
+    while (calls.runningCallsCount() > 0 || !done()) {
         check(System.currentTimeMillis() < end) { "no answer in time" }
         Thread.sleep(10)
         shadowOf(Looper.getMainLooper()).idle()
