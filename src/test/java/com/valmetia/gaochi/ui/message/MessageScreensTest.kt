@@ -20,6 +20,7 @@ import com.google.android.material.tabs.TabLayout
 import com.valmetia.gaochi.R
 import com.valmetia.gaochi.model.LastNotice
 import com.valmetia.gaochi.model.live.UserLiveData
+import com.valmetia.gaochi.network.RetrofitClient
 import com.valmetia.gaochi.model.manager.H5PageLinkerManager
 import com.valmetia.gaochi.model.viewmodel.UserViewModel
 import com.valmetia.gaochi.ui.message.system.SysMsgActivity
@@ -64,14 +65,16 @@ class MessageScreensTest {
         System.clearProperty("gaochi.server")
     }
 
-    /** Runs the main looper (and its clock) until done holds: Retrofit answers on the main thread. */
+    /** Runs the main looper (and its clock) until no request runs and done holds: Retrofit answers on the main thread. */
     private fun idleUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
+        val calls = RetrofitClient.instance.client.dispatcher()
+        while (calls.runningCallsCount() > 0 || !done()) {
             check(System.currentTimeMillis() < end) { "not in time" }
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun login(name: String = "zhangwei") {
