@@ -78,10 +78,21 @@ class AppDriver {
     fun close() {
         val calls = RetrofitClient.instance.client.dispatcher()
         val end = System.currentTimeMillis() + 10_000
-        while (calls.runningCallsCount() + calls.queuedCallsCount() > 0 && System.currentTimeMillis() < end) Thread.sleep(10)
-        shadowOf(Looper.getMainLooper()).idle()
+        do {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle() // an answer may ask the next question
+        } while ((calls.runningCallsCount() + calls.queuedCallsCount() > 0 || !shadowOf(Looper.getMainLooper()).isIdle)
+            && System.currentTimeMillis() < end)
         screens.reversed().forEach { it.pause().stop().destroy() }
         screens.clear()
+    }
+
+    /** A test's last step: nothing stays open or logged in for the tests after it. */
+    fun finish() {
+        close()
+        UserLiveData.get().value = null
+        System.clearProperty("gaochi.server")
+        System.clearProperty("gaochi.weather")
     }
 
     /** Ends the app's process (its screens and view models), starts it again and runs it by step. */

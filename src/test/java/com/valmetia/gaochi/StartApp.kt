@@ -42,7 +42,7 @@ class StartApp {
         png.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screen: ${screen.javaClass.name}\nTexts: ${app.texts()}\nPicture: $png")
         assertTrue(screen is LoginActivity || (user != null && screen is MainActivity))
-        app.close()
+        app.finish()
     }
 
     private fun password(user: String): String =

@@ -21,7 +21,7 @@ class JPushReceiverTest {
     private val app = AppDriver()
 
     @After
-    fun close() = app.close()
+    fun finish() = app.finish()
 
     @Test
     fun aTappedNotificationOpensThePageOfItsType() {

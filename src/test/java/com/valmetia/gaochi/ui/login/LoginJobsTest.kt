@@ -31,7 +31,7 @@ class LoginJobsTest {
     private val app = AppDriver()
 
     @After
-    fun close() = app.close()
+    fun finish() = app.finish()
 
     @Test
     fun theAgreementIsAskedAtEachStartUntilAccepted() {

@@ -40,7 +40,7 @@ class MainJobsTest {
     }
 
     @After
-    fun close() = app.close()
+    fun finish() = app.finish()
 
     @Test
     fun eachTabOpensWithItsTitleAndTheScheduleTabShowsCityAndWeather() {
