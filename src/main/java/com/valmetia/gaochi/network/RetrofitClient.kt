@@ -1,5 +1,7 @@
 package com.valmetia.gaochi.network
 
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import com.valmetia.gaochi.app.core.ServerConfig
 import okhttp3.FormBody
@@ -73,6 +75,8 @@ class RetrofitClient {
                 .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
+                // answers on the main thread, as Retrofit does by itself only where it detects Android
+                .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
                 .build()
         retrofit.create(Api::class.java)
     }
