@@ -41,7 +41,7 @@ class StandInRule(private val username: String = "zhangwei") : ExternalResource(
         AppDatabase.instance.clearAllTables()
         UserLiveData.get().value = null
         var done = false
-        DeferredCallback(ApiManager.api.login(username, "123456")).kromise().then { UserLiveData.get().value = it; done = true }.fail { println("LOGIN FAIL $it") }
+        DeferredCallback(ApiManager.api.login(username, "123456")).kromise().then { UserLiveData.get().value = it; done = true }
         idleUntil { done }
         online()
     }
@@ -73,7 +73,7 @@ class StandInRule(private val username: String = "zhangwei") : ExternalResource(
     fun idleUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "no answer in time " + org.robolectric.shadows.ShadowLog.getLogs().takeLast(8).joinToString("\n") { it.msg } }
+            check(System.currentTimeMillis() < end) { "no answer in time" }
             Thread.sleep(10)
             idle()
         }
