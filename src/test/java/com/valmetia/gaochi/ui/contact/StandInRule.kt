@@ -14,6 +14,7 @@ import com.valmetia.gaochi.model.live.UserLiveData
 import com.valmetia.gaochi.model.viewmodel.factory.ViewModelFactory
 import com.valmetia.gaochi.network.ApiManager
 import com.valmetia.gaochi.network.callback.DeferredCallback
+import com.valmetia.gaochi.receiver.NetWorkMonitorManager
 import com.valmetia.gaochi.ui.dialog.AlertDialog
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
@@ -50,7 +51,10 @@ class StandInRule(private val username: String = "zhangwei") : ExternalResource(
     fun forgetModels() =
         (ViewModelFactory.javaClass.getDeclaredField("viewModels").apply { isAccessible = true }.get(ViewModelFactory) as HashMap<*, *>).clear()
 
+    /** Logs out and forgets the network state, so later tests start as the app does. */
     override fun after() {
+        UserLiveData.get().value = null
+        NetWorkMonitorManager.getNetworkTypeData().value = null
         System.clearProperty("gaochi.server")
     }
 
