@@ -5,7 +5,9 @@ import android.content.Intent
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
 import com.valmetia.gaochi.R
+import com.valmetia.gaochi.model.Contact
 import com.valmetia.gaochi.db.AppDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -52,6 +54,9 @@ class NewContactFragmentTest {
         val opened = shadowOf(host).nextStartedActivity
         assertEquals(DepartmentActivity::class.java.name, opened.component!!.className)
         assertEquals("3" to "技术部", opened.getStringExtra("department_id") to opened.getStringExtra("department_name"))
+
+        standIn.row(tree, R.id.tv_username, "吴婷").performClick()
+        assertEquals("110", Gson().fromJson(shadowOf(host).nextStartedActivity.getStringExtra("contact"), Contact::class.java).id)
 
         shadowOf(standIn.app).grantPermissions(Manifest.permission.CALL_PHONE)
         standIn.row(tree, R.id.tv_username, "黄强").findViewById<android.view.View>(R.id.iv_call).performClick()
