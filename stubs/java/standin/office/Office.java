@@ -191,7 +191,7 @@ final class Office {
         JsonObject u = first(list("users"), o -> phone.equals(s(o, "phone")));
         if (u == null) throw new Refusal("-1", "该手机号未注册");
         if (!p.containsKey("code")) {
-            String code = String.format("%06d", random.nextInt(1000000));
+            String code = String.format("%05d", random.nextInt(100000)); // five digits: the app's forgot-password step takes exactly five
             captchas.put(phone, new String[]{code, String.valueOf(System.currentTimeMillis() + 300_000)});
             LOG.info("SMS to " + phone + ": 验证码 " + code + "，5分钟内有效");
             return new Reply(obj("phone", phone, "expire", 300));
@@ -980,12 +980,12 @@ final class Office {
         }
         JsonObject r = record(s(u, "id"), day.format(DAY));
         JsonObject out = obj("id", s(g, "id"), "name", s(g, "name"), "uid", s(u, "id"), "sdate", s(g, "sdate"),
-                "edate", String.valueOf(earlyCount), "latedate", String.valueOf(lateCount), "xy", s(g, "getlocation"),
+                "edate", s(g, "edate"), "latedate", String.valueOf(lateCount), "xy", s(g, "getlocation"),
                 "addr", s(g, "address"), "date", day.format(DAY), "a_time", s(g, "sdate"), "d_time", s(g, "edate"));
         out.addProperty("a_num", String.valueOf(records.size()));
         out.addProperty("ledates", earlyMinutes + "分钟");
         out.addProperty("latedates", lateMinutes + "分钟");
-        out.add("ledate", JsonNull.INSTANCE);
+        out.addProperty("ledate", String.valueOf(earlyCount));
         out.add("time", time);
         if (r == null) {
             out.add("type", JsonNull.INSTANCE);
