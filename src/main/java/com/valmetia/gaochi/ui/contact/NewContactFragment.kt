@@ -69,8 +69,8 @@ class NewContactFragment : BaseFragment() {
                 contactViewModel.doRefresh()
             }
         })
-        // observeForever is not tied to the view lifecycle, so this observer outlives the view and
-        // is never removed here.
+        // observeForever is not tied to the view lifecycle: the kept view is also updated while
+        // another tab shows (updateView takes its context from the view, not the detached fragment).
         contactViewModel.contactList.observeForever(object : Observer<ContactList?> {
             override fun onChanged(list: ContactList?) {
                 // The pull-to-refresh spinner is stopped on both success and failure; a null list
@@ -118,7 +118,7 @@ class NewContactFragment : BaseFragment() {
         // linger under the root.
         rootNode.children = list
 
-        val tv = TreeView(rootNode, requireContext(), ContactNodeFactory { contact -> showCallDialog(contact) })
+        val tv = TreeView(rootNode, llDepartment.context, ContactNodeFactory { contact -> showCallDialog(contact) })
         tv.view?.layoutParams = ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT

@@ -8,6 +8,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.valmetia.gaochi.R
 import com.valmetia.gaochi.model.Contact
+import com.valmetia.gaochi.model.viewmodel.ContactViewModel
+import com.valmetia.gaochi.model.viewmodel.factory.ViewModelFactory
 import com.valmetia.gaochi.db.AppDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -78,6 +80,19 @@ class NewContactFragmentTest {
         val tree = fragment.requireView().findViewById<LinearLayout>(R.id.ll_departments).getChildAt(0) as RecyclerView
         assertEquals(all, departments(tree))
         // the cache keeps the newest recent call only
+        assertEquals(listOf("徐明"), standIn.texts(tree, R.id.tv_username))
+    }
+
+    @Test
+    fun aListArrivingWhileAnotherTabShowsIsDrawnForTheTabsReturn() {
+        tree()
+        // the main screen replaces the tab's fragment by another's
+        host.supportFragmentManager.beginTransaction().remove(fragment).commitNow()
+        standIn.offline()
+        ViewModelFactory.create(ContactViewModel::class.java).doRefresh()
+        standIn.idle()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        val tree = fragment.requireView().findViewById<LinearLayout>(R.id.ll_departments).getChildAt(0) as RecyclerView
         assertEquals(listOf("徐明"), standIn.texts(tree, R.id.tv_username))
     }
 }
