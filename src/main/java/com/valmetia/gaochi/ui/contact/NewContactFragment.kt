@@ -32,6 +32,7 @@ import com.valmetia.gaochi.network.callback.VoidDeferredCallback
 import com.valmetia.gaochi.ui.callPhone
 import com.valmetia.gaochi.ui.xtoast
 import com.valmetia.gaochi.ui.dialog.DialogFactory
+import com.valmetia.gaochi.model.Response
 import retrofit2.Call
 
 class NewContactFragment : BaseFragment() {
@@ -51,7 +52,7 @@ class NewContactFragment : BaseFragment() {
                     refresh()
                 }
             },
-            LoadingConvert.getInstance()
+            LoadingConvert.instance
         )
     }
 
@@ -68,8 +69,8 @@ class NewContactFragment : BaseFragment() {
                 contactViewModel.doRefresh()
             }
         })
-        // observeForever is not tied to the view lifecycle, so this observer outlives the view and
-        // is never removed here.
+        // observeForever is not tied to the view lifecycle: the kept view is also updated while
+        // another tab shows (updateView takes its context from the view, not the detached fragment).
         contactViewModel.contactList.observeForever(object : Observer<ContactList?> {
             override fun onChanged(list: ContactList?) {
                 // The pull-to-refresh spinner is stopped on both success and failure; a null list
@@ -117,7 +118,7 @@ class NewContactFragment : BaseFragment() {
         // linger under the root.
         rootNode.children = list
 
-        val tv = TreeView(rootNode, requireContext(), ContactNodeFactory { contact -> showCallDialog(contact) })
+        val tv = TreeView(rootNode, llDepartment.context, ContactNodeFactory { contact -> showCallDialog(contact) })
         tv.view?.layoutParams = ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT
@@ -164,11 +165,11 @@ class NewContactFragment : BaseFragment() {
                 if (!TextUtils.isEmpty(contact.phone)) {
                     permissionHelper.check(Manifest.permission.CALL_PHONE)
                         .onSuccess {
-                            callPhone(this, contact.phone)
+                            callPhone(contact.phone)
                             // The recent call is recorded only after the permission is granted and
                             // the dialer starts. Its success triggers a silent refresh, and there
                             // is no failure branch.
-                            val call: Call<Void?> = ApiManager.getApi().contactRecentCall(UserLiveData.get().value!!.id, contact.id)
+                            val call: Call<Response<Any>> = ApiManager.api.contactRecentCall(UserLiveData.get().value!!.id, contact.id)
                             VoidDeferredCallback(call).kromise().then {
                                 refresh(true)
                             }
