@@ -21,7 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -43,7 +42,7 @@ class BaseInfoSettingsActivityTest {
     @Test
     fun avatarFromTheGalleryOrTheCameraIsUploadedAndKeptByTheServer() {
         login("zhangwei")
-        val activity = Robolectric.buildActivity(BaseInfoSettingsActivity::class.java).setup().get()
+        val activity = OfficeStandIn.launch(BaseInfoSettingsActivity::class.java)
         assertEquals("张伟", activity.findViewById<TextView>(R.id.tv_username).text)
 
         pickAvatar(activity, "从相册中选")
@@ -73,7 +72,7 @@ class BaseInfoSettingsActivityTest {
     @Test
     fun opensTheNameAndAboutScreens() {
         login("zhangwei")
-        val activity = Robolectric.buildActivity(BaseInfoSettingsActivity::class.java).setup().get()
+        val activity = OfficeStandIn.launch(BaseInfoSettingsActivity::class.java)
         activity.findViewById<View>(R.id.lml_modify_username).performClick()
         val name = shadowOf(activity).nextStartedActivityForResult
         assertEquals(ModifyUsernameActivity::class.java.name to 0, name.intent.component!!.className to name.requestCode)

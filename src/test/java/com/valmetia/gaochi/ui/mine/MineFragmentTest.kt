@@ -23,7 +23,7 @@ class MineFragmentTest {
     private val app = AppDriver()
 
     @After
-    fun close() = app.closeQuietly()
+    fun close() = app.finish()
 
     private fun mineTab() {
         app.startOnLogin()

@@ -12,7 +12,6 @@ import org.junit.Assert.assertFalse
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -24,7 +23,7 @@ class ModifyUsernameActivityTest {
     fun logOut() = OfficeStandIn.logOut()
 
     private fun rename(name: String): ModifyUsernameActivity {
-        val activity = Robolectric.buildActivity(ModifyUsernameActivity::class.java).setup().get()
+        val activity = OfficeStandIn.launch(ModifyUsernameActivity::class.java)
         activity.findViewById<TextView>(R.id.et_username).text = name
         activity.mTitle!!.rightText.performClick()
         return activity

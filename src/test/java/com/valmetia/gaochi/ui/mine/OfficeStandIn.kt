@@ -1,5 +1,6 @@
 package com.valmetia.gaochi.ui.mine
 
+import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -10,8 +11,11 @@ import com.valmetia.gaochi.model.DataProvider
 import com.valmetia.gaochi.model.live.UserLiveData
 import com.valmetia.gaochi.model.manager.H5PageLinkerManager
 import com.valmetia.gaochi.model.viewmodel.UserViewModel
+import com.valmetia.gaochi.model.viewmodel.factory.ViewModelFactory
 import com.valmetia.gaochi.network.RetrofitClient
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import standin.office.OfficeServer
 
 /** The office stand-in on a free port of 127.0.0.1 for the mine and workbench tests. */
@@ -27,14 +31,29 @@ object OfficeStandIn {
         System.setProperty("gaochi.server", base)
         if (fresh) server.reset()
         UserLiveData.get().value = null
+        // a new process: the factory's view models (the id card, the workbench) start empty
+        ViewModelFactory::class.java.getDeclaredField("viewModels").apply { isAccessible = true }
+            .let { (it.get(ViewModelFactory) as HashMap<*, *>).clear() }
         UserViewModel().login(name, password)
         idleUntil { UserLiveData.isLogin() && DataProvider.getString("domain") == base }
         H5PageLinkerManager.updateH5PageLinker()
         idleUntil { H5PageLinkerManager.isH5PageReady() && H5PageLinkerManager.getJournalLinker().startsWith(base) }
     }
 
-    /** Logs out and forgets the stand-in, so that no token reaches a later test's requests. */
+    private val screens = mutableListOf<ActivityController<out Activity>>()
+
+    /** Starts the screen as its caller does (no extras) and keeps it to be closed by logOut. */
+    fun <T : Activity> launch(screen: Class<T>): T = Robolectric.buildActivity(screen).setup().also { screens += it }.get()
+
+    /**
+     * A test's last step: once the app's answers are in, closes the screens, logs out and forgets
+     * the stand-in, so that nothing reaches a later test.
+     */
     fun logOut() {
+        val calls = RetrofitClient.instance.client.dispatcher()
+        idleUntil { calls.runningCallsCount() + calls.queuedCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle }
+        screens.forEach { it.pause().stop().destroy() }
+        screens.clear()
         UserLiveData.get().value = null
         System.clearProperty("gaochi.server")
     }
@@ -60,18 +79,13 @@ object OfficeStandIn {
 }
 
 /**
- * Runs the app until it is quiet: no call of the app's left, and nothing its answers posted to the
- * main thread (an answer may start the next call).
+ * Runs the app until it is quiet (no call left, nothing its answers posted to the main thread), as
+ * the home screen is once its messages are in: a tab switch before that loses MessageFragment's
+ * view while its observer still waits for the list.
  */
 fun AppDriver.settle() {
     val calls = RetrofitClient.instance.client.dispatcher()
     runUntil { calls.runningCallsCount() + calls.queuedCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle }
-}
-
-/** Closes the app once it is quiet, so that nothing reaches the next test. */
-fun AppDriver.closeQuietly() {
-    settle()
-    close()
 }
 
 /** The view under root that shows text (a menu cell, a dialog item). */

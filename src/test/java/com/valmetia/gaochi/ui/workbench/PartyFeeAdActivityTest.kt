@@ -14,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -27,7 +26,7 @@ class PartyFeeAdActivityTest {
 
     private fun afterTheImage(user: String, password: String): PartyFeeAdActivity {
         login(user, password)
-        val activity = Robolectric.buildActivity(PartyFeeAdActivity::class.java).setup().get()
+        val activity = OfficeStandIn.launch(PartyFeeAdActivity::class.java)
         idleUntil { activity.idCard != null }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900))
         assertNull(shadowOf(activity).nextStartedActivity)

@@ -7,7 +7,6 @@ import com.valmetia.gaochi.R
 import com.valmetia.gaochi.ui.attendance.MyAttendanceActivity
 import com.valmetia.gaochi.ui.main.MainActivity
 import com.valmetia.gaochi.ui.meeting.VideoMeetingActivity
-import com.valmetia.gaochi.ui.mine.closeQuietly
 import com.valmetia.gaochi.ui.mine.settle
 import com.valmetia.gaochi.ui.mine.withText
 import com.valmetia.gaochi.ui.web.BaseWebViewActivity
@@ -24,7 +23,7 @@ class WorkbenchFragmentTest {
     private val app = AppDriver()
 
     @After
-    fun close() = app.closeQuietly()
+    fun close() = app.finish()
 
     @Test
     fun eachFunctionOfTheUserOpensItsScreen() {
