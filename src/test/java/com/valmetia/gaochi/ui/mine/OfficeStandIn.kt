@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.LiveData
 import com.google.gson.JsonObject
 import com.valmetia.gaochi.AppDriver
 import com.valmetia.gaochi.model.DataProvider
@@ -29,7 +30,13 @@ object OfficeStandIn {
      */
     fun login(name: String, password: String = "123456", fresh: Boolean = true) {
         System.setProperty("gaochi.server", base)
-        if (fresh) server.reset()
+        if (fresh) {
+            server.reset()
+            // Robolectric drops what an earlier test left queued on the main looper: a postValue
+            // dropped so would keep the user's later posts waiting for it forever
+            LiveData::class.java.getDeclaredField("mPendingData").apply { isAccessible = true }
+                .set(UserLiveData.get(), LiveData::class.java.getDeclaredField("NOT_SET").apply { isAccessible = true }.get(null))
+        }
         UserLiveData.get().value = null
         // a new process: the factory's view models (the id card, the workbench) start empty
         ViewModelFactory::class.java.getDeclaredField("viewModels").apply { isAccessible = true }
