@@ -49,7 +49,8 @@ class OfflineCallTest {
     @Test
     fun aCallFromTheCardWhileOfflineIsSentOnceTheNetworkIsBack() {
         app.startOnLogin()
-        app.login("zhangwei", "123456") { it is MainActivity }
+        // the message tab's list is in before the tab changes (MessageFragment can't take an answer once replaced)
+        app.login("zhangwei", "123456") { it is MainActivity && app.view<RecyclerView>(R.id.refresh_recycler).childCount > 0 }
         network(true)
         app.tap(R.id.tab_fourth)
         app.runUntil { runCatching { person("黄强") }.isSuccess }
