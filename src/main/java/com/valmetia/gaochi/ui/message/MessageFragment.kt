@@ -143,7 +143,7 @@ class MessageFragment : BaseFragment() {
         }
         }
         // Only notices of type 2, 3 and -1 are shown in the list
-        messageViewModel.getLastNotice().observeForever(object : Observer<List<LastNotice>> {
+        messageViewModel.getLastNotice().observe(this, object : Observer<List<LastNotice>> {
             override fun onChanged(t: List<LastNotice>?) {
                 if (!t.isNullOrEmpty()) {
                     // Only switch the state view when it is not already showing content, so a
@@ -195,7 +195,7 @@ class MessageFragment : BaseFragment() {
         })
 
         //错误信息
-        messageViewModel.error.observeForever(object : Observer<Pair<String, String>> {
+        messageViewModel.error.observe(this, object : Observer<Pair<String, String>> {
             override fun onChanged(t: Pair<String, String>?) {
                 t?.let {
                     xtoast(t.second)
