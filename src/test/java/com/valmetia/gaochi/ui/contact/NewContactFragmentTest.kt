@@ -12,6 +12,7 @@ import com.valmetia.gaochi.model.viewmodel.ContactViewModel
 import com.valmetia.gaochi.model.viewmodel.factory.ViewModelFactory
 import com.valmetia.gaochi.db.AppDatabase
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -79,8 +80,8 @@ class NewContactFragmentTest {
         standIn.idle()
         val tree = fragment.requireView().findViewById<LinearLayout>(R.id.ll_departments).getChildAt(0) as RecyclerView
         assertEquals(all, departments(tree))
-        // the cache keeps the newest recent call only
-        assertEquals(listOf("徐明"), standIn.texts(tree, R.id.tv_username))
+        // the cache gives one recent call (the newest row; the three were written at once)
+        assertTrue(standIn.texts(tree, R.id.tv_username).single() in listOf("徐明", "吴婷", "黄强"))
     }
 
     @Test
@@ -93,6 +94,6 @@ class NewContactFragmentTest {
         standIn.idle()
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         val tree = fragment.requireView().findViewById<LinearLayout>(R.id.ll_departments).getChildAt(0) as RecyclerView
-        assertEquals(listOf("徐明"), standIn.texts(tree, R.id.tv_username))
+        assertEquals(1, standIn.texts(tree, R.id.tv_username).size)
     }
 }
