@@ -66,6 +66,7 @@ class ScheduleFragmentTest {
             override fun flush() {}
             override fun close() {}
         }
+        val before = Logger.getLogger("standin.office").level
         Logger.getLogger("standin.office").apply { level = Level.FINE; addHandler(log) }
         try {
             view.findViewById<View>(R.id.iv_add).performClick()
@@ -81,7 +82,7 @@ class ScheduleFragmentTest {
             LiveEventBus.get<Any>("event_refresh").post(Any())
             idleUntil { requests.count { "/app/mail.php" in it } == 2 }
         } finally {
-            Logger.getLogger("standin.office").apply { removeHandler(log); level = null }
+            Logger.getLogger("standin.office").apply { removeHandler(log); level = before }
         }
     }
 }
