@@ -1,3 +1,4 @@
+// Stand-in for the whiteboard server: a WebSocket server on 127.0.0.1 for the SDK's whiteboard client.
 package com.valvirex.ws;
 
 import com.valvirex.sdk.model.BaseMessage;

@@ -1,3 +1,4 @@
+// Stand-in for the native call engine (no media, no signalling): reports call states as a far end would.
 package vulture.module.call.sdk;
 
 import android.util.a;

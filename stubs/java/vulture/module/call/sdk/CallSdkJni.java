@@ -1,3 +1,4 @@
+// Stand-in for the native call engine's JNI bridge (there is no native library).
 package vulture.module.call.sdk;
 
 import android.content.res.AssetManager;

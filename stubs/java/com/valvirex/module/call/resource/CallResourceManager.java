@@ -1,3 +1,4 @@
+// Stand-in for the video SDK's camera and capture resources (no camera here).
 package com.valvirex.module.call.resource;
 
 import android.content.Context;

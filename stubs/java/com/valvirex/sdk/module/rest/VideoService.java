@@ -1,3 +1,4 @@
+// Stand-in for the video service that logs accounts in and assigns call numbers (in-process).
 package com.valvirex.sdk.module.rest;
 
 import com.valvirex.sdk.otf.LoginResponseData;
