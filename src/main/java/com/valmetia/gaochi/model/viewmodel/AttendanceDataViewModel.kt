@@ -30,7 +30,7 @@ class AttendanceDataViewModel : ViewModel() {
             }
             .fail {
                 // The second element of the error pair is the message shown in the toast.
-                xtoast(it.second)
+                it.second.xtoast()
             }
     }
 }
