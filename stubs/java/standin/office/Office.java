@@ -154,10 +154,7 @@ final class Office {
             case "/app/about.php": {
                 expect(act, "list");
                 List<JsonObject> items = filter(list("about"), a -> s(a, "is_del").equals("0"));
-                JsonObject page = new JsonObject();
-                page.add("list", array(page(items, p.get("page"), "10")));
-                page.addProperty("total", String.valueOf(items.size()));
-                return new Reply(page);
+                return new Reply(obj("list", array(page(items, p.get("page"), "10")), "total", String.valueOf(items.size())));
             }
             case "/app/message/register.php": {
                 JsonObject u = user(p, "user_id", me);
@@ -299,10 +296,8 @@ final class Office {
         if (act.equals("versionList")) {
             List<JsonObject> newest = new ArrayList<>(all);
             java.util.Collections.reverse(newest);
-            JsonObject page = new JsonObject();
-            page.add("data", array(map(page(newest, p.get("page"), "10"), this::versionOut)));
-            page.addProperty("count", String.valueOf(newest.size()));
-            return new Reply(page);
+            return new Reply(obj("data", array(map(page(newest, p.get("page"), "10"), this::versionOut)),
+                    "count", String.valueOf(newest.size())));
         }
         expect(act, "checkVersion");
         String current = p.getOrDefault("version_num", "0");
@@ -523,11 +518,9 @@ final class Office {
     private Reply notices(String act, String type, JsonObject u, Map<String, String> p) {
         if (act.equals("list")) return systemNotices(type, u, p);
         if (act.equals("index") && type.equals("news")) {
-            JsonObject info = new JsonObject();
-            info.add("news", newsItem(received("notices", u, o -> s(o, "news_type").equals("1"))));
-            info.add("big", newsItem(received("notices", u, o -> s(o, "kind").equals("proclamation"))));
-            info.add("app", newsItem(received("docs", u, o -> true)));
-            return new Reply(info);
+            return new Reply(obj("news", newsItem(received("notices", u, o -> s(o, "news_type").equals("1"))),
+                    "big", newsItem(received("notices", u, o -> s(o, "kind").equals("proclamation"))),
+                    "app", newsItem(received("docs", u, o -> true))));
         }
         if (type.equals("all_count")) {
             List<JsonObject> docs = received("docs", u, o -> true), works = received("works", u, o -> true);
@@ -609,11 +602,8 @@ final class Office {
             items.addAll(tagged(received("docs", u, d -> contains(d, "readers", s(u, "id"))), 9, "document_read"));
         if (all || type.equals("salary")) items.addAll(tagged(received("salaries", u, o -> true), 8, "salary"));
         items.sort(Comparator.comparing((JsonObject o) -> s(o, "date")).reversed());
-        JsonObject page = new JsonObject();
-        page.add("data", array(map(page(items, p.get("page"), p.get("limit")), o -> systemNotice(o, u))));
-        page.addProperty("count", String.valueOf(items.size()));
-        page.addProperty("read_count", items.stream().filter(o -> o.get("read").getAsBoolean()).count());
-        return new Reply(page);
+        return new Reply(obj("data", array(map(page(items, p.get("page"), p.get("limit")), o -> systemNotice(o, u))),
+                "count", String.valueOf(items.size()), "read_count", items.stream().filter(o -> o.get("read").getAsBoolean()).count()));
     }
 
     private static List<JsonObject> tagged(List<JsonObject> items, int type, String category) {
@@ -708,21 +698,14 @@ final class Office {
             out.add("approval", m.get("approval"));
             data.add(out);
         }
-        JsonObject list = new JsonObject();
-        list.addProperty("pageIndex", index);
-        list.addProperty("pageSize", size);
-        list.addProperty("count", chosen.size());
-        list.add("data", data);
+        JsonObject list = obj("pageIndex", index, "pageSize", size, "count", chosen.size(), "data", data);
         // unread counts per tab: 01 notices, 04 news, 06 meetings, 07 cars, 08 party work, 10 salaries, 11 rules
         JsonObject count = new JsonObject();
         count.addProperty("count_sum", unread(all));
         int[][] tabs = {{1, 6}, {4, 7}, {6, 4}, {7, 1}, {8, 8}, {10, 11}, {11, 10}};
         for (int[] t : tabs)
             count.addProperty(String.format("count_%02d", t[0]), unread(filter(all, m -> m.get("type").getAsInt() == t[1])));
-        JsonObject out = new JsonObject();
-        out.add("count", count);
-        out.add("list", list);
-        return out;
+        return obj("count", count, "list", list);
     }
 
     // ---- contacts and schedules ---------------------------------------------------------------
@@ -733,11 +716,8 @@ final class Office {
                 String words = p.getOrDefault("name", "").trim();
                 List<JsonObject> found = filter(list("users"), u -> s(u, "name").contains(words)
                         || s(u, "phone").contains(words) || departmentName(u).contains(words) || s(u, "position").contains(words));
-                JsonObject page = new JsonObject();
-                page.add("data", array(map(page(found, p.get("page"), "10"), u -> contact(u, null))));
-                page.addProperty("count", String.valueOf(found.size()));
-                page.addProperty("read_count", 0);
-                return new Reply(page);
+                return new Reply(obj("data", array(map(page(found, p.get("page"), "10"), u -> contact(u, null))),
+                        "count", String.valueOf(found.size()), "read_count", 0));
             }
             case "list":
             case "newlist": {
@@ -783,11 +763,7 @@ final class Office {
     }
 
     private static JsonObject contactList(JsonArray departments, JsonArray user, JsonArray all) {
-        JsonObject out = new JsonObject();
-        out.add("department", departments);
-        out.add("user", user);
-        out.add("user_all", all == null ? JsonNull.INSTANCE : all);
-        return out;
+        return obj("department", departments, "user", user, "user_all", all == null ? JsonNull.INSTANCE : all);
     }
 
     private JsonObject contact(JsonObject u, String time) {
@@ -841,10 +817,7 @@ final class Office {
             out.addProperty("recorduser", s(find("users", s(m, "recorder")), "name"));
             conference.add(out);
         }
-        JsonObject out = new JsonObject();
-        out.add("workdate", work);
-        out.add("conference", conference);
-        return out;
+        return obj("workdate", work, "conference", conference);
     }
 
     // ---- attendance ---------------------------------------------------------------------------
@@ -859,12 +832,9 @@ final class Office {
             }
             case "attendancenstalled": {
                 JsonObject u = user(p, "id", me), group = group(u);
-                JsonObject data = new JsonObject();
-                data.add("user", userOut(u, p.get("token")));
-                data.add("nstalled", nstalled(group));
                 JsonObject today = record(s(u, "id"), LocalDate.now().format(DAY));
-                data.add("attendance", today == null ? JsonNull.INSTANCE : attendanceOut(today, group));
-                return new Reply(data);
+                return new Reply(obj("user", userOut(u, p.get("token")), "nstalled", nstalled(group),
+                        "attendance", today == null ? JsonNull.INSTANCE : attendanceOut(today, group)));
             }
             case "attendanceadd":
                 return new Reply(punch(user(p, "uid", me), p));
@@ -1059,13 +1029,9 @@ final class Office {
             forecast.add(f);
             day = day.plusDays(1);
         }
-        JsonObject data = new JsonObject();
-        data.addProperty("city", name);
-        data.addProperty("wendu", String.valueOf(number(s(forecast.get(0).getAsJsonObject(), "high"))));
-        data.add("forecast", forecast);
-        JsonObject out = obj("status", 1000, "desc", "OK");
-        out.add("data", data);
-        return out;
+        JsonObject data = obj("city", name, "wendu", String.valueOf(number(s(forecast.get(0).getAsJsonObject(), "high"))),
+                "forecast", forecast);
+        return obj("status", 1000, "desc", "OK", "data", data);
     }
 
     /** A shipped file (assets) or a text file of the data (files), by served path. */
@@ -1182,11 +1148,13 @@ final class Office {
         return out;
     }
 
+    /** An object of key, value pairs: a JSON value as it is, a number as a number, else its text. */
     private static JsonObject obj(Object... pairs) {
         JsonObject o = new JsonObject();
         for (int i = 0; i < pairs.length; i += 2) {
             Object v = pairs[i + 1];
-            o.add((String) pairs[i], v instanceof Number ? new JsonPrimitive((Number) v) : new JsonPrimitive(String.valueOf(v)));
+            o.add((String) pairs[i], v instanceof JsonElement ? (JsonElement) v
+                    : v instanceof Number ? new JsonPrimitive((Number) v) : new JsonPrimitive(String.valueOf(v)));
         }
         return o;
     }
