@@ -421,8 +421,8 @@ final class Office {
         boolean wantRead = p.getOrDefault("type", "1").equals("2");
         List<JsonObject> chosen = filter(items, o -> o.get("read").getAsBoolean() == wantRead);
         Reply r = new Reply(array(map(page(chosen, p.get("page"), p.get("limit")), out)));
-        r.num = (int) items.stream().filter(o -> o.get("read").getAsBoolean()).count();
-        r.notnum = items.size() - r.num;
+        r.notnum = unread(items);
+        r.num = items.size() - r.notnum;
         return r;
     }
 
@@ -502,7 +502,7 @@ final class Office {
         out.addProperty("date", s(n, "date"));
         out.addProperty("type", type);
         out.addProperty("title", s(n, "title"));
-        int read = (int) items.stream().filter(o -> o.get("read").getAsBoolean()).count();
+        int read = items.size() - unread(items);
         out.addProperty("notnum", items.size() - read);
         out.addProperty("num", read);
         out.addProperty("name", s(find("users", s(n, "uid")), "name"));
@@ -603,7 +603,7 @@ final class Office {
         if (all || type.equals("salary")) items.addAll(tagged(received("salaries", u, o -> true), 8, "salary"));
         items.sort(Comparator.comparing((JsonObject o) -> s(o, "date")).reversed());
         return new Reply(obj("data", array(map(page(items, p.get("page"), p.get("limit")), o -> systemNotice(o, u))),
-                "count", String.valueOf(items.size()), "read_count", items.stream().filter(o -> o.get("read").getAsBoolean()).count()));
+                "count", String.valueOf(items.size()), "read_count", items.size() - unread(items)));
     }
 
     private static List<JsonObject> tagged(List<JsonObject> items, int type, String category) {
