@@ -13,6 +13,7 @@ import android.content.Context;
 import android.provider.Settings;
 import android.util.Base64;
 
+import com.garvira.comm.utils.SPJSONUtil;
 import com.garvira.comm.utils.SPNetUtil;
 
 import java.io.ByteArrayInputStream;
@@ -123,21 +124,13 @@ public class LibSecurePortal {
      */
     public static int nativeExeCmd(String cmd, String json, byte[] rsp, int len) {
         JSONObject reply = new JSONObject();
-        int ret = execute(cmd, parse(json), reply);
+        int ret = execute(cmd, SPJSONUtil.parseObject(json), reply);
         if (rsp != null) {
             byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
             Arrays.fill(rsp, 0, Math.min(len, rsp.length), (byte) 0);
             System.arraycopy(out, 0, rsp, 0, Math.min(out.length, Math.min(len, rsp.length)));
         }
         return ret;
-    }
-
-    static JSONObject parse(String json) {
-        try {
-            return new JSONObject(json == null || json.isEmpty() ? "{}" : json);
-        } catch (Exception e) {
-            return new JSONObject();
-        }
     }
 
     static JSONObject get(String name) {

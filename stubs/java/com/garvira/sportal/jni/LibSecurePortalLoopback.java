@@ -13,6 +13,8 @@ package com.garvira.sportal.jni;
 import android.net.Uri;
 import android.util.Base64;
 
+import com.garvira.comm.utils.SPJSONUtil;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -197,7 +199,7 @@ final class LibSecurePortalLoopback {
     private static void agentLogin(InputStream gw, OutputStream out) throws Exception {
         byte[] head = readFully(gw, 12);
         byte[] payload = readFully(gw, ByteBuffer.wrap(head).getInt(8));
-        String ticket = LibSecurePortal.parse(new String(payload, StandardCharsets.UTF_8)).optString("Ticket");
+        String ticket = SPJSONUtil.parseObject(new String(payload, StandardCharsets.UTF_8)).optString("Ticket");
         if (ticket.length() == 64) {
             LibSecurePortal.state.put("session_set_userdata", LibSecurePortal.session().put("ticket", ticket));
         }
