@@ -13,6 +13,7 @@ import android.content.Context;
 import android.provider.Settings;
 import android.util.Base64;
 
+import com.garvira.comm.net.SPHttpClient;
 import com.garvira.comm.utils.SPJSONUtil;
 import com.garvira.comm.utils.SPNetUtil;
 
@@ -30,7 +31,6 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -51,7 +51,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -302,17 +301,7 @@ public class LibSecurePortal {
             return false;
         }
         SSLContext ctx = SSLContext.getInstance("TLS");
-        ctx.init(null, new TrustManager[]{new X509TrustManager() {
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        }}, null);
+        ctx.init(null, new TrustManager[]{new SPHttpClient.SPX509TrustManager()}, null);
         byte[] der;
         try (SSLSocket s = (SSLSocket) ctx.getSocketFactory().createSocket()) {
             s.connect(new InetSocketAddress(host, port), LibSecurePortalLoopback.connectTimeout());
