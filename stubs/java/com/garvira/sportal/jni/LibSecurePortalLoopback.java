@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.util.Base64;
 
 import com.garvira.comm.utils.SPJSONUtil;
+import com.garvira.comm.utils.SPStringUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -220,8 +221,8 @@ final class LibSecurePortalLoopback {
         for (int i = 0; none && i < 32; i++) {
             none = body[i] == 0;
         }
-        for (int i = 0; none && i < 32; i++) {
-            body[i] = (byte) Integer.parseInt(ticket.substring(2 * i, 2 * i + 2), 16);
+        if (none) {
+            System.arraycopy(SPStringUtil.ticketToBytes(ticket), 0, body, 0, 32);
         }
         return ByteBuffer.allocate(8 + len).put(magic).putInt(len).put(body).array();
     }
