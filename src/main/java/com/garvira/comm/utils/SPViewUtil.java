@@ -2,7 +2,6 @@ package com.garvira.comm.utils;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.res.Configuration;
 import android.graphics.Point;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
@@ -22,7 +21,7 @@ public class SPViewUtil {
     }
 
     public static boolean isLandscape(Context context) {
-        return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        return SPDeviceUtil.isLandscape(context);
     }
 
     /**
