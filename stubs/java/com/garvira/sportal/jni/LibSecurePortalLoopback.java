@@ -13,6 +13,9 @@ package com.garvira.sportal.jni;
 import android.net.Uri;
 import android.util.Base64;
 
+import com.garvira.comm.utils.SPJSONUtil;
+import com.garvira.comm.utils.SPStringUtil;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -197,7 +200,7 @@ final class LibSecurePortalLoopback {
     private static void agentLogin(InputStream gw, OutputStream out) throws Exception {
         byte[] head = readFully(gw, 12);
         byte[] payload = readFully(gw, ByteBuffer.wrap(head).getInt(8));
-        String ticket = LibSecurePortal.parse(new String(payload, StandardCharsets.UTF_8)).optString("Ticket");
+        String ticket = SPJSONUtil.parseObject(new String(payload, StandardCharsets.UTF_8)).optString("Ticket");
         if (ticket.length() == 64) {
             LibSecurePortal.state.put("session_set_userdata", LibSecurePortal.session().put("ticket", ticket));
         }
@@ -218,8 +221,8 @@ final class LibSecurePortalLoopback {
         for (int i = 0; none && i < 32; i++) {
             none = body[i] == 0;
         }
-        for (int i = 0; none && i < 32; i++) {
-            body[i] = (byte) Integer.parseInt(ticket.substring(2 * i, 2 * i + 2), 16);
+        if (none) {
+            System.arraycopy(SPStringUtil.ticketToBytes(ticket), 0, body, 0, 32);
         }
         return ByteBuffer.allocate(8 + len).put(magic).putInt(len).put(body).array();
     }
