@@ -6,8 +6,6 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import com.valmetia.gaochi.model.live.UserLiveData
-import com.valmetia.gaochi.model.viewmodel.factory.ViewModelFactory
 import com.valmetia.gaochi.network.RetrofitClient
 import com.valmetia.gaochi.ui.login.LoginActivity
 import com.valmetia.gaochi.ui.login.SplashActivity
@@ -17,7 +15,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import standin.office.OfficeServer
 import java.time.Duration
 import java.util.logging.Handler
 import java.util.logging.Level
@@ -32,8 +29,7 @@ import java.util.logging.Logger
  */
 class AppDriver {
     companion object {
-        private val server = OfficeServer(0)
-        val base: String by lazy { server.start() }
+        val base: String get() = OfficeStandIn.base
         /** What the stand-in logged: the SMS it sent and the requests it served. */
         val log = mutableListOf<String>()
 
@@ -56,12 +52,8 @@ class AppDriver {
     val top: Activity get() = screens.last().get()
 
     init {
-        System.setProperty("gaochi.server", base)
-        System.setProperty("gaochi.weather", "$base/weather_mini")
-        server.reset()
+        OfficeStandIn.fresh()
         synchronized(log) { log.clear() }
-        newProcess()
-        UserLiveData.get().value = null
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CALL_PHONE,
             Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
@@ -90,21 +82,16 @@ class AppDriver {
     /** A test's last step: nothing stays open or logged in for the tests after it. */
     fun finish() {
         close()
-        UserLiveData.get().value = null
-        System.clearProperty("gaochi.server")
-        System.clearProperty("gaochi.weather")
+        OfficeStandIn.forget()
     }
 
     /** Ends the app's process (its screens and view models), starts it again and runs it by step. */
     fun restart(step: Duration = Duration.ZERO, done: (Activity) -> Boolean): Activity {
         close()
-        newProcess()
+        OfficeStandIn.freshProcess()
         open(Intent(app, SplashActivity::class.java))
         return runUntil(step, done)
     }
-
-    private fun newProcess() = ViewModelFactory::class.java.getDeclaredField("viewModels").apply { isAccessible = true }
-        .let { (it.get(ViewModelFactory) as HashMap<*, *>).clear() }
 
     /** Starts the app and accepts the agreement of the first run: the login screen. */
     fun startOnLogin(): Activity {

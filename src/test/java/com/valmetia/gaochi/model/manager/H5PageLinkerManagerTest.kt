@@ -1,8 +1,8 @@
 package com.valmetia.gaochi.model.manager
 
 import com.valmetia.gaochi.model.manager.H5PageLinkerManager as H5
-import com.valmetia.gaochi.ui.web.OfficeStandIn
-import com.valmetia.gaochi.ui.web.OfficeStandIn.base
+import com.valmetia.gaochi.OfficeStandIn
+import com.valmetia.gaochi.OfficeStandIn.base
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test

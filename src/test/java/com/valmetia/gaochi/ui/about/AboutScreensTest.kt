@@ -15,9 +15,9 @@ import com.valmetia.gaochi.app.core.DirContext
 import com.valmetia.gaochi.service.DownloadService
 import com.valmetia.gaochi.ui.dialog.UpdateDialog
 import com.valmetia.gaochi.ui.web.BaseWebViewActivity
-import com.valmetia.gaochi.ui.web.OfficeStandIn
-import com.valmetia.gaochi.ui.web.OfficeStandIn.base
-import com.valmetia.gaochi.ui.web.OfficeStandIn.idleUntil
+import com.valmetia.gaochi.OfficeStandIn
+import com.valmetia.gaochi.OfficeStandIn.base
+import com.valmetia.gaochi.idleUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue

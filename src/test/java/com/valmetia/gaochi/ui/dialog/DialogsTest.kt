@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.valmetia.gaochi.R
 import com.valmetia.gaochi.ui.web.BaseWebViewActivity
-import com.valmetia.gaochi.ui.web.OfficeStandIn.base
+import com.valmetia.gaochi.OfficeStandIn.base
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -6,16 +6,17 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
+import com.valmetia.gaochi.OfficeStandIn
 import com.valmetia.gaochi.R
 import com.valmetia.gaochi.app.core.DirContext
 import com.valmetia.gaochi.model.live.UserLiveData
 import com.valmetia.gaochi.ui.about.AboutActivity
-import com.valmetia.gaochi.ui.mine.OfficeStandIn.base
-import com.valmetia.gaochi.ui.mine.OfficeStandIn.idleUntil
-import com.valmetia.gaochi.ui.mine.OfficeStandIn.login
-import com.valmetia.gaochi.ui.mine.OfficeStandIn.user
+import com.valmetia.gaochi.OfficeStandIn.base
+import com.valmetia.gaochi.idleUntil
+import com.valmetia.gaochi.OfficeStandIn.login
+import com.valmetia.gaochi.OfficeStandIn.user
+import com.valmetia.gaochi.withText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -30,7 +31,7 @@ import java.io.File
 class BaseInfoSettingsActivityTest {
 
     @After
-    fun logOut() = OfficeStandIn.logOut()
+    fun logOut() = OfficeStandIn.leave()
 
     private fun pickAvatar(activity: BaseInfoSettingsActivity, item: String) {
         activity.findViewById<View>(R.id.lml_modify_avatar).performClick()
@@ -54,8 +55,6 @@ class BaseInfoSettingsActivityTest {
         assertEquals("$base/uploads/files/1_me.png", user("101")["pic"].asString)
         assertEquals(user("101")["pic"].asString, UserLiveData.get().value!!.pic)
 
-        // FileProvider keeps the roots it found first for the process; each test has its own storage dir
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         pickAvatar(activity, "拍照")
         val camera = shadowOf(activity).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE to 100, camera.intent.action to camera.requestCode)

@@ -6,6 +6,7 @@ import com.valmetia.gaochi.AppDriver
 import com.valmetia.gaochi.R
 import com.valmetia.gaochi.model.DataProvider
 import com.valmetia.gaochi.model.live.UserLiveData
+import com.valmetia.gaochi.settle
 import com.valmetia.gaochi.ui.login.LoginActivity
 import com.valmetia.gaochi.ui.main.MainActivity
 import com.valmetia.gaochi.ui.web.BaseWebViewActivity

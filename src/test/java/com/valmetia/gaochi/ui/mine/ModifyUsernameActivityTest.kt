@@ -2,11 +2,12 @@ package com.valmetia.gaochi.ui.mine
 
 import android.app.Activity
 import android.widget.TextView
+import com.valmetia.gaochi.OfficeStandIn
 import com.valmetia.gaochi.R
 import com.valmetia.gaochi.model.live.UserLiveData
-import com.valmetia.gaochi.ui.mine.OfficeStandIn.idleUntil
-import com.valmetia.gaochi.ui.mine.OfficeStandIn.login
-import com.valmetia.gaochi.ui.mine.OfficeStandIn.user
+import com.valmetia.gaochi.idleUntil
+import com.valmetia.gaochi.OfficeStandIn.login
+import com.valmetia.gaochi.OfficeStandIn.user
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.After
@@ -20,7 +21,7 @@ import org.robolectric.shadows.ShadowToast
 class ModifyUsernameActivityTest {
 
     @After
-    fun logOut() = OfficeStandIn.logOut()
+    fun logOut() = OfficeStandIn.leave()
 
     private fun rename(name: String): ModifyUsernameActivity {
         val activity = OfficeStandIn.launch(ModifyUsernameActivity::class.java)

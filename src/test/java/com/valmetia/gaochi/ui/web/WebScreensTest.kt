@@ -8,11 +8,12 @@ import android.widget.TextView
 import androidx.core.os.bundleOf
 import com.common.ktx.md5
 import com.tencent.smtt.sdk.TbsReaderView
+import com.valmetia.gaochi.OfficeStandIn
 import com.valmetia.gaochi.R
 import com.valmetia.gaochi.app.core.DirContext
 import com.valmetia.gaochi.model.manager.H5PageLinkerManager
-import com.valmetia.gaochi.ui.web.OfficeStandIn.base
-import com.valmetia.gaochi.ui.web.OfficeStandIn.idleUntil
+import com.valmetia.gaochi.OfficeStandIn.base
+import com.valmetia.gaochi.idleUntil
 import com.valmetia.gaochi.widget.jsbridge.WebViewJavascriptBridge
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -3,10 +3,10 @@ package com.valmetia.gaochi.ui.workbench
 import android.os.Looper
 import android.util.Base64
 import androidx.fragment.app.DialogFragment
-import com.valmetia.gaochi.ui.mine.OfficeStandIn
-import com.valmetia.gaochi.ui.mine.OfficeStandIn.idleUntil
-import com.valmetia.gaochi.ui.mine.OfficeStandIn.login
-import com.valmetia.gaochi.ui.mine.withText
+import com.valmetia.gaochi.OfficeStandIn
+import com.valmetia.gaochi.idleUntil
+import com.valmetia.gaochi.OfficeStandIn.login
+import com.valmetia.gaochi.withText
 import com.valmetia.gaochi.ui.web.BaseWebViewActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -22,7 +22,7 @@ import java.time.Duration
 class PartyFeeAdActivityTest {
 
     @After
-    fun logOut() = OfficeStandIn.logOut()
+    fun logOut() = OfficeStandIn.leave()
 
     private fun afterTheImage(user: String, password: String): PartyFeeAdActivity {
         login(user, password)

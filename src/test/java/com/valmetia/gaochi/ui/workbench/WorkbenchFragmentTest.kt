@@ -7,8 +7,8 @@ import com.valmetia.gaochi.R
 import com.valmetia.gaochi.ui.attendance.MyAttendanceActivity
 import com.valmetia.gaochi.ui.main.MainActivity
 import com.valmetia.gaochi.ui.meeting.VideoMeetingActivity
-import com.valmetia.gaochi.ui.mine.settle
-import com.valmetia.gaochi.ui.mine.withText
+import com.valmetia.gaochi.settle
+import com.valmetia.gaochi.withText
 import com.valmetia.gaochi.ui.web.BaseWebViewActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
