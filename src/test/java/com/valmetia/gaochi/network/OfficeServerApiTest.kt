@@ -1,7 +1,9 @@
 package com.valmetia.gaochi.network
 
-import android.os.Looper
 import com.calvoto.kromise.Kromise
+import com.valmetia.gaochi.OfficeStandIn
+import com.valmetia.gaochi.OfficeStandIn.base
+import com.valmetia.gaochi.idleUntil
 import com.valmetia.gaochi.model.DataProvider
 import com.valmetia.gaochi.model.User
 import com.valmetia.gaochi.model.live.UserLiveData
@@ -24,9 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import standin.office.OfficeServer
 import java.io.File
 import java.util.concurrent.atomic.AtomicReference
 import java.util.logging.Handler
@@ -37,39 +37,12 @@ import java.util.zip.ZipFile
 /** The app's network code (view models, ApiManager, the callbacks) against the office stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class OfficeServerApiTest {
-    companion object {
-        private val server = OfficeServer(0)
-        private val base: String by lazy { server.start() }
-    }
 
     @Before
-    fun pointTheAppAtTheStandIn() {
-        System.setProperty("gaochi.server", base)
-        System.setProperty("gaochi.weather", "$base/weather_mini")
-        server.reset()
-        UserLiveData.get().value = null
-    }
+    fun pointTheAppAtTheStandIn() = OfficeStandIn.fresh()
 
     @After
-    fun forgetTheStandIn() {
-        System.clearProperty("gaochi.server")
-        System.clearProperty("gaochi.weather")
-    }
-
-    /**
-     * Runs the main looper until done holds, then once more: the callbacks run on OkHttp's threads
-     * and post to the main thread what they hand on.
-     */
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        shadowOf(Looper.getMainLooper()).idle()
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "no answer in time" }
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    fun forgetTheStandIn() = OfficeStandIn.forget()
 
     private fun <D, F> settle(kromise: Kromise<D, F>): Pair<D?, F?> {
         val done = AtomicReference<Pair<D?, F?>>()

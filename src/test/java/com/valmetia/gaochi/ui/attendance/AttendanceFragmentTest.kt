@@ -9,12 +9,12 @@ import com.baidu.mapapi.map.MapView
 import com.baidu.mapapi.map.MarkerOptions
 import com.google.gson.JsonParser
 import com.valmetia.gaochi.R
+import com.valmetia.gaochi.idleUntil
 import com.valmetia.gaochi.model.Attendance
 import com.valmetia.gaochi.model.User
 import com.valmetia.gaochi.network.ApiManager
 import com.valmetia.gaochi.network.callback.DeferredCallback
 import com.valmetia.gaochi.ui.schedule.OfficeStandIn
-import com.valmetia.gaochi.ui.schedule.idleUntil
 import com.valmetia.gaochi.ui.schedule.texts
 import org.junit.After
 import org.junit.Assert.assertEquals

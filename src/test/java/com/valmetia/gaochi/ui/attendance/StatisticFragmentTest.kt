@@ -11,8 +11,8 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.necer.painter.InnerPainter
 import com.valmetia.gaochi.R
+import com.valmetia.gaochi.idleUntil
 import com.valmetia.gaochi.ui.schedule.OfficeStandIn
-import com.valmetia.gaochi.ui.schedule.idleUntil
 import com.valmetia.gaochi.ui.schedule.texts
 import com.valmetia.gaochi.widget.calendar.CalendarLayout
 import org.joda.time.LocalDate

@@ -14,6 +14,7 @@ import android.view.View
 import android.widget.TextView
 import com.google.gson.Gson
 import com.valmetia.gaochi.R
+import com.valmetia.gaochi.idleUntil
 import com.valmetia.gaochi.model.Contact
 import com.valmetia.gaochi.model.viewmodel.ContactViewModel
 import com.valmetia.gaochi.model.viewmodel.factory.ViewModelFactory
@@ -71,7 +72,7 @@ class BusinessCardActivityTest {
         standIn.confirm(card.supportFragmentManager)
         assertEquals("tel:13800000112", shadowOf(card).nextStartedActivity.dataString)
         val contacts = ViewModelFactory.create(ContactViewModel::class.java).contactList
-        standIn.idleUntil { contacts.value?.user?.firstOrNull()?.id == "112" }
+        idleUntil { contacts.value?.user?.firstOrNull()?.id == "112" }
     }
 
     @Test
@@ -93,7 +94,7 @@ class BusinessCardActivityTest {
     @Test
     fun aContactIdIsLookedUpInTheDirectory() {
         val card = open("contact_id" to "118")
-        standIn.idleUntil { card.text(R.id.tv_username) == "林峰" }
+        idleUntil { card.text(R.id.tv_username) == "林峰" }
         assertEquals("运维工程师", card.info(R.id.item_position_info))
     }
 }

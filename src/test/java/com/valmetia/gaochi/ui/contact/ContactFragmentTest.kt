@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.valmetia.gaochi.R
+import com.valmetia.gaochi.idleUntil
 import com.valmetia.gaochi.model.Contact
 import com.valmetia.gaochi.model.DataProvider
 import org.junit.Assert.assertEquals
@@ -34,7 +35,7 @@ class ContactFragmentTest {
         val fragment = ContactFragment()
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         val people = fragment.requireView().findViewById<RecyclerView>(R.id.recycler_view)
-        standIn.idleUntil { standIn.rows(people).isNotEmpty() }
+        idleUntil { standIn.rows(people).isNotEmpty() }
         assertEquals(listOf("徐明", "吴婷", "黄强"), standIn.texts(people, R.id.tv_username))
         val top = fragment.requireView().findViewById<LinearLayout>(R.id.ll_departments_top)
         assertEquals(listOf("组织架构", "总经理办公室", "行政部", "技术部"), top.names())
@@ -52,7 +53,7 @@ class ContactFragmentTest {
     fun departmentListOpensMembersWhoOpenTheCardOrAreCalled() {
         val list = Robolectric.buildActivity(DepartmentListActivity::class.java).setup().get()
         val departments = list.findViewById<RecyclerView>(R.id.recycler_view)
-        standIn.idleUntil { standIn.rows(departments).isNotEmpty() }
+        idleUntil { standIn.rows(departments).isNotEmpty() }
         assertEquals(listOf("总经理办公室 (3)", "行政部 (1)", "技术部 (2)", "财务部 (3)"), standIn.texts(departments, R.id.tv_team_name))
         standIn.rows(departments)[2].performClick()
         val opened = shadowOf(list).nextStartedActivity
@@ -60,7 +61,7 @@ class ContactFragmentTest {
 
         val screen = Robolectric.buildActivity(DepartmentContactActivity::class.java, opened).setup().get()
         val members = screen.findViewById<RecyclerView>(R.id.recycler_view)
-        standIn.idleUntil { standIn.rows(members).isNotEmpty() }
+        idleUntil { standIn.rows(members).isNotEmpty() }
         assertEquals(listOf("吴婷", "梁爽"), standIn.texts(members, R.id.tv_username))
         standIn.rows(members)[1].performClick()
         assertEquals("梁爽", Gson().fromJson(shadowOf(screen).nextStartedActivity.getStringExtra("contact"), Contact::class.java).name)
@@ -77,7 +78,7 @@ class ContactFragmentTest {
     fun aDepartmentWithoutMembersSaysSo() {
         val intent = Intent(standIn.app, DepartmentContactActivity::class.java).putExtra("department_id", "9").putExtra("department_name", "空部门")
         val screen = Robolectric.buildActivity(DepartmentContactActivity::class.java, intent).setup().get()
-        standIn.idleUntil { screen.stateView.emptyView != null }
+        idleUntil { screen.stateView.emptyView != null }
         assertEquals("暂无联系人", screen.stateView.emptyView!!.findViewById<TextView>(R.id.tv_empty_msg).text.toString())
     }
 }

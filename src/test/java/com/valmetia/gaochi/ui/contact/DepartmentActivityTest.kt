@@ -4,7 +4,9 @@ import android.Manifest
 import android.content.Intent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import com.valmetia.gaochi.OfficeStandIn
 import com.valmetia.gaochi.R
+import com.valmetia.gaochi.idleUntil
 import com.valmetia.gaochi.model.DataProvider
 import com.valmetia.gaochi.model.viewmodel.ContactViewModel
 import com.valmetia.gaochi.model.viewmodel.factory.ViewModelFactory
@@ -34,18 +36,18 @@ class DepartmentActivityTest {
     @Test
     fun drillsIntoASubDepartmentAndBackThroughTheBreadcrumb() {
         val screen = open("3", "技术部")
-        standIn.idleUntil { screen.crumbs().isNotEmpty() && screen.shown().isNotEmpty() }
+        idleUntil { screen.crumbs().isNotEmpty() && screen.shown().isNotEmpty() }
         assertEquals(listOf("技术部"), screen.crumbs())
         assertEquals(listOf("吴婷", "梁爽", "研发一组 (6)", "研发二组 (5)"), screen.shown())
 
         standIn.row(screen.list(), R.id.tv_department_name, "研发一组 (6)").performClick()
-        standIn.idleUntil { "张伟" in screen.shown() }
+        idleUntil { "张伟" in screen.shown() }
         assertEquals(listOf("技术部", "研发一组"), screen.crumbs())
         assertEquals("研发一组", screen.mTitle!!.title)
         assertEquals(listOf("张伟", "徐明", "孙丽", "马超", "林峰", "郑凯"), screen.shown())
 
         standIn.row(screen.findViewById(R.id.recycler_department_nav), R.id.tv_department_name, "技术部").performClick()
-        standIn.idleUntil { "梁爽" in screen.shown() }
+        idleUntil { "梁爽" in screen.shown() }
         assertEquals(listOf("技术部"), screen.crumbs())
         assertEquals("技术部", screen.mTitle!!.title)
     }
@@ -54,9 +56,9 @@ class DepartmentActivityTest {
     fun offlineTheCacheShowsTheDepartmentAndACallIsQueuedOnce() {
         val model = ViewModelFactory.create(ContactViewModel::class.java)
         model.doRefresh()
-        standIn.idleUntil { model.contactList.value != null }
+        idleUntil { model.contactList.value != null }
         // the app starts again without a network: the directory comes from the cache
-        standIn.forgetModels()
+        OfficeStandIn.freshProcess()
         standIn.offline()
         ViewModelFactory.create(ContactViewModel::class.java).doRefresh()
         standIn.idle()

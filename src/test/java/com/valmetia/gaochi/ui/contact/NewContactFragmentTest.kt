@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.valmetia.gaochi.R
+import com.valmetia.gaochi.idleUntil
 import com.valmetia.gaochi.model.Contact
 import com.valmetia.gaochi.model.viewmodel.ContactViewModel
 import com.valmetia.gaochi.model.viewmodel.factory.ViewModelFactory
@@ -32,7 +33,7 @@ class NewContactFragmentTest {
     private fun tree(): RecyclerView {
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         val departments = fragment.requireView().findViewById<LinearLayout>(R.id.ll_departments)
-        standIn.idleUntil { departments.childCount > 0 }
+        idleUntil { departments.childCount > 0 }
         return departments.getChildAt(0) as RecyclerView
     }
 
@@ -67,7 +68,7 @@ class NewContactFragmentTest {
         val call = shadowOf(host).nextStartedActivity
         assertEquals(Intent.ACTION_CALL to "tel:13800000108", call.action to call.dataString)
         // the server records the call and the quiet refresh puts the person first
-        standIn.idleUntil { standIn.texts(fragment.requireView().findViewById<LinearLayout>(R.id.ll_departments).getChildAt(0) as RecyclerView, R.id.tv_username).firstOrNull() == "黄强" }
+        idleUntil { standIn.texts(fragment.requireView().findViewById<LinearLayout>(R.id.ll_departments).getChildAt(0) as RecyclerView, R.id.tv_username).firstOrNull() == "黄强" }
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.valmetia.gaochi.R
+import com.valmetia.gaochi.idleUntil
 import com.valmetia.gaochi.model.Contact
 import com.valmetia.gaochi.model.DataProvider
 import com.valmetia.gaochi.model.viewmodel.ContactViewModel
@@ -35,7 +36,7 @@ class SearchActivityTest {
         screen.findViewById<EditText>(R.id.et_search).setText("")
         screen.findViewById<EditText>(R.id.et_search).setText(keyword)
         button.performClick()
-        standIn.idleUntil { standIn.rows(results).isNotEmpty() }
+        idleUntil { standIn.rows(results).isNotEmpty() }
         return standIn.texts(results, R.id.tv_username)
     }
 
@@ -51,7 +52,7 @@ class SearchActivityTest {
     fun offlineFindsByNameInTheCacheTheDirectoryFilled() {
         val directory = ViewModelFactory.create(ContactViewModel::class.java)
         directory.doRefresh()
-        standIn.idleUntil { directory.contactList.value != null }
+        idleUntil { directory.contactList.value != null }
         standIn.offline()
         assertEquals(listOf("徐明"), search("徐"))
     }
@@ -79,6 +80,6 @@ class SearchActivityTest {
         assertEquals(listOf("徐"), standIn.texts(history, R.id.tv_keywords))
         // a keyword of the history searches again
         standIn.row(history, R.id.tv_keywords, "徐").findViewById<View>(R.id.tv_keywords).performClick()
-        standIn.idleUntil { standIn.texts(results, R.id.tv_username) == listOf("徐明") }
+        idleUntil { standIn.texts(results, R.id.tv_username) == listOf("徐明") }
     }
 }

@@ -8,10 +8,11 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
+import com.valmetia.gaochi.OfficeStandIn
 import com.valmetia.gaochi.R
+import com.valmetia.gaochi.idleUntil
 import com.valmetia.gaochi.db.AppDatabase
 import com.valmetia.gaochi.model.live.UserLiveData
-import com.valmetia.gaochi.model.viewmodel.factory.ViewModelFactory
 import com.valmetia.gaochi.network.ApiManager
 import com.valmetia.gaochi.network.callback.DeferredCallback
 import com.valmetia.gaochi.receiver.NetWorkMonitorManager
@@ -19,7 +20,6 @@ import com.valmetia.gaochi.ui.dialog.AlertDialog
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import standin.office.OfficeServer
 
 /**
  * The office stand-in on a free port of 127.0.0.1 with a logged-in user and the network up, for
@@ -27,35 +27,22 @@ import standin.office.OfficeServer
  * empty in each test.
  */
 class StandInRule(private val username: String = "zhangwei") : ExternalResource() {
-    companion object {
-        private val server = OfficeServer(0)
-        private val base: String by lazy { server.start() }
-    }
-
     val app: Application get() = RuntimeEnvironment.getApplication()
     private val cm get() = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
     override fun before() {
-        System.setProperty("gaochi.server", base)
-        server.reset()
-        forgetModels()
+        OfficeStandIn.fresh()
         AppDatabase.instance.clearAllTables()
-        UserLiveData.get().value = null
         var done = false
         DeferredCallback(ApiManager.api.login(username, "123456")).kromise().then { UserLiveData.get().value = it; done = true }
         idleUntil { done }
         online()
     }
 
-    /** Drops ViewModelFactory's process-wide models, as a new start of the app does. */
-    fun forgetModels() =
-        (ViewModelFactory.javaClass.getDeclaredField("viewModels").apply { isAccessible = true }.get(ViewModelFactory) as HashMap<*, *>).clear()
-
     /** Logs out and forgets the network state, so later tests start as the app does. */
     override fun after() {
-        UserLiveData.get().value = null
+        OfficeStandIn.forget()
         NetWorkMonitorManager.getNetworkTypeData().value = null
-        System.clearProperty("gaochi.server")
     }
 
     fun online() {
@@ -72,16 +59,6 @@ class StandInRule(private val username: String = "zhangwei") : ExternalResource(
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** Runs the main looper until done holds (Retrofit answers on the main thread). */
-    fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "no answer in time" }
-            Thread.sleep(10)
-            idle()
-        }
-    }
 
     /** The rows of a list, all laid out. */
     fun rows(list: RecyclerView): List<View> {

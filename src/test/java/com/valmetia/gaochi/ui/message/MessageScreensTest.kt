@@ -17,6 +17,8 @@ import com.common.refresh.layout.SmartRefreshLayout
 import com.common.refresh.layout.constants.RefreshState
 import com.common.widget.recycler.DataRecyclerAdapter
 import com.google.android.material.tabs.TabLayout
+import com.valmetia.gaochi.OfficeStandIn
+import com.valmetia.gaochi.OfficeStandIn.base
 import com.valmetia.gaochi.R
 import com.valmetia.gaochi.model.LastNotice
 import com.valmetia.gaochi.model.live.UserLiveData
@@ -37,32 +39,21 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import standin.office.OfficeServer
 import java.net.URL
 import java.time.Duration
 
 /** The message screens, launched as their callers launch them, against the office stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MessageScreensTest {
-    companion object {
-        private val server = OfficeServer(0)
-        private val base: String by lazy { server.start() }
-    }
-
     private val opened = mutableListOf<ActivityController<*>>()
 
     @Before
-    fun pointTheAppAtTheStandIn() {
-        System.setProperty("gaochi.server", base)
-        server.reset()
-        UserLiveData.get().value = null
-    }
+    fun pointTheAppAtTheStandIn() = OfficeStandIn.fresh()
 
     @After
     fun closeScreens() {
         opened.forEach { it.pause().stop().destroy() }
-        UserLiveData.get().value = null
-        System.clearProperty("gaochi.server")
+        OfficeStandIn.forget()
     }
 
     /** Runs the main looper (and its clock) until no request runs and done holds: Retrofit answers on the main thread. */

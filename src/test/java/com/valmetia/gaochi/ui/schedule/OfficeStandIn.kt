@@ -1,18 +1,16 @@
 package com.valmetia.gaochi.ui.schedule
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import com.valmetia.gaochi.idleUntil
 import com.valmetia.gaochi.model.User
 import com.valmetia.gaochi.model.live.UserLiveData
 import com.valmetia.gaochi.network.ApiManager
-import com.valmetia.gaochi.network.RetrofitClient
 import com.valmetia.gaochi.network.callback.DeferredCallback
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import standin.office.OfficeServer
 
 /** The office stand-in on a free port of 127.0.0.1, the app pointed at it. */
@@ -33,22 +31,6 @@ class OfficeStandIn(dataFile: String = "stubs/data/office.json") {
         server.stop()
         System.clearProperty("gaochi.server")
     }
-}
-
-/**
- * Runs the main looper until no request is running and done holds, then once more (Retrofit posts
- * its answers to the main thread).
- */
-fun idleUntil(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    val calls = RetrofitClient.instance.client.dispatcher()
-    shadowOf(Looper.getMainLooper()).idle()
-    while (calls.runningCallsCount() > 0 || !done()) {
-        check(System.currentTimeMillis() < end) { "no answer in time" }
-        Thread.sleep(10)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-    shadowOf(Looper.getMainLooper()).idle()
 }
 
 /** Shows the fragment in a plain activity, as the screen that hosts it does. */

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.common.widget.state.MultipleStatusView
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.valmetia.gaochi.R
+import com.valmetia.gaochi.idleUntil
 import com.valmetia.gaochi.model.manager.H5PageLinkerManager
 import com.valmetia.gaochi.ui.web.BaseWebViewActivity
 import org.joda.time.LocalDate
