@@ -19,12 +19,10 @@ import com.common.widget.recycler.DataRecyclerAdapter
 import com.google.android.material.tabs.TabLayout
 import com.valmetia.gaochi.OfficeStandIn
 import com.valmetia.gaochi.OfficeStandIn.base
+import com.valmetia.gaochi.OfficeStandIn.login
 import com.valmetia.gaochi.R
 import com.valmetia.gaochi.model.LastNotice
-import com.valmetia.gaochi.model.live.UserLiveData
 import com.valmetia.gaochi.network.RetrofitClient
-import com.valmetia.gaochi.model.manager.H5PageLinkerManager
-import com.valmetia.gaochi.model.viewmodel.UserViewModel
 import com.valmetia.gaochi.ui.message.system.SysMsgActivity
 import com.valmetia.gaochi.ui.message.system.SysMsgFragment
 import com.valmetia.gaochi.ui.web.BaseWebViewActivity
@@ -66,13 +64,6 @@ class MessageScreensTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         }
         shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun login(name: String = "zhangwei") {
-        UserViewModel().login(name, "123456")
-        idleUntil { UserLiveData.isLogin() }
-        H5PageLinkerManager.updateH5PageLinker()
-        idleUntil { runCatching { H5PageLinkerManager.getRule().startsWith(base) }.getOrDefault(false) }
     }
 
     private fun <A : Activity> launch(cls: Class<A>, vararg extras: Pair<String, Any?>): A =
