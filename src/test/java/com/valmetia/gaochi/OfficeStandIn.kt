@@ -7,14 +7,17 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 import com.google.gson.JsonObject
 import com.valmetia.gaochi.model.DataProvider
+import com.valmetia.gaochi.model.NetworkType
 import com.valmetia.gaochi.model.User
 import com.valmetia.gaochi.model.live.UserLiveData
 import com.valmetia.gaochi.model.manager.H5PageLinkerManager
 import com.valmetia.gaochi.model.viewmodel.UserViewModel
 import com.valmetia.gaochi.model.viewmodel.factory.ViewModelFactory
 import com.valmetia.gaochi.network.RetrofitClient
+import com.valmetia.gaochi.receiver.NetWorkMonitorManager
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -39,15 +42,20 @@ object OfficeStandIn {
 
     /**
      * What a process keeps and a new one doesn't: ViewModelFactory's models, FileProvider's roots
-     * (each test has its own storage), and a value UserLiveData posted whose delivery Robolectric
-     * dropped with an earlier test's main looper queue (it would keep the user's later posts waiting
-     * forever); not while its delivery is still queued.
+     * (each test has its own storage), a value UserLiveData posted whose delivery Robolectric dropped
+     * with an earlier test's main looper queue (it would keep the user's later posts waiting forever;
+     * not while its delivery is still queued), and the network state's observers that earlier main
+     * screens left (each would send the queued calls through its own, stale, directory).
      */
     fun freshProcess() {
         (field(ViewModelFactory::class.java, "viewModels").get(ViewModelFactory) as MutableMap<*, *>).clear()
         (field(FileProvider::class.java, "sCache").get(null) as MutableMap<*, *>).clear()
         if (shadowOf(Looper.getMainLooper()).isIdle)
             field(LiveData::class.java, "mPendingData").set(UserLiveData.get(), field(LiveData::class.java, "NOT_SET").get(null))
+        val network = NetWorkMonitorManager.getNetworkTypeData()
+        @Suppress("UNCHECKED_CAST")
+        (field(LiveData::class.java, "mObservers").get(network) as Iterable<Map.Entry<Observer<in NetworkType>, *>>)
+            .map { it.key }.forEach(network::removeObserver)
     }
 
     private fun field(type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }
