@@ -17,12 +17,12 @@ import com.common.refresh.layout.SmartRefreshLayout
 import com.common.refresh.layout.constants.RefreshState
 import com.common.widget.recycler.DataRecyclerAdapter
 import com.google.android.material.tabs.TabLayout
+import com.valmetia.gaochi.OfficeStandIn
+import com.valmetia.gaochi.OfficeStandIn.base
+import com.valmetia.gaochi.OfficeStandIn.login
 import com.valmetia.gaochi.R
 import com.valmetia.gaochi.model.LastNotice
-import com.valmetia.gaochi.model.live.UserLiveData
 import com.valmetia.gaochi.network.RetrofitClient
-import com.valmetia.gaochi.model.manager.H5PageLinkerManager
-import com.valmetia.gaochi.model.viewmodel.UserViewModel
 import com.valmetia.gaochi.ui.message.system.SysMsgActivity
 import com.valmetia.gaochi.ui.message.system.SysMsgFragment
 import com.valmetia.gaochi.ui.web.BaseWebViewActivity
@@ -37,32 +37,21 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import standin.office.OfficeServer
 import java.net.URL
 import java.time.Duration
 
 /** The message screens, launched as their callers launch them, against the office stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MessageScreensTest {
-    companion object {
-        private val server = OfficeServer(0)
-        private val base: String by lazy { server.start() }
-    }
-
     private val opened = mutableListOf<ActivityController<*>>()
 
     @Before
-    fun pointTheAppAtTheStandIn() {
-        System.setProperty("gaochi.server", base)
-        server.reset()
-        UserLiveData.get().value = null
-    }
+    fun pointTheAppAtTheStandIn() = OfficeStandIn.fresh()
 
     @After
     fun closeScreens() {
         opened.forEach { it.pause().stop().destroy() }
-        UserLiveData.get().value = null
-        System.clearProperty("gaochi.server")
+        OfficeStandIn.forget()
     }
 
     /** Runs the main looper (and its clock) until no request runs and done holds: Retrofit answers on the main thread. */
@@ -75,13 +64,6 @@ class MessageScreensTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         }
         shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun login(name: String = "zhangwei") {
-        UserViewModel().login(name, "123456")
-        idleUntil { UserLiveData.isLogin() }
-        H5PageLinkerManager.updateH5PageLinker()
-        idleUntil { runCatching { H5PageLinkerManager.getRule().startsWith(base) }.getOrDefault(false) }
     }
 
     private fun <A : Activity> launch(cls: Class<A>, vararg extras: Pair<String, Any?>): A =
