@@ -441,7 +441,8 @@ final class Office {
                 JsonArray out = new JsonArray();
                 Object[] kinds = {2, "notices", "通知公告", 3, "works", "工作流", 4, "docs", "公文"};
                 for (int i = 0; i < kinds.length; i += 3) {
-                    List<JsonObject> items = received((String) kinds[i + 1], u, o -> !s(o, "kind").equals("proclamation"));
+                    // notices: those the notices screen lists (news_type 4)
+                    List<JsonObject> items = received((String) kinds[i + 1], u, o -> !o.has("news_type") || s(o, "news_type").equals("4"));
                     if (!items.isEmpty()) out.add(lastNotice((Integer) kinds[i], (String) kinds[i + 2], items));
                 }
                 return new Reply(out);
@@ -469,7 +470,7 @@ final class Office {
         out.addProperty("fileid", s(d, "id"));
         out.addProperty("editor_content", s(d, "content"));
         out.addProperty("editor_content_url", base + "/h5/myDocDetail?id=" + s(d, "id"));
-        out.addProperty("pertype", "0");
+        out.addProperty("pertype", pertype(d));
         out.addProperty("name", s(author, "name"));
         out.addProperty("pic", s(author, "pic"));
         // "0": the user handles the document; else the id of the user's reading record
@@ -483,7 +484,7 @@ final class Office {
                 "flowname", "flowuser", "step");
         out.addProperty("type", 3);
         out.addProperty("name", s(find("users", s(w, "handler")), "name"));
-        out.addProperty("pertype", "0");
+        out.addProperty("pertype", pertype(w));
         out.addProperty("notnum", 0);
         out.addProperty("num", 0);
         out.addProperty("pic", "");
@@ -510,7 +511,7 @@ final class Office {
         out.addProperty("read_num", String.valueOf(read));
         out.addProperty("is_read", items.size() == read ? 1 : 0);
         out.addProperty("message_type", 1);
-        out.addProperty("pertype", "0");
+        out.addProperty("pertype", pertype(n));
         out.addProperty("typename", typename);
         return out;
     }
@@ -621,7 +622,7 @@ final class Office {
         JsonObject sender = find("users", s(o, "uid"));
         boolean meeting = s(o, "category").equals("meeting");
         out.addProperty("type", o.get("notice_type").getAsInt());
-        out.addProperty("pertype", "0");
+        out.addProperty("pertype", pertype(o));
         out.addProperty("flowid", s(o, "id"));
         out.addProperty("flownum", s(o, "number"));
         out.addProperty("flowname", s(o, "flowname"));
@@ -699,13 +700,7 @@ final class Office {
             data.add(out);
         }
         JsonObject list = obj("pageIndex", index, "pageSize", size, "count", chosen.size(), "data", data);
-        // unread counts per tab: 01 notices, 04 news, 06 meetings, 07 cars, 08 party work, 10 salaries, 11 rules
-        JsonObject count = new JsonObject();
-        count.addProperty("count_sum", unread(all));
-        int[][] tabs = {{1, 6}, {4, 7}, {6, 4}, {7, 1}, {8, 8}, {10, 11}, {11, 10}};
-        for (int[] t : tabs)
-            count.addProperty(String.format("count_%02d", t[0]), unread(filter(all, m -> m.get("type").getAsInt() == t[1])));
-        return obj("count", count, "list", list);
+        return obj("count", obj("count_sum", unread(all)), "list", list);
     }
 
     // ---- contacts and schedules ---------------------------------------------------------------
@@ -1157,6 +1152,11 @@ final class Office {
                     : v instanceof Number ? new JsonPrimitive((Number) v) : new JsonPrimitive(String.valueOf(v)));
         }
         return o;
+    }
+
+    /** The approval state of a workflow or document ("0" not yet approved ... "5" ended); "0" for other items. */
+    static String pertype(JsonObject o) {
+        return o.has("pertype") ? s(o, "pertype") : "0";
     }
 
     static String s(JsonObject o, String key) {

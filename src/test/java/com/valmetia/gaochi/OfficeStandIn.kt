@@ -5,7 +5,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import com.google.gson.JsonObject
@@ -137,4 +139,19 @@ fun View.withText(text: String): View? {
     if (this is TextView && this.text.toString() == text) return this
     if (this is ViewGroup) for (i in 0 until childCount) getChildAt(i).withText(text)?.let { return it }
     return null
+}
+
+/** Shows the fragment in a plain activity, as the screen that hosts it does. */
+fun <F : Fragment> host(fragment: F): F {
+    val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+    activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+    return fragment
+}
+
+/** The texts of the shown TextViews in the view, in layout order. */
+fun texts(view: View): List<String> = when {
+    view.visibility != View.VISIBLE -> emptyList()
+    view is TextView -> listOf(view.text.toString())
+    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
 }

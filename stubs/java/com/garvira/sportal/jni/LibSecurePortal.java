@@ -52,6 +52,7 @@ import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
+import org.apache.commons.codec.binary.Base32;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -435,7 +436,7 @@ public class LibSecurePortal {
         long now = System.currentTimeMillis() / 1000 + p.optLong("offset");
         String macName = "Hmac" + algo.toUpperCase(Locale.ENGLISH).replace("-", "");
         Mac mac = Mac.getInstance(macName);
-        mac.init(new SecretKeySpec(base32(key), macName));
+        mac.init(new SecretKeySpec(new Base32().decode(key.replace(" ", "").toUpperCase(Locale.ENGLISH)), macName));
         byte[] h = mac.doFinal(ByteBuffer.allocate(8).putLong(now / step).array());
         int o = h[h.length - 1] & 0xf;
         int bin = ((h[o] & 0x7f) << 24) | ((h[o + 1] & 0xff) << 16) | ((h[o + 2] & 0xff) << 8) | (h[o + 3] & 0xff);
@@ -446,26 +447,5 @@ public class LibSecurePortal {
         reply.put("token_totp", String.format(Locale.ENGLISH, "%0" + digits + "d", bin % mod));
         reply.put("left", step - now % step);
         return 0;
-    }
-
-    private static byte[] base32(String text) {
-        String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
-        text = text.replace("=", "").replace(" ", "").toUpperCase(Locale.ENGLISH);
-        ByteBuffer out = ByteBuffer.allocate(text.length() * 5 / 8);
-        int buffer = 0;
-        int bits = 0;
-        for (char ch : text.toCharArray()) {
-            int v = alphabet.indexOf(ch);
-            if (v < 0) {
-                throw new IllegalArgumentException("bad base32 key");
-            }
-            buffer = (buffer << 5) | v;
-            bits += 5;
-            if (bits >= 8) {
-                out.put((byte) (buffer >> (bits - 8)));
-                bits -= 8;
-            }
-        }
-        return out.array();
     }
 }

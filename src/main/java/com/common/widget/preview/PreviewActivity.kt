@@ -82,8 +82,6 @@ class PreviewActivity : AppCompatActivity() {
         mViewPager.adapter = mAdapter
 
         val images = intent.getStringArrayListExtra(EXTRA_IMAGES)
-        // Nothing to show: close instead of failing on images!! below.
-        if (images.isNullOrEmpty()) return finish()
         if (images != null) {
             mAdapter.setData(images)
         }

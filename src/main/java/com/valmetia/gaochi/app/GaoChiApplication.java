@@ -10,11 +10,13 @@ import com.tencent.mmkv.MMKV;
 import com.valmetia.gaochi.model.CrashHandler;
 import com.valmetia.gaochi.model.GlobalConfig;
 import com.valmetia.gaochi.receiver.NetWorkMonitorManager;
+import com.valmetia.gaochi.ui.video.CallActivity;
 import com.valmetia.gaochi.widget.state.EmptyCallback;
 import com.valmetia.gaochi.widget.state.EmptyMessageCallback;
 import com.valmetia.gaochi.widget.state.ErrorCallback;
 import com.valmetia.gaochi.widget.state.LoadingCallback;
 import com.valmetia.gaochi.widget.state.TimeoutCallback;
+import com.valvirex.sdk.otf.NemoSDK;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -52,6 +54,6 @@ public class GaoChiApplication extends Application {
         CrashReport.UserStrategy strategy = new CrashReport.UserStrategy(this);
         strategy.setCrashHandleCallback(new CrashHandler());
         CrashReport.initCrashReport(this, strategy);
-        com.valvirex.sdk.otf.NemoSDK.getInstance().init(this, com.valmetia.gaochi.ui.video.CallActivity.class);
+        NemoSDK.getInstance().init(this, CallActivity.class);
     }
 }

@@ -29,8 +29,7 @@ public final class AppDatabase_Impl extends AppDatabase {
         // uid, account and letter are read only by ContactDao.queryContactByKeywords.
         _db.execSQL("CREATE TABLE IF NOT EXISTS `contact` (`id` TEXT NOT NULL, `time` TEXT, `name` TEXT, `phone` TEXT, `pic` TEXT, `position` TEXT, `http` TEXT, `departmen` TEXT, `departmentid` TEXT, `uid` TEXT, `account` TEXT, `letter` TEXT, PRIMARY KEY(`id`))");
         _db.execSQL("CREATE TABLE IF NOT EXISTS `department` (`id` TEXT NOT NULL, `name` TEXT, `count` INTEGER NOT NULL, `sum` INTEGER NOT NULL, `father` TEXT, PRIMARY KEY(`id`))");
-        // ctime is the time a row was written, in milliseconds; INSERT OR REPLACE writes it anew.
-        _db.execSQL("CREATE TABLE IF NOT EXISTS `recent_contact` (`id` TEXT NOT NULL, `time` TEXT, `name` TEXT, `phone` TEXT, `pic` TEXT, `position` TEXT, `http` TEXT, `departmen` TEXT, `departmentid` TEXT, `uid` TEXT, `ctime` INTEGER NOT NULL DEFAULT (CAST((julianday('now') - 2440587.5) * 86400000 AS INTEGER)), PRIMARY KEY(`id`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `recent_contact` (`id` TEXT NOT NULL, `time` TEXT, `name` TEXT, `phone` TEXT, `pic` TEXT, `position` TEXT, `http` TEXT, `departmen` TEXT, `departmentid` TEXT, `uid` TEXT, PRIMARY KEY(`id`))");
       }
 
       @Override

@@ -20,7 +20,7 @@ interface RecentContactDao {
     /**
      * Despite its name, this returns at most one row, the entry with the newest ctime.
      */
-    @Query("SELECT recent_contact.* FROM recent_contact ORDER BY ctime DESC LIMIT 1")
+    @Query("SELECT recentcontact.* FROM recentcontact ORDER BY ctime DESC LIMIT 1")
     fun queryAllContact(): List<RecentContactEntry>
     @Delete
     fun deleteContact(contact: RecentContactEntry)

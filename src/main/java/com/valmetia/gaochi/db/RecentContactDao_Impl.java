@@ -221,7 +221,7 @@ public final class RecentContactDao_Impl implements RecentContactDao {
 
   @Override
   public List<RecentContactEntry> queryAllContact() {
-    final String _sql = "SELECT recent_contact.* FROM recent_contact ORDER BY ctime DESC LIMIT 1";
+    final String _sql = "SELECT * FROM recent_contact";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
     // The cursor is read directly, with no cancellation signal. The connection stays busy until

@@ -57,10 +57,4 @@ class PreviewActivityTest {
         activity.findViewById<ViewPager>(R.id.view_pager).currentItem = 1
         assertEquals("图片下载失败, 请重试!", clickAndAwaitToast(download))
     }
-
-    @Test
-    fun noPicturesClosesTheScreen() {
-        val activity = Robolectric.buildActivity(PreviewActivity::class.java, Intent(app, PreviewActivity::class.java)).setup().get()
-        assertEquals(true, activity.isFinishing)
-    }
 }

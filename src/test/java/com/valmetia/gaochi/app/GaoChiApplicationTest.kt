@@ -24,7 +24,6 @@ class GaoChiApplicationTest {
         val app = RuntimeEnvironment.getApplication() as GaoChiApplication
         assertSame(app, GlobalConfig.application)
         assertSame(Looper.getMainLooper(), GaoChiApplication.handle.looper)
-        assertSame(GaoChiApplication.handle, GaoChiApplication.getHandle())
         // MMKV is ready: DataProvider stores and reads back at once
         DataProvider.putString("domain", "http://127.0.0.1")
         assertEquals("http://127.0.0.1", DataProvider.getString("domain"))

@@ -56,13 +56,12 @@ class AppDatabaseTest {
     }
 
     @Test
-    fun offlineContactListRebuildsDepartmentsAndShowsTheNewestRecentContact() {
+    fun offlineContactListRebuildsDepartmentsAndShowsTheRecentContacts() {
         val db = AppDatabase.instance
         db.departmentDao.insertDepartments(listOf(DepartmentEntry("1", "总部", 3, 3, "0"), DepartmentEntry("2", "办公室", 2, 2, "1")))
-        // the row written last is the newest; writing a contact again makes it the newest
+        // writing a contact again replaces its stored entry
         for (id in listOf("4", "5", "4")) {
             db.recentContactDao.insertContacts(listOf(recent(id)))
-            Thread.sleep(5)
         }
         val model = ContactViewModel()
         model.doRefresh()
@@ -70,7 +69,7 @@ class AppDatabaseTest {
         val list = model.contactList.value!!
         assertEquals(listOf("1"), list.department!!.map { it.id })
         assertEquals(listOf("2"), list.department!![0].children!!.map { it.id })
-        assertEquals(listOf("4"), list.user!!.map { it.id })
+        assertEquals(listOf("4", "5"), list.user!!.map { it.id }.sorted())
         assertEquals(3, list.user_all!!.size)
     }
 }

@@ -48,7 +48,7 @@ class DepartmentAdapter(private val listener: (Int, Int) -> Unit) : RecyclerView
         if (getItemViewType(position) == 1) {
             (holder as ContactViewHolder).bind(contactList!!.user!![position], position)
         } else {
-            // Here user must be non-null. A null user list throws even when departments exist.
+            // Department rows follow the user rows; a null user list counts as none.
             val id = position - (contactList!!.user?.size ?: 0)
             (holder as DepartmentNameViewHolder).bind(contactList!!.department!![id], id)
         }

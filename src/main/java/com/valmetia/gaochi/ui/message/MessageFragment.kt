@@ -128,9 +128,9 @@ class MessageFragment : BaseFragment() {
         val layoutManager = LinearLayoutManager(activity!!)
         recyclerView.layoutManager = layoutManager
         recyclerView.adapter = adapter
-        // Runs after each update has been laid out: the header stays fixed while every row is visible.
-        val updateHeader = Runnable {
-        if (layoutManager.findLastVisibleItemPosition() >= adapter.data.size - 1) {
+        // Runs once, right after the adapter is attached and before any data arrives, so the
+        // header's scroll behaviour is fixed at setup time.
+        if (layoutManager.findLastVisibleItemPosition() <= adapter.data.size) {
             val params: AppBarLayout.LayoutParams =
                 llCommonMessage.layoutParams as AppBarLayout.LayoutParams
             // A scroll flag of 0 keeps the common message header fixed in the app bar instead of
@@ -141,9 +141,8 @@ class MessageFragment : BaseFragment() {
                 llCommonMessage.layoutParams as AppBarLayout.LayoutParams
             params.scrollFlags = AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL
         }
-        }
         // Only notices of type 2, 3 and -1 are shown in the list
-        messageViewModel.getLastNotice().observe(this, object : Observer<List<LastNotice>> {
+        messageViewModel.getLastNotice().observeForever(object : Observer<List<LastNotice>> {
             override fun onChanged(t: List<LastNotice>?) {
                 if (!t.isNullOrEmpty()) {
                     // Only switch the state view when it is not already showing content, so a
@@ -185,7 +184,6 @@ class MessageFragment : BaseFragment() {
                     adapter.clear()
                     loaderService.showWithConvertor(Loading.EMPTY_MESSAGE)
                 }
-                recyclerView.post(updateHeader)
                 // Both this observer and the error observer end the pull-to-refresh animation, so
                 // the spinner stops whether the request succeeds or fails.
                 if (refreshLayout.getState() === RefreshState.Refreshing) {
@@ -195,7 +193,7 @@ class MessageFragment : BaseFragment() {
         })
 
         //错误信息
-        messageViewModel.error.observe(this, object : Observer<Pair<String, String>> {
+        messageViewModel.error.observeForever(object : Observer<Pair<String, String>> {
             override fun onChanged(t: Pair<String, String>?) {
                 t?.let {
                     xtoast(t.second)

@@ -24,7 +24,8 @@ class CallActivity : BaseActivity() ,BackHandledInterface {
      */
     private var mBackHandedFragment: BackHandledFragment? = null
     /**
-     * Created once on first use and added in onInitView.
+     * Created once on first use, so both transactions in onInitView act on the same fragment
+     * instance.
      */
     private val mDialFragment: DialFragment by lazy {
         FragmentFactory.newInstance(DialFragment::class.java)
@@ -38,6 +39,13 @@ class CallActivity : BaseActivity() ,BackHandledInterface {
         supportFragmentManager.beginTransaction()
             .add(R.id.content_frame, mDialFragment)
             .commitAllowingStateLoss()
+
+        val fragmentManager = supportFragmentManager
+        val fragmentTransaction = fragmentManager.beginTransaction()
+
+        fragmentTransaction.replace(R.id.content_frame, mDialFragment)
+        fragmentTransaction.addToBackStack("tag")
+        fragmentTransaction.commit()
 
         // A dial_mode of 1 means joining a meeting; any other value, including a missing extra
         // (0), is treated as creating one.
@@ -134,7 +142,10 @@ class CallActivity : BaseActivity() ,BackHandledInterface {
                 supportFragmentManager.popBackStack()
             }
         }
+        // Runs whether or not the fragment consumed the press, so every back press ends this
+        // activity.
         SoftKeyboardUtil.hideSoftKeyboard(this)
+        finish()
     }
     companion object {
         private const val TAG = "CallActivity"

@@ -7,15 +7,14 @@ import android.widget.TextView
 import com.baidu.mapapi.map.CircleOptions
 import com.baidu.mapapi.map.MapView
 import com.baidu.mapapi.map.MarkerOptions
-import com.google.gson.JsonParser
+import com.valmetia.gaochi.OfficeStandIn
 import com.valmetia.gaochi.R
 import com.valmetia.gaochi.idleUntil
 import com.valmetia.gaochi.model.Attendance
 import com.valmetia.gaochi.model.User
 import com.valmetia.gaochi.network.ApiManager
 import com.valmetia.gaochi.network.callback.DeferredCallback
-import com.valmetia.gaochi.ui.schedule.OfficeStandIn
-import com.valmetia.gaochi.ui.schedule.texts
+import com.valmetia.gaochi.texts
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -28,26 +27,22 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 import java.time.Duration
 
 /** The attendance tab against the stand-in, its group working 00:00–23:59 so any punch-in is late and any punch-out early. */
 @RunWith(RobolectricTestRunner::class)
 class AttendanceFragmentTest {
-    private lateinit var standIn: OfficeStandIn
     private lateinit var user: User
     private lateinit var screen: View
 
     @Before
     fun openTheScreen() {
-        val seed = JsonParser.parseString(File("stubs/data/office.json").readText()).asJsonObject
-        seed.getAsJsonObject("attendance").getAsJsonArray("groups")[0].asJsonObject.apply {
+        OfficeStandIn.fresh()
+        OfficeStandIn.db().getAsJsonObject("attendance").getAsJsonArray("groups")[0].asJsonObject.apply {
             addProperty("sdate", "00:00")
             addProperty("edate", "23:59")
         }
-        val data = File.createTempFile("office", ".json").apply { deleteOnExit(); writeText(seed.toString()) }
-        standIn = OfficeStandIn(data.path)
-        user = standIn.signIn()
+        user = OfficeStandIn.login(fresh = false)
         at(450.0)
         screen = Robolectric.buildActivity(MyAttendanceActivity::class.java).setup().get().window.decorView
         idleUntil { map().overlays.size == 2 && map().locationData != null }
@@ -55,7 +50,7 @@ class AttendanceFragmentTest {
 
     @After
     fun stop() {
-        standIn.stop()
+        OfficeStandIn.forget()
         listOf("lat", "lng", "address").forEach { System.clearProperty("gaochi.location.$it") }
     }
 

@@ -10,10 +10,10 @@ import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.necer.painter.InnerPainter
+import com.valmetia.gaochi.OfficeStandIn
 import com.valmetia.gaochi.R
 import com.valmetia.gaochi.idleUntil
-import com.valmetia.gaochi.ui.schedule.OfficeStandIn
-import com.valmetia.gaochi.ui.schedule.texts
+import com.valmetia.gaochi.texts
 import com.valmetia.gaochi.widget.calendar.CalendarLayout
 import org.joda.time.LocalDate
 import org.junit.After
@@ -31,14 +31,13 @@ import java.time.LocalTime
 /** The statistics tab against the stand-in's seed records of zhangwei (09:00–18:00). */
 @RunWith(RobolectricTestRunner::class)
 class StatisticFragmentTest {
-    private val standIn = OfficeStandIn()
     private val records = JsonParser.parseString(File("stubs/data/office.json").readText()).asJsonObject
         .getAsJsonObject("attendance").getAsJsonArray("records").map { it.asJsonObject }.filter { it["uid"].asString == "101" }
     private lateinit var screen: View
 
     @Before
     fun openTheTab() {
-        standIn.signIn()
+        OfficeStandIn.login()
         val activity = Robolectric.buildActivity(MyAttendanceActivity::class.java).setup().get()
         activity.findViewById<TabLayout>(R.id.tab_bottom).getTabAt(1)!!.select()
         screen = activity.supportFragmentManager.findFragmentByTag("statistic")!!.requireView()
@@ -47,7 +46,7 @@ class StatisticFragmentTest {
     }
 
     @After
-    fun stop() = standIn.stop()
+    fun stop() = OfficeStandIn.forget()
 
     private fun text(id: Int) = screen.findViewById<TextView>(id).text.toString()
 

@@ -13,7 +13,6 @@ import com.valmetia.gaochi.model.viewmodel.ContactViewModel
 import com.valmetia.gaochi.model.viewmodel.factory.ViewModelFactory
 import com.valmetia.gaochi.db.AppDatabase
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,8 +80,8 @@ class NewContactFragmentTest {
         standIn.idle()
         val tree = fragment.requireView().findViewById<LinearLayout>(R.id.ll_departments).getChildAt(0) as RecyclerView
         assertEquals(all, departments(tree))
-        // the cache gives one recent call (the newest row; the three were written at once)
-        assertTrue(standIn.texts(tree, R.id.tv_username).single() in listOf("徐明", "吴婷", "黄强"))
+        // the cache gives the recent calls it stored
+        assertEquals(setOf("徐明", "吴婷", "黄强"), standIn.texts(tree, R.id.tv_username).toSet())
     }
 
     @Test
@@ -95,6 +94,6 @@ class NewContactFragmentTest {
         standIn.idle()
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         val tree = fragment.requireView().findViewById<LinearLayout>(R.id.ll_departments).getChildAt(0) as RecyclerView
-        assertEquals(1, standIn.texts(tree, R.id.tv_username).size)
+        assertEquals(3, standIn.texts(tree, R.id.tv_username).size)
     }
 }

@@ -1,7 +1,5 @@
 package com.valmetia.gaochi.ui.main
 
-import android.content.Context
-import android.net.ConnectivityManager
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.valmetia.gaochi.AppDriver
@@ -25,8 +23,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetwork
 
 /** The main screen after a password login, against the office stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,6 +52,7 @@ class MainJobsTest {
             app.runUntil { fragment.isInstance(main.supportFragmentManager.findFragmentById(R.id.fl_container)) }
             assertEquals(titles[i], main.mTitle!!.title.takeIf { main.mTitle!!.isShown })
             if (i == 1) assertEquals("北京市 ${weather.value}", main.mTitle!!.rightText.text)
+            if (i == 3) app.runUntil { "技术部 (13)" in app.texts() }
         }
     }
 
@@ -82,15 +79,12 @@ class MainJobsTest {
 
     @Test
     fun theMainScreenRegistersForPushLogsIntoVideoChecksTheIdCardAndSendsQueuedCalls() {
+        DataProvider.putStringSet("recent_call", setOf("103"))
         loginAs("zhangwei")
         val users = ViewModelFactory.create(UserViewModel::class.java)
         app.runUntil { users.callNumber != null && users.idCard.value != null }
         assertEquals("110101199001011234", users.idCard.value!!.user_card_num)
         assertTrue(app.logged("/app/message/register.php", "registration_id"))
-
-        DataProvider.putStringSet("recent_call", setOf("103"))
-        val connectivity = app.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
         app.runUntil { app.logged("/app/mail.php", "cid") }
         assertEquals(emptySet<String>(), DataProvider.getStringSet("recent_call"))
     }

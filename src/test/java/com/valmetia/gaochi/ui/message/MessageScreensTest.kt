@@ -102,6 +102,14 @@ class MessageScreensTest {
 
     private fun Fragment.recycler() = requireView().findViewById<RecyclerView>(R.id.refresh_recycler)
 
+    /** Opens SysMsgActivity's type list and picks the type. */
+    private fun Activity.chooseType(name: String) {
+        findViewById<TextView>(R.id.tv_msg_type).performClick()
+        findViewById<ViewGroup>(R.id.ll_types).let { types ->
+            (0 until types.childCount).map { types.getChildAt(it) }.first { it is TextView && it.text == name }.performClick()
+        }
+    }
+
     @Test
     fun latestMessagesMergeTheKindsWithTheSystemMessageAndOpenTheirLists() {
         login()
@@ -109,11 +117,11 @@ class MessageScreensTest {
         idleUntil { recycler.adapter!!.itemCount == 3 && recycler.childCount == 3 }
         assertEquals(listOf("通知公告", "工作流", "系统消息"), recycler.texts(R.id.tv_message_type))
         assertEquals("通知公告", recycler.texts(R.id.tv_message_title)[2])
-        assertEquals(listOf("13", "2", "5"), recycler.texts(R.id.tv_unread_count))
+        assertEquals(listOf("12", "2", "5"), recycler.texts(R.id.tv_unread_count))
         recycler.click(0)
         host.next().let {
             assertEquals(ReadableMessageActivity::class.java.name, it.component!!.className)
-            assertEquals(listOf(1, 13, 3), listOf("page_type", "unread_count", "read_count").map { k -> it.getIntExtra(k, -1) })
+            assertEquals(listOf(1, 12, 3), listOf("page_type", "unread_count", "read_count").map { k -> it.getIntExtra(k, -1) })
         }
         recycler.click(2)
         assertEquals(SysMsgActivity::class.java.name, host.next().component!!.className)
@@ -199,12 +207,13 @@ class MessageScreensTest {
     }
 
     @Test
-    fun workflowsOpenTheApprovalOfTheirNumber() {
+    fun workflowsShowTheirApprovalStateAndOpenTheApprovalOfTheirNumber() {
         login()
         val activity = launch(ReadableMessageActivity::class.java, "page_type" to 2, "unread_count" to 2, "read_count" to 2)
         val unread = activity.supportFragmentManager.fragments.filterIsInstance<SearchableFragment>()[0].recycler()
         idleUntil { unread.childCount == 2 }
         assertEquals(listOf("张伟 - 报销", "张伟 - 加班"), unread.texts(R.id.tv_message_title))
+        assertEquals(listOf("未审批", "退回"), unread.texts(R.id.tv_status))
         assertEquals("标题: 徐明的报销申请", unread.texts(R.id.tv_content)[0])
         unread.click(0)
         val page = activity.next()
@@ -227,24 +236,35 @@ class MessageScreensTest {
     }
 
     @Test
-    fun systemMessagesFilterByTypeAndReadingARuleLowersItsUnreadCount() {
+    fun systemMessagesFilterByTypeAndReadingOneLowersTheUnreadCount() {
         login()
         val activity = launch(SysMsgActivity::class.java)
         val type = activity.findViewById<TextView>(R.id.tv_msg_type)
         val list = activity.supportFragmentManager.fragments.filterIsInstance<SysMsgFragment>().single().recycler()
         idleUntil { list.adapter!!.itemCount == 9 && type.text == "全部 未读 5" }
-        type.performClick()
-        activity.findViewById<ViewGroup>(R.id.ll_types).let { types ->
-            (0 until types.childCount).map { types.getChildAt(it) }.first { it is TextView && it.text == "规章制度" }.performClick()
-        }
-        idleUntil { list.adapter!!.itemCount == 2 && list.childCount == 2 && type.text == "规章制度 未读 1" }
+        activity.chooseType("规章制度")
+        idleUntil { list.adapter!!.itemCount == 2 && list.childCount == 2 && type.text == "规章制度 未读 5" }
         assertEquals(listOf("考勤管理办法", "报销管理规定"), list.texts(R.id.tv_message_title))
         list.click(0)
         val reader = activity.next()
         assertEquals(FileReaderActivity::class.java.name, reader.component!!.className)
         assertEquals("$base/uploads/rules/attendance-rules.txt" to "考勤管理办法",
             reader.getStringExtra("preview_url") to reader.getStringExtra("h5_title"))
-        idleUntil { type.text == "规章制度 未读 0" }
+        idleUntil { type.text == "规章制度 未读 4" }
+    }
+
+    @Test
+    fun afterATypeWithoutSystemMessagesTheNextTypeLoads() {
+        login("wangfang", "888888")
+        val activity = launch(SysMsgActivity::class.java)
+        val fragment = activity.supportFragmentManager.fragments.filterIsInstance<SysMsgFragment>().single()
+        val list = fragment.recycler()
+        idleUntil { list.adapter!!.itemCount == 2 }
+        activity.chooseType("用车管理")
+        idleUntil { visibleText(fragment.requireView(), "暂无数据") }
+        activity.chooseType("工资条")
+        idleUntil { list.adapter!!.itemCount == 1 && list.childCount == 1 }
+        assertEquals(listOf("您的2024年5月工资条已发放"), list.texts(R.id.tv_message_title))
     }
 
     @Test

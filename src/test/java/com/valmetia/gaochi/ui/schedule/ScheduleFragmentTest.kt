@@ -8,9 +8,11 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.common.widget.state.MultipleStatusView
 import com.jeremyliao.liveeventbus.LiveEventBus
+import com.valmetia.gaochi.OfficeStandIn
+import com.valmetia.gaochi.host
 import com.valmetia.gaochi.R
 import com.valmetia.gaochi.idleUntil
-import com.valmetia.gaochi.model.manager.H5PageLinkerManager
+import com.valmetia.gaochi.texts
 import com.valmetia.gaochi.ui.web.BaseWebViewActivity
 import org.joda.time.LocalDate
 import org.junit.After
@@ -29,17 +31,13 @@ import java.util.logging.Logger
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1000dp")
 class ScheduleFragmentTest {
-    private val standIn = OfficeStandIn()
-
     @After
-    fun stop() = standIn.stop()
+    fun stop() = OfficeStandIn.forget()
 
     /** The schedule tab: today's work and meetings, an empty day picked by date, a new schedule. */
     @Test
     fun daysWorkAndMeetingsThenAnEmptyDayThenANewScheduleReloadsTheDay() {
-        standIn.signIn()
-        H5PageLinkerManager.updateH5PageLinker()
-        idleUntil { H5PageLinkerManager.isH5PageReady() }
+        OfficeStandIn.login()
         val fragment = host(ScheduleFragment())
         val view = fragment.requireView()
         val list = view.findViewById<RecyclerView>(R.id.recyclerView)
@@ -77,7 +75,7 @@ class ScheduleFragmentTest {
             val page = shadowOf(activity).nextStartedActivityForResult.intent
             assertEquals(BaseWebViewActivity::class.java.name, page.component!!.className)
             assertEquals("新增日程", page.getStringExtra("h5_title"))
-            assertEquals(true, page.getStringExtra("linker")!!.startsWith(standIn.base))
+            assertEquals(true, page.getStringExtra("linker")!!.startsWith(OfficeStandIn.base))
             shadowOf(activity).receiveResult(page, Activity.RESULT_CANCELED, null)
             idleUntil { requests.count { "/app/mail.php" in it } == 1 }
             LiveEventBus.get<Any>("event_refresh").post(Any())
@@ -87,3 +85,4 @@ class ScheduleFragmentTest {
         }
     }
 }
+

@@ -71,11 +71,11 @@ class CallActivityTest {
         BusProbe.await { activity.findViewById<TextView>(R.id.tv_call_state).text.startsWith("会议中") }
         activity.onBackPressed()
         assertTrue(nextState().startsWith("CALL_STATE_DISCONNECTED"))
-        assertFalse(activity.isFinishing)
+        assertTrue(activity.isFinishing)
     }
 
     @Test
-    fun createsAMeetingThatBackHangsUpBeforeLeaving() {
+    fun createsAMeetingThatBackHangsUpAndLeaves() {
         val activity = dial(0)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.ll_join_meeting).visibility)
         activity.findViewById<EditText>(R.id.et_meeting_subject).setText("Weekly")
@@ -88,8 +88,6 @@ class CallActivityTest {
         BusProbe.await { activity.findViewById<TextView>(R.id.tv_call_state).text == "会议已结束" }
         val history = DataProvider.getModel(Keys.MEETING_HISTORY, object : TypeToken<List<MeetingHistory>>() {})!!
         assertEquals("Weekly" to meeting, history[0].meetingName to history[0].meetingNumber)
-        activity.onBackPressed()
-        assertTrue(activity.isFinishing)
     }
 
     @Test

@@ -11,7 +11,7 @@ import com.valmetia.gaochi.ui.dialog.popup.SysMsgTypePopup
 
 /**
  * System messages, all types first; the type line opens SysMsgTypePopup to show one type, and
- * shows the chosen type with its unread count.
+ * shows the chosen type with the unread count.
  */
 class SysMsgActivity : BaseActivity() {
 
@@ -41,20 +41,10 @@ class SysMsgActivity : BaseActivity() {
     }
 
     /**
-     * Shows the chosen type's unread count.
+     * Shows the unread count of all system messages (count_sum) beside the chosen type.
      */
     fun updateTab(count: MsgCount) {
         this.count = count
-        val unread = when (types[label]) {
-            1 -> count.count_07
-            4 -> count.count_06
-            6 -> count.count_01
-            7 -> count.count_04
-            8 -> count.count_08
-            10 -> count.count_11
-            11 -> count.count_10
-            else -> count.count_sum
-        }
-        tvMsgType.text = "$label 未读 $unread"
+        tvMsgType.text = "$label 未读 ${count.count_sum}"
     }
 }

@@ -171,6 +171,9 @@ class SysMsgFragment : BaseListFragment() {
             // A null result or an empty list shows the empty page, even when loading a later page.
             if (it == null || it.second.isEmpty()) {
                 loaderService.showWithConvertor(Loading.EMPTY)
+                if (refreshLayout.state == RefreshState.Refreshing) {
+                    refreshLayout.finishRefresh()
+                }
             } else {
                 // A first element of 1 marks a first-page result, so the list is replaced instead
                 // of extended.
