@@ -24,6 +24,8 @@ class Matisse private constructor(internal val activity: Activity?, internal val
     companion object {
         /** Kept to copy picked content into the cache; set by from(). */
         private var appContext: Context? = null
+        /** The most files obtainPathResult hands back; set by forResult. */
+        internal var maxSelectable = 1
 
         @JvmStatic
         fun from(activity: Activity): Matisse {
@@ -47,7 +49,7 @@ class Matisse private constructor(internal val activity: Activity?, internal val
             val clip = data.clipData
             if (clip != null) for (i in 0 until clip.itemCount) clip.getItemAt(i).uri?.let { uris.add(it) }
             else data.data?.let { uris.add(it) }
-            return uris.mapNotNull { uri ->
+            return uris.take(maxSelectable).mapNotNull { uri ->
                 if (uri.scheme == null || uri.scheme == "file") uri.path else appContext?.let { copyToCache(it, uri) }
             }
         }

@@ -37,6 +37,7 @@ class SelectionCreator internal constructor(private val matisse: Matisse, privat
             .setType(if (names.all { it.startsWith("image/") }) "image/*" else "*/*")
             .putExtra(Intent.EXTRA_MIME_TYPES, names)
             .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, maxSelectable > 1)
+        Matisse.maxSelectable = maxSelectable
         matisse.startForResult(intent, requestCode)
     }
 }
