@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.time.Duration
 
@@ -41,6 +42,15 @@ class LoginJobsTest {
         app.startOnLogin()
         app.restart(Duration.ofSeconds(1)) { it is LoginActivity }
         assertFalse("同意" in app.texts())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text wraps as on a device
+    fun theAgreementCanBeAcceptedOnASmallScreen() {
+        app.start { it is LoginActivity && "同意" in app.texts() }
+        val agree = app.view<View>(R.id.tv_confirm)
+        val at = IntArray(2).also { agree.getLocationInWindow(it) }
+        assertTrue("同意 at ${at[1]}-${at[1] + agree.height} in ${agree.rootView.height}", at[1] + agree.height <= agree.rootView.height)
     }
 
     @Test
