@@ -1,5 +1,6 @@
 package com.garvira.sportal.sdk.app;
 
+import static com.garvira.sportal.sdk.SecIDTestSupport.lastCode;
 import static com.garvira.sportal.sdk.SecIDTestSupport.off;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -94,6 +95,25 @@ public class SPLoginActivityTest {
         id.setProperty("username", "alice");
         id.setProperty("password", "alice-id-pass");
         assertEquals(0, off(() -> SPSecID.loginServer(app, "127.0.0.1", gateway.port(), id)).errcode);
+        confirmQrCode();
+        awaitLoggedIn();
+    }
+
+    /** carol has a SecID account but none on the VPN: the gateway refuses her confirmed QR code. */
+    @Test
+    public void qrCodeConfirmedByAUserWithoutVpnAccountIsRefused() throws Exception {
+        Properties id = new Properties();
+        id.setProperty("username", "carol");
+        id.setProperty("password", "carol-id-pass");
+        off(() -> SPSecID.loginServer(app, "127.0.0.1", gateway.port(), id));
+        id.setProperty("check_code_sms", lastCode(gateway.log(), "carol"));
+        assertEquals(0, off(() -> SPSecID.loginServer(app, "127.0.0.1", gateway.port(), id)).errcode);
+        confirmQrCode();
+        VpnTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("用户名或密码错误", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    private void confirmQrCode() throws Exception {
         installIdApp();
         view("sportal_login_img_mode_qrcode").performClick();
         VpnTestSupport.await(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
@@ -102,7 +122,6 @@ public class SPLoginActivityTest {
         Bundle answer = (Bundle) off(() -> SPSecIDController.request(app, started.intent.getExtras()));
         assertEquals(0, answer.getInt(LibSecIDSDKLite.KEY_SECID_ERRCODE));
         shadowOf(login).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
-        awaitLoggedIn();
     }
 
     /** Without the 360ID app the request says so; with it, the token it returns fills the password. */
