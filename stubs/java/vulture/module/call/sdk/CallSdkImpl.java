@@ -14,7 +14,8 @@ import java.util.Map;
 /**
  * Stand-in for the native call engine (no media, no signalling). A started call is reported
  * connecting, then connected; an accepted call connected; an ended call disconnected with the
- * reason given. Everything else the engine would do (media, layout, recording...) is a no-op.
+ * reason given (after the stop of its whiteboard, if it shared one). Everything else the engine
+ * would do (media, layout, recording...) is a no-op.
  */
 public class CallSdkImpl implements ICallSdk {
 
@@ -32,6 +33,7 @@ public class CallSdkImpl implements ICallSdk {
 
     @Override
     public void endCall(int callIndex, String reason) {
+        CallSdkJni.stopWhiteboard(callIndex);
         CallSdkJni.report(callIndex, "CALL_STATE_DISCONNECTED", reason);
     }
 

@@ -8,6 +8,7 @@ import com.valvirex.util.JsonUtil;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -20,6 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class CallSdkJni {
     private static final AtomicInteger lastIndex = new AtomicInteger();
     private static final Map<Integer, String[]> calls = new ConcurrentHashMap<>();
+    private static final Set<Integer> boards = ConcurrentHashMap.newKeySet();
     private static volatile CallSdkJniListener listener;
 
     private CallSdkJni() {
@@ -62,8 +64,20 @@ public final class CallSdkJni {
 
     /** The far end of call callIndex starts a whiteboard at url. */
     public static void shareWhiteboard(int callIndex, String url) {
+        boards.add(callIndex);
+        whiteboard(callIndex, "start", url);
+    }
+
+    /** Reports the stop of call callIndex's whiteboard, if it shared one. */
+    static void stopWhiteboard(int callIndex) {
+        if (boards.remove(callIndex)) {
+            whiteboard(callIndex, "stop", null);
+        }
+    }
+
+    private static void whiteboard(int callIndex, String action, String url) {
         Map<String, String> data = new HashMap<>();
-        data.put("action", "start");
+        data.put("action", action);
         data.put("url", url);
         Map<String, String> info = new HashMap<>();
         info.put("callIndex", String.valueOf(callIndex));

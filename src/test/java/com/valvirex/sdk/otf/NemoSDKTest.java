@@ -166,4 +166,20 @@ public class NemoSDKTest {
             assertEquals(Collections.singletonList(stroke), board.next(15005).getObject());
         }
     }
+
+    @Test
+    public void endingACallClosesItsWhiteboard() throws Exception {
+        try (WhiteBoardServer server = new WhiteBoardServer()) {
+            login("Alice", "13800000001");
+            sdk.makeCall("90000002", "");
+            int callIndex = nextState("CALL_STATE_CONNECTING").callIndex;
+            BusProbe board = new BusProbe(sdk.getMessageBus(), 15001, 15003, 15005);
+            CallSdkJni.shareWhiteboard(callIndex, server.url());
+            board.next(15001);
+            sdk.hangup();
+            board.next(15003);
+            server.draw("{\"type\":1,\"points\":[0,0,10,10]}");
+            assertTrue(board.quiet()); // the socket is closed: the stroke reaches nobody
+        }
+    }
 }
