@@ -16,8 +16,8 @@ import io.reactivex.disposables.Disposable
 
 /**
  * Creates a meeting (dial_mode 0) or joins one (dial_mode 1, number from new_meeting_number if
- * given) through NemoSDK, and shows the call's state. While a call is up Back hangs it up; a call
- * that was connected is kept in the meeting history, newest first.
+ * given) through NemoSDK, and shows the call's state. A call that was connected is kept in the
+ * meeting history, newest first: when Back ends it, at once, or else when the engine reports its end.
  */
 class DialFragment : BackHandledFragment() {
     private lateinit var createBinder: CreateVideoMeetingBinder
@@ -78,10 +78,13 @@ class DialFragment : BackHandledFragment() {
     }
 
     /**
-     * Back during a call hangs it up and stays on this screen.
+     * Back during a connected call keeps it in the history, then hangs it up; the activity closes
+     * this screen, often before the engine reports the end, and that report adds no second entry.
      */
     override fun onBackPressed(): Boolean {
         if (connectedAt == 0L) return false
+        keepInHistory()
+        connectedAt = 0
         NemoSDK.getInstance().hangup()
         return true
     }

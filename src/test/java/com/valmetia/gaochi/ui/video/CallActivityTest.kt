@@ -8,11 +8,13 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.os.bundleOf
+import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.reflect.TypeToken
 import com.valmetia.gaochi.R
 import com.valmetia.gaochi.model.DataProvider
 import com.valmetia.gaochi.model.Keys
 import com.valmetia.gaochi.model.MeetingHistory
+import com.valmetia.gaochi.ui.meeting.VideoMeetingActivity
 import com.valvirex.bus.BusProbe
 import com.valvirex.module.call.data.CallSession
 import com.valvirex.sdk.otf.NemoSDK
@@ -75,19 +77,33 @@ class CallActivityTest {
     }
 
     @Test
-    fun createsAMeetingThatBackHangsUpAndLeaves() {
-        val activity = dial(0)
+    fun meetingCreatedFromVideoMeetingsIsInRecentMeetingsAsBackEndsIt() {
+        val meetings = Robolectric.buildActivity(VideoMeetingActivity::class.java).setup()
+        meetings.get().findViewById<View>(R.id.btn_create_meeting).performClick()
+        val activity = Robolectric.buildActivity(CallActivity::class.java, shadowOf(meetings.get()).nextStartedActivity).setup().get()
+        meetings.pause().stop()
         assertEquals(View.GONE, activity.findViewById<View>(R.id.ll_join_meeting).visibility)
         activity.findViewById<EditText>(R.id.et_meeting_subject).setText("Weekly")
         activity.findViewById<EditText>(R.id.et_meeting_password).setText("123")
         activity.findViewById<Button>(R.id.btn_create).performClick()
         assertTrue(nextState().startsWith("CALL_STATE_CONNECTING"))
         val meeting = nextState().split(" ")[1]
-        hangUpWithBack(activity)
+        BusProbe.await { activity.findViewById<TextView>(R.id.tv_call_state).text.startsWith("会议中") }
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
 
+        // back on 最近会议 before the engine reports the end
+        meetings.restart().resume()
+        val list = meetings.get().findViewById<RecyclerView>(R.id.rv_recent_meetings)
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 1000)
+        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("Weekly" to meeting, row.findViewById<TextView>(R.id.tv_meeting_room).text.toString() to
+            row.findViewById<TextView>(R.id.tv_meeting_number).text.toString())
+        // the report that follows adds no second entry
+        assertTrue(nextState().startsWith("CALL_STATE_DISCONNECTED"))
         BusProbe.await { activity.findViewById<TextView>(R.id.tv_call_state).text == "会议已结束" }
-        val history = DataProvider.getModel(Keys.MEETING_HISTORY, object : TypeToken<List<MeetingHistory>>() {})!!
-        assertEquals("Weekly" to meeting, history[0].meetingName to history[0].meetingNumber)
+        assertEquals(1, DataProvider.getModel(Keys.MEETING_HISTORY, object : TypeToken<List<MeetingHistory>>() {})!!.size)
     }
 
     @Test
