@@ -69,10 +69,10 @@ class CallActivityTest {
         return offer!!
     }
 
+    /** Back once the call is connected; the screen closes without waiting for the engine's report. */
     private fun hangUpWithBack(activity: CallActivity) {
         BusProbe.await { activity.findViewById<TextView>(R.id.tv_call_state).text.startsWith("会议中") }
         activity.onBackPressed()
-        assertTrue(nextState().startsWith("CALL_STATE_DISCONNECTED"))
         assertTrue(activity.isFinishing)
     }
 
@@ -88,9 +88,7 @@ class CallActivityTest {
         activity.findViewById<Button>(R.id.btn_create).performClick()
         assertTrue(nextState().startsWith("CALL_STATE_CONNECTING"))
         val meeting = nextState().split(" ")[1]
-        BusProbe.await { activity.findViewById<TextView>(R.id.tv_call_state).text.startsWith("会议中") }
-        activity.onBackPressed()
-        assertTrue(activity.isFinishing)
+        hangUpWithBack(activity)
 
         // back on 最近会议 before the engine reports the end
         meetings.restart().resume()
@@ -121,6 +119,7 @@ class CallActivityTest {
         assertTrue(connecting, connecting.startsWith("CALL_STATE_CONNECTING 90000123"))
         assertTrue(nextState().startsWith("CALL_STATE_CONNECTED 90000123"))
         hangUpWithBack(activity)
+        assertTrue(nextState().startsWith("CALL_STATE_DISCONNECTED"))
     }
 
     @Test
