@@ -125,7 +125,7 @@ class PreviewActivity : AppCompatActivity() {
             // Dispatchers.Main.immediate runs this block synchronously up to the first suspension.
             GlobalScope.launch(Dispatchers.Main.immediate) {
                 // The image is recorded before the save is awaited, so a second tap during the
-                // save is already rejected. It stays recorded even if the save fails.
+                // save is already rejected. It is removed again if the save fails.
                 downloadedImages.add(image)
 
                 val pictures =
@@ -151,6 +151,7 @@ class PreviewActivity : AppCompatActivity() {
                         Toast.LENGTH_SHORT
                     ).show()
                 } else {
+                    downloadedImages.remove(image)
                     Toast.makeText(this@PreviewActivity, "图片下载失败, 请重试!", Toast.LENGTH_SHORT).show()
                 }
             }
