@@ -69,6 +69,10 @@ internal class PreviewAdapter(
         return mData.size
     }
 
+    override fun getItemPosition(obj: Any): Int {
+        return POSITION_NONE
+    }
+
     /**
      * The items are copied into the adapter's own list, so later changes to the caller's list do
      * not affect the pager until setData is called again.
