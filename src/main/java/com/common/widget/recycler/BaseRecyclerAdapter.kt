@@ -78,8 +78,13 @@ abstract class BaseRecyclerAdapter<T, VH: DataViewHolder<T>>: RecyclerView.Adapt
             return false
         }
         Collections.swap(data, srcPosition, targetPosition)
-        // A swap is reported as a single move between the two positions.
+        // A swap is reported as a move between the two positions, plus a move back for the
+        // displaced item when the positions are not adjacent.
         notifyItemMoved(srcPosition, targetPosition)
+        if (Math.abs(targetPosition - srcPosition) > 1) {
+            val back = if (srcPosition < targetPosition) targetPosition - 1 else targetPosition + 1
+            notifyItemMoved(back, srcPosition)
+        }
         return true
     }
 
