@@ -57,6 +57,8 @@ public class TreeView {
             View trigger = triggerId == 0 ? holder.itemView : holder.itemView.findViewById(triggerId);
             if (trigger != null && (triggerId != 0 || node.isItemClickEnable())) {
                 trigger.setOnClickListener(v -> toggle(holder));
+            } else if (trigger != null) {
+                trigger.setOnClickListener(null);
             }
             // Bound after the toggle listener, so a binder's own row listener wins.
             holder.bindView(node);
