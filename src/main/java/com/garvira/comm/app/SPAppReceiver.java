@@ -25,8 +25,8 @@ public class SPAppReceiver extends BroadcastReceiver {
     public static final int ACTION_APP_REMOVED = 4;
 
     /**
-     * The list is synchronized, but iterating it in onReceive is not locked; a listener changed
-     * during dispatch can cause a ConcurrentModificationException.
+     * The list is synchronized; onReceive iterates over a copy of it, so listeners may be added or
+     * removed during dispatch.
      */
     private static List<OnAppChangedListener> listeners = Collections.synchronizedList(new ArrayList<OnAppChangedListener >());
     private static SPAppReceiver instance = null;
@@ -94,7 +94,7 @@ public class SPAppReceiver extends BroadcastReceiver {
             if (prefix != -1) {
                 packId = packId.substring(prefix + 1);
             }
-            for (OnAppChangedListener listener : listeners) {
+            for (OnAppChangedListener listener : new ArrayList<OnAppChangedListener>(listeners)) {
                 try {
                     // Each listener runs in its own try block, so one throwing does not stop the
                     // rest.
