@@ -214,7 +214,12 @@ public class SPFileUtil {
     public static Drawable readAssetsDrawable(Context context, String file) {
         Drawable d = null;
         try {
-            d = Drawable.createFromStream(context.getAssets().open(file), null);
+            InputStream is = context.getAssets().open(file);
+            try {
+                d = Drawable.createFromStream(is, null);
+            } finally {
+                is.close();
+            }
         } catch (Exception e) {
 
         }
@@ -224,7 +229,12 @@ public class SPFileUtil {
     public static Bitmap readAssetsBitmap(Context context, String file) {
         Bitmap bmp = null;
         try {
-            bmp = BitmapFactory.decodeStream(context.getAssets().open(file));
+            InputStream is = context.getAssets().open(file);
+            try {
+                bmp = BitmapFactory.decodeStream(is);
+            } finally {
+                is.close();
+            }
         } catch (Exception e) {
 
         }
@@ -347,8 +357,12 @@ public class SPFileUtil {
     public static <T> T readObject(Context context, String filename) {
         try {
             FileInputStream fis = context.openFileInput(filename);
-            ObjectInputStream is = new ObjectInputStream(fis);
-            return (T) is.readObject();
+            try {
+                ObjectInputStream is = new ObjectInputStream(fis);
+                return (T) is.readObject();
+            } finally {
+                fis.close();
+            }
         } catch (FileNotFoundException e) {
 
         } catch (Exception e) {
@@ -531,9 +545,7 @@ public class SPFileUtil {
                     .command("mount")
                     .redirectErrorStream(true)
                     .start();
-            // Waits before reading; a very large output could fill the pipe and block the process
-            // first.
-            process.waitFor();
+            // Drains the output before waiting for the process to exit.
             final InputStream is = process.getInputStream();
             final byte[] buffer = new byte[1024];
             int n;
@@ -541,6 +553,7 @@ public class SPFileUtil {
                 s = s + new String(buffer, 0, n);
             }
             is.close();
+            process.waitFor();
         } catch (final Exception e) {
             e.printStackTrace();
         }
