@@ -40,9 +40,13 @@ public class SPFingerprintUtil {
         FingerprintManagerCompat fingerprintManager = FingerprintManagerCompat.from(context);
         FPAuthCallback fpAuthCallback = new FPAuthCallback(callback);
         if (!fingerprintManager.isHardwareDetected()) {
-            fpAuthCallback.onAuthenticationError(0,"您的手机没有指纹设备");
+            if (callback != null) {
+                callback.onFPAuthFailed("您的手机没有指纹设备");
+            }
         } else if (!fingerprintManager.hasEnrolledFingerprints()) {
-            fpAuthCallback.onAuthenticationError(0,"您的手机内还没有录入没有指纹，无法进行验证");
+            if (callback != null) {
+                callback.onFPAuthFailed("您的手机内还没有录入没有指纹，无法进行验证");
+            }
         } else {
             // Cancels an earlier session so only the latest callback stays active.
             if (cs != null) {
