@@ -262,8 +262,8 @@ public class SPIPUtil {
             header.src_ip = header.ip2Str(buf);
             header.dst_ip = header.ip2Str(buf);
             if (header.protocol == 6 || header.protocol == 17) {
-                header.src_port = buf.getShort();
-                header.dst_port = buf.getShort();
+                header.src_port = buf.getShort() & 0xffff;
+                header.dst_port = buf.getShort() & 0xffff;
             }
             return header;
         }
@@ -271,7 +271,7 @@ public class SPIPUtil {
         public void str2IP(ByteBuffer buffer, String ip) {
             String[] ips = ip.split("\\.");
             for (int i = 0; i < 4; i++) {
-                buffer.put(Byte.parseByte(ips[i]));
+                buffer.put((byte) Integer.parseInt(ips[i]));
             }
         }
 
