@@ -182,7 +182,9 @@ public class SPIntentUtil {
             public void run() {
                 try {
                     Intent intent = new Intent(action);
-                    intent.putExtras(extras);
+                    if (extras != null) {
+                        intent.putExtras(extras);
+                    }
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 } catch (Throwable t) {
                     PLog.v(t);
@@ -224,7 +226,7 @@ public class SPIntentUtil {
                 Uri contentUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", new File(path));
                 Intent install = new Intent(Intent.ACTION_INSTALL_PACKAGE);
                 install.setData(contentUri);
-                install.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                install.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(install);
             } else {
                 Uri data = Uri.fromFile(new File(path));
