@@ -205,9 +205,9 @@ public class SPNetUtil {
 		// nothing.
 		String newphone = phone.replaceAll("[^0-9]", "");
 		String mobile = newphone.replaceAll("[\\-]", "");
-		// isPhone receives digits only, so a number longer than 9 digits can never match its
-		// dashed pattern. Only 6 to 9 digit numbers starting 1-9 pass that branch.
-		return isMobile(mobile) || isPhone(newphone);
+		// isPhone is tried on the digits only, and again with the dashes kept so that an
+		// area-code number can match its dashed pattern.
+		return isMobile(mobile) || isPhone(newphone) || isPhone(phone.replaceAll("[^0-9\\-]", ""));
 	}
 
 	/** 判断手机号码
@@ -227,7 +227,7 @@ public class SPNetUtil {
 	 * @return
 	 */
 	public static boolean isPhone(String phone) {
-		Pattern pattern = Pattern.compile("^[0][1-9]{2,3}-[0-9]{5,10}$");
+		Pattern pattern = Pattern.compile("^[0][1-9][0-9]{1,2}-[0-9]{5,10}$");
 		Pattern pattern2 = Pattern.compile("^[1-9]{1}[0-9]{5,8}$");
 		boolean matcher = false;
 		// More than 9 characters selects the area-code form "0xx-nnnnn", and otherwise a 6 to 9
