@@ -263,7 +263,7 @@ public class SPStringUtil {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             for (int i = 0; i < parts.length; i++) {
                 try {
-                    if (parts[i].charAt(0) == 'x') {
+                    if (i > 0 && parts[i].charAt(0) == 'x') {
                         // Takes at most 'x' plus two hex digits, and the remainder of the part is
                         // copied as text.
                         String x = parts[i].substring(0, Math.min(3, parts[i].length()));
