@@ -135,9 +135,9 @@ public class SPTunStatus
 		SPJSONUtil.put(jdata, "routes", jroutes);
 		SPJSONUtil.put(jdata, "route_auto", this.routeAuto?"YES":"NO");
 		
-		// The int cast wraps counters above about 2 GB into negative values.
-		SPJSONUtil.putStr(jdata, "bytes_up", (int)bytesUp.get());
-		SPJSONUtil.putStr(jdata, "bytes_down", (int)bytesDown.get());
+		// Counters are written as strings of the full long value.
+		SPJSONUtil.put(jdata, "bytes_up", String.valueOf(bytesUp.get()));
+		SPJSONUtil.put(jdata, "bytes_down", String.valueOf(bytesDown.get()));
 			
 		return jdata;
 	}
