@@ -61,7 +61,13 @@ public class GatewayBrokerConn {
 
             final int BUF_SIZE = 2 * 1024;
             byte[] recvBuf = new byte[BUF_SIZE];
-            read(recvBuf, 0, 4);
+            int got = 0;
+            while (got < 4) {
+                int r = read(recvBuf, got, 4 - got);
+                if (r <= 0)
+                    throw new Exception("网络故障，请重新连接或联系管理员");
+                got += r;
+            }
             ((Buffer) buf).clear();
             ((Buffer) buf.put(recvBuf, 0, 4)).rewind();
             int recvLen = buf.getInt();
