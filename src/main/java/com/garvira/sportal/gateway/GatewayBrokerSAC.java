@@ -89,21 +89,25 @@ public class GatewayBrokerSAC {
         rsp.errmsg = rspbody.optString("errmsg");
         if (rsp.errcode == 0) {
             rsp.json = rspbody.optJSONObject("data");
+            if (rsp.json == null) { rsp.errcode = Integer.MAX_VALUE; return rsp; }
             SPNCIFConfigInfo info = new SPNCIFConfigInfo();
             info.ipaddr = rsp.json.optString("ip");
             JSONArray jarr = rsp.json.optJSONArray("dns");
+            if (jarr == null) jarr = new JSONArray();
             info.dns = new String[jarr.length()];
             for (int i = 0; i < info.dns.length; i++) {
                 info.dns[i] = jarr.optString(i);
             }
 
             jarr = rsp.json.optJSONArray("wins");
+            if (jarr == null) jarr = new JSONArray();
             info.wins = new String[jarr.length()];
             for (int i = 0; i < info.wins.length; i++) {
                 info.wins[i] = jarr.optString(i);
             }
 
             jarr = rsp.json.optJSONArray("route");
+            if (jarr == null) jarr = new JSONArray();
             info.routes = new String[jarr.length() / 2][];
             for (int i = 0; i < info.routes.length; i++) {
                 info.routes[i] = new String[2];
@@ -115,6 +119,7 @@ public class GatewayBrokerSAC {
             info.routeAuto = rsp.json.optInt("route_auto") != 0;
 
             jarr = rsp.json.optJSONArray("dns_suffix");
+            if (jarr == null) jarr = new JSONArray();
             info.dns_suffix = jarr.length() > 0 ? jarr.optString(0) : "";
             rsp.setData(info);
         }
