@@ -532,9 +532,8 @@ public class LibSecIDSDKLite
     {
         Bundle request = new Bundle();
         putBundleStr(request, KEY_SECID_APP_PKGNAME, pkgname);
-        // Reads mContext rather than the context argument, so it must already be set by an earlier
-        // call.
-        putBundleStr(request, KEY_SECID_APP_SIGHASH, SPStringUtil.md5(SPSystemUtil.getSignature(mContext, pkgname)));
+        // Reads the signature through the context argument.
+        putBundleStr(request, KEY_SECID_APP_SIGHASH, SPStringUtil.md5(SPSystemUtil.getSignature(context, pkgname)));
         silentInvoke(context, REQUEST_CMD_GET_AUTHCODE, vpnHost, vpnPort, username, request, callback);
     }
     
