@@ -320,9 +320,9 @@ public class SPLoginPageAuth extends SPLoginPageHolder implements GatewayBroker.
     }
 
     private void qrcodeCheck() {
-        // qrcode must be non-null here. It is set only by a successful get response, and
-        // qrcodeCheck is reached after authorizeApp returns a result.
-        if (qrtime > 0) {
+        // qrcode is set only by a successful get response and is null while a new get request
+        // is pending. qrcodeCheck is reached after authorizeApp returns a result.
+        if (qrtime > 0 && qrcode != null) {
             GatewayReq js = new GatewayReq("sac_qrcode_check");
             js.data.put("auth_sub_id", String.valueOf(mAuthModel.currentAuthServer().sub_id));
             js.data.put("token", qrcode.token);
