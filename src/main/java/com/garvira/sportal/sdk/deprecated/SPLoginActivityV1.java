@@ -482,7 +482,7 @@ public class SPLoginActivityV1
                     onAuthProtocolChanged();
                 }
             } else {
-                mPaneCover.setVisibility(View.GONE);
+                onLoginBusy(false);
                 SPAuthViewKit.showMsgBox(SPLoginActivityV1.this, "无法连接应用", errmsg);
             }
         }
