@@ -218,6 +218,7 @@ public class SPLoginTaskV1 extends AsyncTask<String, String, String> {
 		// once more. A bind failure returns a fixed gateway error text.
 		if (rsp.errcode == 0 && rsp.getData() != null && ((SPUserDataInfo)rsp.getData()).needsBind != 0) {
 			if (!GatewayAgentAuth.putHostbind(vpnHost, vpnPort, vpnSNI)) {
+				session.setLogin(null, mExtras);
 				return GatewayErrorText.getErrMsg(268435455);
 			}
 			rsp = GatewayAgentAuth.getUserdata(vpnHost, vpnPort, vpnSNI, params);
@@ -229,7 +230,9 @@ public class SPLoginTaskV1 extends AsyncTask<String, String, String> {
 		}
 
 		SPUserDataInfo userData = (SPUserDataInfo)rsp.getData();
-		userData.smxAlgCipher = mPortalInfo.smxAlgCipher;	// 将门户返回的国密算法类型保存到userdata中
+		if (mPortalInfo != null) {
+			userData.smxAlgCipher = mPortalInfo.smxAlgCipher;	// 将门户返回的国密算法类型保存到userdata中
+		}
 
 		// Client policy from the app_policy configuration
 		SPortalConf conf = SPortalConf.load(mContext);
