@@ -163,7 +163,7 @@ public class SPSDKClientV1 {
 		mLoginLock.set(true);
 		// A URL-style vpn_host is reduced to its host. Its port is used only when no port was
 		// configured.
-		URL url = SPUriUtil.parseURL(conf.vpn_host);
+		URL url = (conf == null) ? null : SPUriUtil.parseURL(conf.vpn_host);
 		if (url != null) {
 			if (!TextUtils.isEmpty(url.getHost())) {
 				conf.vpn_host = url.getHost();
