@@ -849,7 +849,11 @@ public class SPNCService extends VpnService implements Runnable {
                 buf.limit(12 + rc);
 
                 try {
-                    mSSLConn.write(buf);
+                    while (buf.hasRemaining()) {
+                        if (mSSLConn.write(buf) == 0) {
+                            SPSystemUtil.sleepEx(1, 0);
+                        }
+                    }
                     tunnelStatus.bytesUp.addAndGet(12 + rc);
                 } catch (Exception e) {
                     mLog.v(e);
