@@ -27,6 +27,7 @@ public class SPUniqueIDPassActvity extends Activity implements SPGestureHolder.O
 	private int				mResultCode				= 4;
 	
 	private View			mRootView				= null;
+	private boolean			mPromptStarted			= false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -62,6 +63,11 @@ public class SPUniqueIDPassActvity extends Activity implements SPGestureHolder.O
 	@Override
 	protected void onResume() {
 		super.onResume();
+
+		if (mPromptStarted) {
+			return;
+		}
+		mPromptStarted = true;
 
 		// auth flag bit 1: gesture, bit 2: face ID
 		boolean	gestureRequired = 1 == (mAuthFlags & 1);
