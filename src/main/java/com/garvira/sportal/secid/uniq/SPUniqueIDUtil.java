@@ -129,9 +129,9 @@ public class SPUniqueIDUtil {
 		SPJSONUtil.put(json, "password", key);
 		SPJSONUtil.put(json, "algorithm", "sm4_ecb_optimized");
 
-		// strip trailing zero bytes
+		// strip trailing zero bytes of a plain text; a cipher text keeps all its bytes
 		int end = src.length;
-		for (;end > 0; end--) {
+		for (;enc && end > 0; end--) {
 			if (src[end - 1] != 0)
 				break;
 		}
