@@ -53,7 +53,7 @@ public class SPRedirectTestActivity extends Activity implements OnClickListener 
 					// The port comes from SPLibBridge.getProxyPort, not the usual HTTP port.
 					so.connect(new InetSocketAddress("www.portal.example", SPLibBridge.getProxyPort()));
 					
-					so.getOutputStream().write("GET / HTTP/1.1\r\n".getBytes());
+					so.getOutputStream().write("GET / HTTP/1.1\r\nHost: www.portal.example\r\n\r\n".getBytes());
 					byte[] buf = new byte[1024];
 					int size = so.getInputStream().read(buf);
 					// Math.min keeps the length within the buffer. A -1 end-of-stream result still
