@@ -8,6 +8,18 @@ data class Department(val id: String,
                       val children: MutableList<Department>?,
                       var parent: Department?) {
 
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is Department) return false
+        return id == other.id && name == other.name && count == other.count &&
+                sum == other.sum && father == other.father && children == other.children
+    }
+
+    override fun hashCode(): Int = listOf(id, name, count, sum, father, children).hashCode()
+
+    override fun toString(): String =
+            "Department(id=$id, name=$name, count=$count, sum=$sum, father=$father, children=$children, parent=${parent?.id})"
+
     /**
      * Sets each descendant's parent to its own node, recursively; call it after building the tree
      * from data that lacks parent links.
