@@ -24,9 +24,11 @@ class SearchViewModel:ListViewModel<Contact>() {
     override fun load() {
         // 判断有无网络
         if (NetWorkMonitorManager.isNetworkAvailable()) {
+            val kw = keywords
             DeferredCallback(ApiManager.api.search(keywords, page.toString()))
                 .kromise()
                 .then<Page<Contact>> {
+                    if (kw != keywords) return@then
                     if (page == 1) {
                         mData.postValue(page to it.data)
                     } else {
@@ -38,7 +40,7 @@ class SearchViewModel:ListViewModel<Contact>() {
                     page++
                 }
                 .fail<Pair<String, String>> {
-                    error.postValue(page to it.second)
+                    if (kw == keywords) error.postValue(page to it.second)
                 }
         } else {
             // 无网络，本地查找数据库
