@@ -54,9 +54,9 @@ class WeatherModel : ViewModel() {
                                             val item = forecast.getJSONObject(0)
                                             val weatherType = item.optString("type", "晴")
                                             val temperature =
-                                                Regex("\\D").replace(item.optString("high", "30"), "")
+                                                Regex("[^\\d-]").replace(item.optString("high", "30"), "")
                                             val temperature1 =
-                                                Regex("\\D").replace(item.optString("low", "10"), "")
+                                                Regex("[^\\d-]").replace(item.optString("low", "10"), "")
                                             // Example: type "晴", low "18", high "30" gives "晴
                                             // 18~30℃".
                                             weatherData.postValue("$weatherType $temperature1~$temperature℃")
