@@ -72,7 +72,12 @@ class NetWorkMonitorManager private constructor(private val application: Applica
          */
         override fun onLost(network: Network) {
             super.onLost(network)
-            stateLiveData.postValue(NetworkType.NETWORK_NO)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                // 监听的是所有网络, 需重新获取当前网络状态
+                stateLiveData.postValue(NetworkUtil.getNetworkType(application))
+            } else {
+                stateLiveData.postValue(NetworkType.NETWORK_NO)
+            }
         }
 
         /**
