@@ -93,7 +93,7 @@ class DownloadService : IntentService("Download") {
 
     private fun genFileName(url: String): String {
         val index = url.lastIndexOf(".")
-        if (index == -1) {
+        if (index == -1 || index < url.lastIndexOf("/")) {
             return url.md5()
         }
         val mine = url.substring(index)
