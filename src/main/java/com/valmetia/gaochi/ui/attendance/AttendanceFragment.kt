@@ -213,7 +213,8 @@ class AttendanceFragment : BaseFragment() {
             // The marker bitmap is built again after three seconds, presumably so the avatar
             // loaded into locationView after the first snapshot shows up; fromView captures the
             // view as it is at the moment of the call.
-            GaoChiApplication.handle.postDelayed({
+            refreshMarker?.let { GaoChiApplication.handle.removeCallbacks(it) }
+            val markerTask = Runnable {
                 mapView.map.setMyLocationConfiguration(
                     MyLocationConfiguration(
                         MyLocationConfiguration.LocationMode.NORMAL,
@@ -221,7 +222,9 @@ class AttendanceFragment : BaseFragment() {
                             .fromView(locationView)
                     )
                 )
-            }, 3 * 1000)
+            }
+            refreshMarker = markerTask
+            GaoChiApplication.handle.postDelayed(markerTask, 3 * 1000)
 
             // The setting's getlocation string is read as "lng,lat": index 0 is longitude and
             // index 1 latitude, so LatLng takes them swapped, e.g. "116.40,39.90" gives
@@ -391,6 +394,8 @@ class AttendanceFragment : BaseFragment() {
         true
     }
 
+    private var refreshMarker: Runnable? = null
+
     private var center: LatLng? = null
 
     private var start: Calendar =
@@ -404,13 +409,14 @@ class AttendanceFragment : BaseFragment() {
         object : BDAbstractLocationListener() {
             override fun onReceiveLocation(bdLocation: BDLocation?) {
                 // A failed conversion in Location.from leaves the previous location in place; if
-                // no fix has been stored yet, the location!! reads below throw.
+                // no fix has been stored yet, this fix is skipped.
                 if (bdLocation != null && mapView.map != null) {
 
                     try {
                         this@AttendanceFragment.location = Location.from(bdLocation)
                     } catch (e: java.lang.Exception) {
                         Log.i("TAG", e.toString())
+                        if (this@AttendanceFragment.location == null) return
                     }
 
                     center?.let {
@@ -493,6 +499,7 @@ class AttendanceFragment : BaseFragment() {
         mapView.map.isMyLocationEnabled = false
         mapView.onDestroy()
         handler.removeMessages(0)
+        refreshMarker?.let { GaoChiApplication.handle.removeCallbacks(it) }
         super.onDestroy()
     }
 }
