@@ -195,7 +195,9 @@ class BusinessCardActivity : BaseActivity() {
     private fun modifyContact(queryContact: QueryContact, contact: Contact, company: String) {
         xtoast("联系人修改成功")
         val values = ContentValues()
-        val contactId = queryContact.contactId
+        val contactId = contentResolver.query(ContactsContract.RawContacts.CONTENT_URI, arrayOf(ContactsContract.RawContacts._ID),
+            "${ContactsContract.RawContacts.CONTACT_ID} = ?", arrayOf(queryContact.contactId.toString()), null)
+            ?.use { if (it.moveToFirst()) it.getLong(0) else null } ?: return
         // Only adds the number when this exact string is absent from the stored phones, so tapping
         // modify twice does not stack duplicate phone rows; a differently formatted copy of the
         // same number still counts as absent.

@@ -83,11 +83,12 @@ class BusinessCardActivityTest {
         resolver.setCursor(ContactsContract.Contacts.CONTENT_URI, Rows(MatrixCursor(arrayOf("_id", "display_name")).apply { addRow(arrayOf(7L, "孙丽")) }))
         resolver.setCursor(Phone.CONTENT_URI, Rows(MatrixCursor(arrayOf(Phone.NUMBER)).apply { addRow(arrayOf("010-1234")) }))
         resolver.setCursor(ContactsContract.Data.CONTENT_URI, Rows(MatrixCursor(arrayOf(Organization.COMPANY))))
+        resolver.setCursor(ContactsContract.RawContacts.CONTENT_URI, Rows(MatrixCursor(arrayOf(ContactsContract.RawContacts._ID)).apply { addRow(arrayOf(70L)) }))
         card.findViewById<View>(R.id.tv_save_to_contact).performClick()
         standIn.idle()
         // 修改 is the negative button of the "already there" dialog
         (card.supportFragmentManager.findFragmentByTag("alert") as AlertDialog).dialog!!.findViewById<View>(R.id.tv_cancel).performClick()
-        assertEquals(listOf("13800000112" to 7L, "高驰科技有限公司" to 7L),
+        assertEquals(listOf("13800000112" to 70L, "高驰科技有限公司" to 70L),
             written(card).map { it.second.getAsString("data1") to it.second.getAsLong(ContactsContract.Data.RAW_CONTACT_ID) })
     }
 
