@@ -85,6 +85,7 @@ class DepartmentListActivity : BaseActivity() {
             }
             .fail {
                 loading.dismiss()
+                refreshLayout.finishRefresh()
                 xtoast(it.second)
             }
     }
