@@ -41,6 +41,8 @@ class AdActivity : BaseActivity() {
      */
     private var leftTime: Int = 10
 
+    private val delayedJump = Runnable { jump() }
+
     private fun setLeftTime(time: Int) {
         leftTime = time
         tvCountDown.text = "${leftTime}s"
@@ -129,11 +131,9 @@ class AdActivity : BaseActivity() {
                 }
             } else {
                 clSkip.hide()
-                // This delay is posted on the application handler, which onDestroy does not clear,
-                // so jump() still runs after three seconds.
-                GaoChiApplication.handle.postDelayed({
-                    jump()
-                }, 3000)
+                // This delay is posted on the application handler and removed in onDestroy, so
+                // jump() runs after three seconds unless the screen is gone first.
+                GaoChiApplication.handle.postDelayed(delayedJump, 3000)
             }
         })
     }
@@ -154,5 +154,6 @@ class AdActivity : BaseActivity() {
         super.onDestroy()
         // Drops a pending tick so the countdown does not call jump() after the screen is gone.
         handler.removeMessages(0)
+        GaoChiApplication.handle.removeCallbacks(delayedJump)
     }
 }
