@@ -48,7 +48,9 @@ class ForgetPasswordActivity : BaseActivity() {
         })
         // Both fragments are added once and then switched with hide/show, so the phone and code
         // typed in the first step survive going back from the second step.
-        supportFragmentManager.beginTransaction()
+        val transaction = supportFragmentManager.beginTransaction()
+        supportFragmentManager.fragments.filter { it.id == R.id.fl_content }.forEach { transaction.remove(it) }
+        transaction
             .add(R.id.fl_content, retrieveFragment)
             .add(R.id.fl_content, newPasswordFragment)
             .hide(newPasswordFragment)
