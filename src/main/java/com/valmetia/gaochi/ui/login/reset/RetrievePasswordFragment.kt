@@ -86,6 +86,7 @@ class RetrievePasswordFragment : BaseFragment() {
                     xtoast("验证码已发送")
                     // The count is reset to 60 only after the send succeeds, so a failed request
                     // leaves the current countdown as it is.
+                    handler.removeMessages(0)
                     leftTime = 60
                     tvSendCaptcha.text = "重新发送($leftTime)"
                     handler.sendEmptyMessageDelayed(0, 1000)
