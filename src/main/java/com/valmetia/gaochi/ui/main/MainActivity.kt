@@ -204,7 +204,7 @@ class MainActivity : BaseActivity() {
 
         // Any connected type, Wi-Fi or otherwise, uploads the queued recent calls. Unknown and
         // no-network states only show a toast.
-        NetWorkMonitorManager.getNetworkTypeData().observeForever {
+        NetWorkMonitorManager.getNetworkTypeData().observe(this, Observer {
             it?.let { type ->
                 when (type) {
                     NetworkType.NETWORK_UNKNOWN -> {
@@ -221,7 +221,7 @@ class MainActivity : BaseActivity() {
                     }
                 }
             }
-        }
+        })
     }
 
     /**
@@ -298,11 +298,12 @@ class MainActivity : BaseActivity() {
             }
         })
 
-        // Requires a loaded user. value!! throws otherwise.
+        // The push registration and the id card check are skipped when no user is loaded.
         val registrationId = JPushInterface.getRegistrationID(this)
-        VoidDeferredCallback(ApiManager.api.register(userViewMode.userLiveDate.value!!.id, registrationId)).kromise()
-
-        userViewMode.checkIdCard()
+        userViewMode.userLiveDate.value?.let { user ->
+            VoidDeferredCallback(ApiManager.api.register(user.id, registrationId)).kromise()
+            userViewMode.checkIdCard()
+        }
     }
 
     private fun onReceiveBroadcast(intent: Intent) {
