@@ -70,8 +70,8 @@ class WorkFlowMessageFragment : SearchableFragment() {
         val type = arguments?.get("sys_msg_type") as Int
         viewModel = workFlowViewModel.getViewModel(type)
         viewModel.data.observe(this, Observer {
-            // A null or empty list shows the empty page for refreshes and for load-mores alike, so
-            // an empty later page also replaces the content.
+            // A null or empty list shows the empty page for a first page; an empty later page only
+            // ends the load-more and keeps the content.
             if (it != null && !it.second.isNullOrEmpty()) {
                 // A first value of 1 marks a fresh first page, so the adapter is cleared before
                 // filling it; any other value is treated as a load-more.
@@ -98,7 +98,14 @@ class WorkFlowMessageFragment : SearchableFragment() {
                     }
                 }
             } else {
-                loaderService.showWithConvertor(Loading.EMPTY)
+                if (refreshLayout.state == RefreshState.Refreshing) {
+                    refreshLayout.finishRefresh()
+                }
+                if (it == null || it.first == 1) {
+                    loaderService.showWithConvertor(Loading.EMPTY)
+                } else {
+                    refreshLayout.finishLoadMore()
+                }
             }
         })
 
