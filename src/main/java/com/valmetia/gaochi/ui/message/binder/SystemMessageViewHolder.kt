@@ -34,8 +34,8 @@ class SystemMessageViewHolder(itemView: View, private val listener: (Int) -> Uni
     }
 
     override fun bind(data: SystemNotice, position: Int) {
-        // Types not listed here (4, 5 or any other) bind nothing, so a recycled view keeps the
-        // previous row's icon, texts and visibility.
+        // Types not listed here (4, 5 or any other) clear the row, so a recycled view shows none
+        // of the previous row's icon, texts or extra lines.
         when (data.type) {
             1 -> bindMeeting(data)
             2 -> bindPublicNotice(data)
@@ -44,6 +44,15 @@ class SystemMessageViewHolder(itemView: View, private val listener: (Int) -> Uni
             7 -> bindWorkFlow(data)
             8 -> bindSalary(data)
             9 -> bindDocumentRead(data)
+            else -> {
+                ivMessageIcon.setImageDrawable(null)
+                tvMessageType.text = ""
+                tvMessageTitle.text = ""
+                tvMessageContent.text = ""
+                tvTime.text = ""
+                tvWorkFlow.hide()
+                tvMessageContent2.hide()
+            }
         }
         // The red dot is set on every bind, also for unhandled types, so read state never leaks
         // from a recycled row.
