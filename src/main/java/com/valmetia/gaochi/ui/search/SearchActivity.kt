@@ -111,7 +111,9 @@ class SearchActivity : BaseActivity() {
             // Clicks from the row and its delete icon both land here, and the view id tells them
             // apart. adapterPosition is the row's place in the adapter when it was clicked, and
             // the callback uses it as an index into the data.
-            listener.invoke(adapterPosition, v?.id == R.id.iv_delete_item)
+            val position = adapterPosition
+            if (position == RecyclerView.NO_POSITION) return
+            listener.invoke(position, v?.id == R.id.iv_delete_item)
         }
 
         override fun bind(data: String, position: Int) {
