@@ -1,5 +1,6 @@
 package com.valmetia.gaochi.ui.web
 
+import android.net.Uri
 import android.text.TextUtils
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -79,9 +80,11 @@ class FileReaderActivity : BaseActivity() {
             }
         }else{
             loading.show("文件下载中...")
-            // Other files are saved under the page title, and download rejects titles that would
-            // leave the download directory.
-            download(filePath, "${DirContext.getDownloadDir()}/${title}").then {
+            // Other files are saved under the page title plus the source extension, and download
+            // rejects titles that would leave the download directory.
+            val ext = getFileType(Uri.parse(filePath).lastPathSegment ?: "")
+            val saveName = if (ext.isEmpty() || title.endsWith(".$ext", true)) title else "$title.$ext"
+            download(filePath, "${DirContext.getDownloadDir()}/${saveName}").then {
                 loading.dismiss()
                 openFile(it)
                 mTitle?.setRightText("分享")

@@ -89,7 +89,7 @@ class WebScreensTest {
         val text = { (reader.getChildAt(0) as android.view.ViewGroup).getChildAt(0) as TextView }
         idleUntil { text().text.isNotEmpty() }
         assertTrue(text().text.startsWith("考勤管理办法\n1. 工作时间 09:00-18:00。"))
-        assertTrue(File(DirContext.getDownloadDir(), "考勤管理办法").isFile)
+        assertTrue(File(DirContext.getDownloadDir(), "考勤管理办法.txt").isFile)
 
         activity.findViewById<View>(R.id.fl_right).performClick()
         val chooser = shadowOf(activity).nextStartedActivity
