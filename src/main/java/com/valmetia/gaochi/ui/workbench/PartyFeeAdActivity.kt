@@ -51,6 +51,16 @@ class PartyFeeAdActivity : BaseActivity() {
 
     var leftTime = 3
 
+    private var jumpPending = false
+
+    override fun onResumeFragments() {
+        super.onResumeFragments()
+        if (jumpPending) {
+            jumpPending = false
+            jump()
+        }
+    }
+
     // Counts down once per second, then jumps on
     val handler: Handler by lazy {
         Handler {
@@ -68,6 +78,10 @@ class PartyFeeAdActivity : BaseActivity() {
         // jump() reads whatever idCard value has arrived by the end of the countdown. If none has
         // arrived, or it has no card number, the alert is shown instead.
         if (idCard == null || idCard?.user_card_num == null) {
+            if (supportFragmentManager.isStateSaved) {
+                jumpPending = true
+                return
+            }
             DialogFactory.alert().setTitle("提示").setContent(
                 "您还未录入身份证信息, 请联系管理员到后台录入您的身份证信息。若已经录入请重新登陆尝试。"
             ).setPositiveButton("确定") { dialog, _ ->
@@ -86,7 +100,7 @@ class PartyFeeAdActivity : BaseActivity() {
                 "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQC3WKF8O69Sphe0Uwk9PdxhS+cEOXUWIYuSCTiAI1TTT+7qv8uhW0by49IqVmApHcgYxd955g6PjIoz9sHZrbZlve+S4aIyrmzl6oWUQnvHTU0Q+H3QFY6PIqVJ/LB2XfevzATMf8uopArp+ttl18tijWNMw01X0+dG19f+i3+sgQIDAQAB"
             )
 
-            val s = Base64.encode(bytes, Base64.DEFAULT).toString(Charsets.UTF_8)
+            val s = Base64.encode(bytes, Base64.NO_WRAP).toString(Charsets.UTF_8)
             val s1 =
                 "https://wap.bank.ecitic.com/MsmbV3/rest/jtSkip/001?dftype=2&chl=YOUR_CHANNEL_CODE&jiaodf=$s"
             Log.i("PartyFeeAdActivity", s)
