@@ -27,10 +27,9 @@ object SignatureUtils {
         try {
             // 将reqPath中的参数拿出来
             val reqParams: MutableMap<String, String> = java.util.HashMap()
-            // With no "?" the index is -1, so the whole path is parsed as query, and substring(0,
-            // -1) below then throws; the catch turns that into a null result.
+            // With no "?" the index is -1, so there is no query and the whole path is the URI.
             val index = reqPath.indexOf("?")
-            val params = reqPath.substring(index + 1)
+            val params = if (index < 0) "" else reqPath.substring(index + 1)
             val paramArr = params.split("&".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             for (param in paramArr) {
                 // Only the text after the first "=" and before the next one is kept, and a
@@ -42,7 +41,7 @@ object SignatureUtils {
                     reqParams[kv[0]] = kv[1]
                 }
             }
-            val uri = reqPath.substring(0, index)
+            val uri = if (index < 0) reqPath else reqPath.substring(0, index)
             // 待签名字符串
             val sign = computeStringToSign(uri, reqParams, jsonEntity, method)
 
