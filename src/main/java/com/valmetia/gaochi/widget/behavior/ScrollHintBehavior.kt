@@ -14,6 +14,11 @@ class ScrollHintBehavior : CoordinatorLayout.Behavior<View> {
     constructor(context: Context) : this(context, null)
 
     override fun layoutDependsOn(parent: CoordinatorLayout, child: View, dependency: View): Boolean {
+        // Only the top bar is a dependency.
+        return isDependsOn(dependency)
+    }
+
+    override fun onDependentViewChanged(parent: CoordinatorLayout, child: View, dependency: View): Boolean {
         // Places the child under the dependency's visible bottom edge, never above 0; e.g. height
         // 200 and translationY -250 gives 0.
         val y = dependency.height + dependency.translationY
@@ -22,8 +27,7 @@ class ScrollHintBehavior : CoordinatorLayout.Behavior<View> {
         } else {
             y
         }
-        // Returning true makes every sibling a dependency, so this runs during each dependency
-        // check.
+        // Returning true reports that the child's position changed.
         return true
     }
 
