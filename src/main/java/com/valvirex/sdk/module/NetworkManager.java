@@ -83,7 +83,7 @@ public class NetworkManager extends BroadcastReceiver {
 
         // A null NetworkInfo, meaning no active network, is still converted and compared like any
         // other state.
-        Observable.just(android.util.b.a(networkInfo)).observeOn(Schedulers.io()).filter((networkState) -> isNetworkChanged(networkState)).
+        Observable.just(android.util.b.a(networkInfo)).observeOn(Schedulers.single()).filter((networkState) -> isNetworkChanged(networkState)).
                 subscribe((networkState) -> onNetworkStateChanged(networkState), NetworkManager::logError);
     }
 
