@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Message;
+import android.util.Log;
 
 import com.valvirex.bus.Message2;
 import com.valvirex.bus.MessageBus;
@@ -99,7 +100,8 @@ public class NemoSDK {
         String owner = config.getCallNumber();
         Observable.fromCallable(() -> VideoService.createMeeting(subject, owner))
                 .subscribeOn(Schedulers.io())
-                .subscribe(number -> call(number, password, subject));
+                .subscribe(number -> call(number, password, subject),
+                        e -> Log.e("NemoSDK", "createMeeting failed", e));
     }
 
     public void makeCall(String number, String password) {
