@@ -16,4 +16,16 @@ public class RecordingState implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
     }
+
+    public static final Parcelable.Creator<RecordingState> CREATOR = new Parcelable.Creator<RecordingState>() {
+        @Override
+        public RecordingState createFromParcel(Parcel in) {
+            return new RecordingState();
+        }
+
+        @Override
+        public RecordingState[] newArray(int size) {
+            return new RecordingState[size];
+        }
+    };
 }
