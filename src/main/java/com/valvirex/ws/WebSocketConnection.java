@@ -1,5 +1,6 @@
 package com.valvirex.ws;
 
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -19,6 +20,10 @@ import java.security.SecureRandom;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -84,6 +89,13 @@ public class WebSocketConnection {
             boolean secure = "wss".equalsIgnoreCase(uri.getScheme());
             int port = uri.getPort() != -1 ? uri.getPort() : secure ? 443 : 80;
             socket = secure ? SSLSocketFactory.getDefault().createSocket(uri.getHost(), port) : new Socket(uri.getHost(), port);
+            if (secure && Build.VERSION.SDK_INT >= 24) {
+                SSLParameters params = ((SSLSocket) socket).getSSLParameters();
+                params.setEndpointIdentificationAlgorithm("HTTPS");
+                ((SSLSocket) socket).setSSLParameters(params);
+            } else if (secure && !HttpsURLConnection.getDefaultHostnameVerifier().verify(uri.getHost(), ((SSLSocket) socket).getSession())) {
+                throw new SSLPeerUnverifiedException("host name not verified: " + uri.getHost());
+            }
             current = socket;
             in = new BufferedInputStream(socket.getInputStream());
             byte[] nonce = new byte[16];
