@@ -182,6 +182,7 @@ class LoginActivity : BaseActivity() {
 
                         // The label shows 60 immediately, and the first handler tick one second
                         // later shows 59.
+                        handler.removeMessages(0)
                         leftTime = 60
                         tvSendCaptcha.text = "重新发送($leftTime)"
                         handler.sendEmptyMessageDelayed(0, 1000)
