@@ -99,9 +99,9 @@ class FileReaderActivity : BaseActivity() {
     }
 
     fun openFile(filePath: String) {
-        // The temp file keeps the source extension, so "a/b.pdf" gives ".pdf"; a path with no dot
-        // gets ".doc".
-        val index =  if(filePath.contains(".")) filePath.substring(filePath.lastIndexOf(".")) else ".doc"
+        // The temp file keeps the source extension, so "a/b.pdf" gives ".pdf"; a file name with no
+        // dot gets ".doc".
+        val index =  if(getFileType(filePath).isNotEmpty()) ".${getFileType(filePath)}" else ".doc"
         val params = bundleOf("filePath" to filePath, "tempPath" to "${DirContext.getCacheDir()}/tmp${index}")
         tbsReaderView.preOpen(getFileType(filePath), false)
         tbsReaderView.openFile(params)
@@ -124,8 +124,8 @@ class FileReaderActivity : BaseActivity() {
     private fun getFileType(filePath: String): String {
         if (TextUtils.isEmpty(filePath)) return ""
         val i = filePath.lastIndexOf('.')
-        // "report.pdf" gives "pdf", and a path with no dot gives an empty type.
-        if (i <= -1) return ""
+        // "report.pdf" gives "pdf", and a path whose last segment has no dot gives an empty type.
+        if (i <= -1 || i < filePath.lastIndexOf('/')) return ""
         return filePath.substring(i + 1)
     }
 
