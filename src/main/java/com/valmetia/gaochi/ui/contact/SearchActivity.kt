@@ -255,6 +255,9 @@ class SearchActivity : BaseActivity() {
                         }
                 }
             }else{
+                if(refreshLayout.state == RefreshState.Refreshing){
+                    refreshLayout.finishRefresh()
+                }
                 loaderService.showWithConvertor(Loading.EMPTY)
             }
         })

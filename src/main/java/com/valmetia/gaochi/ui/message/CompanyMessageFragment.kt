@@ -88,6 +88,9 @@ class CompanyMessageFragment : SearchableFragment() {
         }
       } else {
         // Any null or empty emission shows the empty screen, even after a load-more.
+        if (refreshLayout.state == RefreshState.Refreshing) {
+          refreshLayout.finishRefresh()
+        }
         loaderService.showWithConvertor(Loading.EMPTY)
       }
     }

@@ -102,6 +102,9 @@ class DocsMessageFragment : SearchableFragment() {
                     }
                 }
             } else {
+                if (refreshLayout.state == RefreshState.Refreshing) {
+                    refreshLayout.finishRefresh()
+                }
                 loaderService.showWithConvertor(Loading.EMPTY)
             }
         }

@@ -116,6 +116,9 @@ class MeetingMessageActivity : BaseActivity() {
             } else {
                 // A null or empty result shows the empty state on refresh and on load-more alike,
                 // replacing any list already on screen.
+                if (refreshLayout.state == RefreshState.Refreshing) {
+                    refreshLayout.finishRefresh()
+                }
                 loaderService.showWithConvertor(Loading.EMPTY)
             }
         }
