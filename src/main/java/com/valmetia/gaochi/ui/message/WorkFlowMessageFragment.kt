@@ -199,8 +199,8 @@ class WorkFlowMessageFragment : SearchableFragment() {
             tvMessageTitle.text = "${data.name} - ${data.typename}"
             tvContent.text = "标题: ${data.title}"
             tvTime.text = "时间: ${data.date}"
-            // Status codes outside "0".."5" leave the previous text and colour, which a recycled
-            // holder may still carry.
+            // Status codes outside "0".."5" clear the text, so a recycled holder shows no previous
+            // status.
             when (data.pertype) {
                 "0" -> {
                     tvStatus.text = "未审批"
@@ -232,6 +232,7 @@ class WorkFlowMessageFragment : SearchableFragment() {
                     tvStatus.textColor =
                         ContextCompat.getColor(itemView.context, R.color.green_08b47a)
                 }
+                else -> tvStatus.text = ""
             }
             rivAvatar.loadAvatar(data.pic)
         }

@@ -295,7 +295,8 @@ class SysMsgFragment : BaseListFragment() {
         override fun onClick(v: View?) = listener.invoke(adapterPosition)
 
         override fun bind(data: SysMsg, position: Int) {
-            // Types not listed here leave the icon and label of a recycled view unchanged.
+            // Types not listed here clear the icon and label, so a recycled view keeps none of its
+            // previous row's.
             when (data.type) {
                 //派车
                 1 -> {
@@ -345,6 +346,10 @@ class SysMsgFragment : BaseListFragment() {
                     tvMessageType.textColor =
                         ContextCompat.getColor(itemView.context, R.color.green_57CC95)
                     tvMessageType.text = "工资条"
+                }
+                else -> {
+                    ivMessageIcon.setImageDrawable(null)
+                    tvMessageType.text = ""
                 }
             }
             // Car, meeting and rule messages show their title; every other type shows the message
