@@ -36,9 +36,11 @@ class DocsViewModel : ViewModel() {
         }
 
         override fun load() {
+            val kw = keywords
             RawDeferredCallback(ApiManager.api.getDocsList(type.toString(), UserLiveData.get().value!!.id, page.toString(), keywords))
                 .kromise()
                 .then {
+                    if (kw != keywords) return@then
                     if(page==1){
                         mData.postValue(page to it.data)
                         // Only page 1 updates the count. Type 1 reads notnum and the other type
@@ -52,7 +54,7 @@ class DocsViewModel : ViewModel() {
                 }
                 .fail {
                     // The error carries the page that failed.
-                    error.postValue(page to it.second)
+                    if (kw == keywords) error.postValue(page to it.second)
                 }
         }
     }

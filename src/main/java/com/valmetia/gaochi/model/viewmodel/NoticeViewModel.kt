@@ -27,10 +27,12 @@ class NoticeViewModel : ViewModel() {
         }
 
         override fun load() {
+            val kw = keywords
             val call = ApiManager.api.getNoticeList(type.toString(), UserLiveData.get().value!!.id, newType.toString(), page.toString(),keywords)
             val callback = RawDeferredCallback(call)
             callback.kromise()
                 .then<Response<List<NoticeMessage>>> {
+                    if (kw != keywords) return@then
                     if (page == 1) {
                         mData.postValue(page to it.data)
                         numData.postValue(if (type==1) it.notnum else it.num)
@@ -42,7 +44,7 @@ class NoticeViewModel : ViewModel() {
                     }
                     page++
                 }.fail<Pair<String, String>> {
-                    error.postValue(page to it.second)
+                    if (kw == keywords) error.postValue(page to it.second)
                 }
         }
     }

@@ -16,10 +16,12 @@ class UnReadDocsViewModel : ListViewModel<DocumentMessage>() {
     }
 
     override fun load() {
+        val kw = keywords
         val call = ApiManager.api.getAllDocsList(UserLiveData.get().value!!.id, page.toString(),keywords)
         val callback = RawDeferredCallback(call)
         callback.kromise()
             .then<Response<List<DocumentMessage>>> {
+                if (kw != keywords) return@then
                 if (page == 1) {
                     mData.postValue(page to it.data)
                 } else {
@@ -30,7 +32,7 @@ class UnReadDocsViewModel : ListViewModel<DocumentMessage>() {
                 }
                 page++
             }.fail<Pair<String, String>> {
-                error.postValue(page to it.second)
+                if (kw == keywords) error.postValue(page to it.second)
             }
     }
 }

@@ -31,6 +31,7 @@ class WorkFlowViewModel : ViewModel() {
         val numData: MutableLiveData<Int> = MutableLiveData<Int>()
 
         override fun load() {
+            val kw = keywords
             RawDeferredCallback(
                 ApiManager.api.getWorkFlowList(
                     type.toString(),
@@ -41,6 +42,7 @@ class WorkFlowViewModel : ViewModel() {
             )
                 .kromise()
                 .then {
+                    if (kw != keywords) return@then
                     if (this.page == 1) {
                         mData.postValue(Pair(this.page, it.data))
                         // Counts are taken only from the first page; the read list shows notnum,
@@ -60,7 +62,7 @@ class WorkFlowViewModel : ViewModel() {
                     // the next load.
                     this.page++
                 }.fail {
-                    error.postValue(Pair(this.page, it.second))
+                    if (kw == keywords) error.postValue(Pair(this.page, it.second))
                 }
         }
     }
