@@ -22,7 +22,8 @@ class LocationLiveData private constructor() : MutableLiveData<Location>() {
          */
         override fun onReceiveLocation(bdLocation: BDLocation?) {
             if (bdLocation != null) {
-                val location = Location.from(bdLocation)
+                // A fix that fails conversion is skipped, and locating goes on for the next one.
+                val location = try { Location.from(bdLocation) } catch (e: Exception) { return }
                 // The fix is saved under "BD_LOCATION" before being published, so a later process
                 // start can emit it from init.
                 DataProvider.putModel("BD_LOCATION", location)
