@@ -49,7 +49,9 @@ class MyAttendanceActivity : BaseActivity() {
         })
         // Both fragments are added once and then only shown or hidden, so each keeps its view and
         // state across tab switches.
-        supportFragmentManager.beginTransaction()
+        val transaction = supportFragmentManager.beginTransaction()
+        supportFragmentManager.fragments.filter { it.id == R.id.fl_container }.forEach { transaction.remove(it) }
+        transaction
             .add(R.id.fl_container, attendanceFragment, "attendance")
             .add(R.id.fl_container, statisticFragment, "statistic")
             .show(attendanceFragment)

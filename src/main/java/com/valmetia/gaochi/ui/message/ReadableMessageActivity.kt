@@ -29,6 +29,7 @@ class ReadableMessageActivity : BaseActivity() {
         backTitle(arrayOf("公司通知", "工作流", "公文")[pageType - 1])
         val counts = listOf(intent.getIntExtra("unread_count", 0), intent.getIntExtra("read_count", 0))
         val transaction = supportFragmentManager.beginTransaction()
+        supportFragmentManager.fragments.filter { it.id == R.id.fl_container }.forEach { transaction.remove(it) }
         for (index in 0 until if (pageType == 3) 1 else 2) {
             tabLayout.addTab(tabLayout.newTab())
             updateTab(counts[index], index)

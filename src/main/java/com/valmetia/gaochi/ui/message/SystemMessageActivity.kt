@@ -22,7 +22,9 @@ class SystemMessageActivity : BaseActivity() {
         super.onInitView()
         val type = intent.getStringExtra("sys_msg_type") ?: SystemNotice.ALL
         backTitle(if (type == SystemNotice.PROCLAMATION) "公告" else "消息通知")
-        supportFragmentManager.beginTransaction()
+        val transaction = supportFragmentManager.beginTransaction()
+        supportFragmentManager.fragments.filter { it.id == R.id.fl_container }.forEach { transaction.remove(it) }
+        transaction
             .add(R.id.fl_container, SystemMsgFragment().withArguments("sys_msg_type" to type))
             .commit()
     }

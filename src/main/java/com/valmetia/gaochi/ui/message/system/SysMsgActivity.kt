@@ -30,7 +30,9 @@ class SysMsgActivity : BaseActivity() {
         super.onInitView()
         backTitle("系统消息")
         tvMsgType.text = label
-        supportFragmentManager.beginTransaction().add(R.id.fl_container, fragment).commit()
+        val transaction = supportFragmentManager.beginTransaction()
+        supportFragmentManager.fragments.filter { it.id == R.id.fl_container }.forEach { transaction.remove(it) }
+        transaction.add(R.id.fl_container, fragment).commit()
         tvMsgType.setOnClickListener {
             SysMsgTypePopup(this, types.keys.toTypedArray()) {
                 label = it
