@@ -1,5 +1,6 @@
 package com.valmetia.gaochi.ui.main
 
+import android.content.Intent
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.valmetia.gaochi.AppDriver
@@ -23,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 /** The main screen after a password login, against the office stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,6 +65,13 @@ class MainJobsTest {
         app.tap(R.id.tab_second)
         app.runUntil { it is LoginActivity }
         assertEquals("登录信息失效,请重新登录", app.toast())
+    }
+
+    @Test
+    fun theMainScreenOpenedWithNobodyLoggedInSendsToTheLoginScreen() {
+        app.open(Intent(app.app, MainActivity::class.java))
+        app.runUntil { it is LoginActivity }
+        assertTrue(ShadowToast.showedToast("登录信息失效,请重新登录"))
     }
 
     @Test
