@@ -1,5 +1,6 @@
 package com.valmetia.gaochi.ui.workbench
 
+import android.os.Bundle
 import android.os.Looper
 import android.util.Base64
 import androidx.fragment.app.DialogFragment
@@ -14,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -53,5 +55,19 @@ class PartyFeeAdActivityTest {
         val alert = activity.supportFragmentManager.findFragmentByTag("alert") as DialogFragment
         alert.dialog!!.window!!.decorView.withText("确定")!!.performClick()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun withoutAnIdCardTheAlertWaitsForTheScreenToComeBackFromTheBackground() {
+        login("lina", "123456")
+        val screen = Robolectric.buildActivity(PartyFeeAdActivity::class.java).setup()
+        idleUntil { screen.get().idCard != null }
+        screen.pause().stop().saveInstanceState(Bundle())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        screen.restart().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        val alert = screen.get().supportFragmentManager.findFragmentByTag("alert") as DialogFragment
+        assertTrue(alert.dialog!!.isShowing)
+        screen.pause().stop().destroy()
     }
 }
