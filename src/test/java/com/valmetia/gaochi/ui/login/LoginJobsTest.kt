@@ -1,6 +1,7 @@
 package com.valmetia.gaochi.ui.login
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -16,6 +17,7 @@ import com.valmetia.gaochi.ui.main.MainActivity
 import com.valmetia.gaochi.ui.web.BaseWebViewActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -135,6 +137,44 @@ class LoginJobsTest {
     }
 
     @Test
+    fun theForgotPasswordScreenRecreatedHoldsItsTwoStepsAndStillVerifiesByCaptcha() {
+        app.startOnLogin()
+        app.tap(R.id.tv_forget_password)
+        val first = app.runUntil { it is ForgetPasswordActivity }
+        first.recreate()
+        val screen = app.runUntil { it !== first } as ForgetPasswordActivity
+        assertEquals(2, screen.supportFragmentManager.fragments.count { it.id == R.id.fl_content })
+        app.type(R.id.et_phone, "13800000101")
+        app.tap(R.id.tv_send_captcha)
+        app.type(R.id.et_captcha, app.captcha("13800000101"))
+        app.tap(R.id.btn_next)
+        app.runUntil { app.view<View>(R.id.btn_confirm).isShown }
+    }
+
+    @Test
+    fun aCaptchaSentAgainDuringTheCountdownRestartsItAtOneTickPerSecond() {
+        val sentAgainASecondAgo = {
+            app.type(R.id.et_phone, "13800000101")
+            val send = app.view<TextView>(R.id.tv_send_captcha)
+            app.tap(R.id.tv_send_captcha)
+            app.runUntil { send.text == "重新发送(60)" }
+            app.runUntil(Duration.ofSeconds(1)) { send.text == "重新发送(59)" }
+            app.tap(R.id.tv_send_captcha)
+            app.runUntil { send.text == "重新发送(60)" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            send.text.toString()
+        }
+        app.startOnLogin()
+        app.tap(R.id.tv_forget_password)
+        app.runUntil { it is ForgetPasswordActivity }
+        assertEquals("重新发送(59)", sentAgainASecondAgo())
+        app.tap(R.id.iv_finish)
+        app.runUntil { it is LoginActivity }
+        app.tap(R.id.tv_toggle_login_type)
+        assertEquals("重新发送(59)", sentAgainASecondAgo())
+    }
+
+    @Test
     fun aCachedAdvertCountsDownSkipsAndOpensItsLink() {
         app.startOnLogin()
         app.runUntil { File(DirContext.getDownloadDir(), "uploads/advert/office-advert.png".md5()).exists() }
@@ -148,6 +188,15 @@ class LoginJobsTest {
         val (login, web) = app.started.takeLast(2)
         assertEquals(LoginActivity::class.java.name, login.component!!.className)
         assertEquals("高驰移动办公" to "${AppDriver.base}/h5/advert", web.getStringExtra("h5_title") to web.getStringExtra("linker"))
+    }
+
+    @Test
+    fun backOnTheDefaultSplashWithoutACachedAdvertOpensNoScreenLater() {
+        app.open(Intent(app.app, AdActivity::class.java))
+        app.runUntil { it is AdActivity }.onBackPressed()
+        app.close() // Android destroys the finished screen
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertNull(shadowOf(app.app).nextStartedActivity)
     }
 
     @Test
