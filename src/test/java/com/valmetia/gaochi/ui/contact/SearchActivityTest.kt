@@ -3,6 +3,7 @@ package com.valmetia.gaochi.ui.contact
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.valmetia.gaochi.R
@@ -10,7 +11,9 @@ import com.valmetia.gaochi.idleUntil
 import com.valmetia.gaochi.model.Contact
 import com.valmetia.gaochi.model.DataProvider
 import com.valmetia.gaochi.model.viewmodel.ContactViewModel
+import com.valmetia.gaochi.model.viewmodel.SearchViewModel
 import com.valmetia.gaochi.model.viewmodel.factory.ViewModelFactory
+import com.valmetia.gaochi.network.RetrofitClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -46,6 +49,25 @@ class SearchActivityTest {
         standIn.rows(results)[1].performClick()
         val card = shadowOf(screen).nextStartedActivity
         assertEquals("124", Gson().fromJson(card.getStringExtra("contact"), Contact::class.java).id)
+    }
+
+    @Test
+    fun keywordsChangedWhileASearchIsOnItsWayShowOnlyTheNewKeywordsResults() {
+        val model = ViewModelProvider(screen)[SearchViewModel::class.java]
+        // one call at a time, so the reply for 张 comes first, as on a slow line
+        val calls = RetrofitClient.instance.client.dispatcher()
+        val most = calls.maxRequests
+        calls.maxRequests = 1
+        try {
+            model.setKeywords("张")
+            model.setKeywords("徐")
+            idleUntil { model.page > 1 }
+        } finally {
+            calls.maxRequests = most
+        }
+        assertEquals(listOf("徐明"), standIn.texts(results, R.id.tv_username))
+        assertEquals(1, model.data.value!!.first)
+        assertEquals(2, model.page)
     }
 
     @Test
