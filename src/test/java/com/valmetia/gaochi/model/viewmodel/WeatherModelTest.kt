@@ -45,4 +45,9 @@ class WeatherModelTest {
         assertEquals("晴 10~30℃", weatherFor("北京", """{"fengxiang":"北风"}"""))
         assertEquals(listOf("city=北京"), queries)
     }
+
+    @Test
+    fun belowZeroTemperaturesKeepTheirMinusSigns() {
+        assertEquals("小雪 -8~-1℃", weatherFor("哈尔滨", """{"type":"小雪","high":"高温 -1℃","low":"低温 -8℃"}"""))
+    }
 }
