@@ -9,6 +9,7 @@ import androidx.viewpager.widget.ViewPager
 import com.common.widget.R
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -56,5 +57,10 @@ class PreviewActivityTest {
 
         activity.findViewById<ViewPager>(R.id.view_pager).currentItem = 1
         assertEquals("图片下载失败, 请重试!", clickAndAwaitToast(download))
+        // a failed picture is tried again once it is there
+        File(app.cacheDir, "missing.jpg").writeBytes(byteArrayOf(5, 6, 7))
+        val again = clickAndAwaitToast(download)
+        assertTrue(again, again.startsWith("图片保存至："))
+        assertArrayEquals(byteArrayOf(5, 6, 7), File(again.substringAfter("图片保存至：")).readBytes())
     }
 }
