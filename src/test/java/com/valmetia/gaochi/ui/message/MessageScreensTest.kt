@@ -222,6 +222,18 @@ class MessageScreensTest {
     }
 
     @Test
+    fun aRefreshThatBringsNoWorkflowsEndsAndShowsTheEmptyPage() {
+        login("lina")
+        val activity = launch(ReadableMessageActivity::class.java, "page_type" to 2, "unread_count" to 0, "read_count" to 0)
+        val fragment = activity.supportFragmentManager.fragments.filterIsInstance<SearchableFragment>()[0]
+        idleUntil { visibleText(fragment.requireView(), "暂无数据") }
+        val refresh = fragment.requireView().findViewById<SmartRefreshLayout>(R.id.refresh_layout)
+        refresh.autoRefresh()
+        idleUntil { refresh.state == RefreshState.None }
+        assertTrue(visibleText(fragment.requireView(), "暂无数据"))
+    }
+
+    @Test
     fun documentsToHandleOpenTheHandlingPageAndDocumentsToReadTheReadingPage() {
         login()
         val activity = launch(ReadableMessageActivity::class.java, "page_type" to 3, "unread_count" to 4, "read_count" to 2)
