@@ -117,6 +117,26 @@ class AboutScreensTest {
     }
 
     @Test
+    fun aPackageUrlWhoseLastPartHasNoDotIsStillSavedInTheDownloadDirectory() {
+        installedVersion("1.0.0")
+        val (about, dialog) = aboutOffering()
+        var reported: Intent? = null
+        app.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                reported = intent
+            }
+        }, IntentFilter(DownloadService.ACTION))
+        dialog.dialog!!.findViewById<View>(R.id.btn_update).performClick()
+        val start = shadowOf(about).nextStartedService.putExtra(DownloadService.EXTRA_URL, "$base/download/gaochi-1.2.0.apk?x=a/b")
+        Robolectric.buildService(DownloadService::class.java, start).create().startCommand(0, 1)
+        idleUntil { reported != null }
+
+        val saved = reported!!.getStringExtra(DownloadService.EXTRA_PATH)?.let { File(it) }
+        assertEquals(DirContext.getDownloadDir(), saved?.parentFile)
+        assertTrue(ZipFile(saved).use { it.getEntry("README.txt") != null })
+    }
+
+    @Test
     fun theVersionHistoryListsTheReleasesAndOffersTheNewest() {
         installedVersion("1.1.0")
         val screen = Robolectric.buildActivity(VersionActivity::class.java).setup().get()
