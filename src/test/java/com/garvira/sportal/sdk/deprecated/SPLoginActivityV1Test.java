@@ -15,6 +15,8 @@ import com.garvira.comm.app.SPResourseKit;
 import com.garvira.sportal.sdk.VpnTestSupport;
 import com.garvira.sportal.service.PortalSession;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -64,6 +66,25 @@ public class SPLoginActivityV1Test {
     }
 
     @Test
+    public void loginScreenCanBeRetriedAfterTheGatewayWasUnreachable() throws Exception {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            PortalSession.setVpnAddress("127.0.0.1", s.getLocalPort(), "", true);
+        }
+        Activity login = Robolectric.buildActivity(SPLoginActivityV1.class).setup().get();
+        View root = login.getWindow().getDecorView();
+        VpnTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(SPResourseKit.findViewByName(root, "sportal_login_edit_username").isEnabled());
+        assertTrue(SPResourseKit.findViewByName(root, "sportal_login_btn_login").isEnabled());
+
+        PortalSession.setVpnAddress("127.0.0.1", gateway.port(), "", true);
+        ((EditText) SPResourseKit.findViewByName(root, "sportal_login_edit_username")).setText("alice");
+        ((EditText) SPResourseKit.findViewByName(root, "sportal_login_edit_password")).setText("alice-pass");
+        SPResourseKit.findViewByName(root, "sportal_login_btn_login").performClick();
+        VpnTestSupport.await(login::isFinishing);
+        assertEquals("alice", shadowOf(login).getResultIntent().getStringExtra("vpn_username"));
+    }
+
+    @Test
     public void sdkLogsInAndOut() throws Exception {
         Properties p = VpnTestSupport.params("alice", "alice-pass");
         List<Integer> messages = new CopyOnWriteArrayList<>();
@@ -75,5 +96,19 @@ public class SPLoginActivityV1Test {
         SPSDKClientV1.logout();
         assertFalse(PortalSession.instance(app).isLogin());
         VpnTestSupport.await(() -> gateway.log().contains("agent logout alice"));
+    }
+
+    @Test
+    public void sdkLoginWithoutParamsFailsOnTheStoredDefaultsThenLogsInWithParams() throws Exception {
+        List<Integer> messages = new CopyOnWriteArrayList<>();
+        SPSDKClientV1.login(app, (Properties) null, (id, text) -> messages.add(id));
+        VpnTestSupport.await(() -> !messages.isEmpty());
+        assertEquals(List.of(SPSDKClientV1.MSGID_LOGIN_FAIL), messages);
+
+        messages.clear();
+        SPSDKClientV1.login(app, VpnTestSupport.params("alice", "alice-pass"), (id, text) -> messages.add(id));
+        VpnTestSupport.await(() -> !messages.isEmpty());
+        assertEquals(List.of(SPSDKClientV1.MSGID_LOGIN_SUCC), messages);
+        SPSDKClientV1.logout();
     }
 }
