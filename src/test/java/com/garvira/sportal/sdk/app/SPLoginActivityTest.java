@@ -113,6 +113,16 @@ public class SPLoginActivityTest {
         assertEquals("用户名或密码错误", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
+    /** A 360ID answer reaching a screen that fetched no QR code (one recreated meanwhile, say) is ignored. */
+    @Test
+    public void qrCodeAnswerWithoutAFetchedQrCodeIsIgnored() throws Exception {
+        shadowOf(login).callOnActivityResult(LibSecIDSDKLite.REQUEST_CODE_AUTH_APP, Activity.RESULT_OK, new Intent());
+        ((EditText) view("sportal_login_edit_username")).setText("alice");
+        ((EditText) view("sportal_login_edit_password")).setText("alice-pass");
+        view("sportal_login_btn_login").performClick();
+        awaitLoggedIn();
+    }
+
     private void confirmQrCode() throws Exception {
         installIdApp();
         view("sportal_login_img_mode_qrcode").performClick();
