@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class SPSecIDServiceTest {
 
-    /** Another app asks this app's SecID service (bound, through its Messenger) for alice's token. */
+    /** Another app asks this app's SecID service (bound, through its Messenger) for alice's token, then to authorize a scanned text that is no SecID QR code. */
     @Test
     public void boundServiceAnswersTokenRequests() throws Exception {
         Application app = VpnTestSupport.host();
@@ -60,5 +60,18 @@ public class SPSecIDServiceTest {
         assertEquals(0, reply.get().getInt(LibSecIDSDKLite.KEY_SECID_ERRCODE));
         byte[] key = {0x48, 0x65, 0x6c, 0x6c, 0x6f, 0x21, (byte) 0xde, (byte) 0xad, (byte) 0xbe, (byte) 0xef};
         assertTrue(isCurrentTotp(reply.get().getString(LibSecIDSDKLite.KEY_TOTP_TOKEN), key, 30, 6));
+
+        reply.set(null);
+        req.putString(LibSecIDSDKLite.KEY_REQUEST_CMD, LibSecIDSDKLite.REQUEST_CMD_AUTH_APP);
+        req.putString(LibSecIDSDKLite.KEY_SECID_APP_QRCODE, "mailto:alice@corp.example");
+        Message scan = Message.obtain(null, SPSecIDService.MSG_WHAT_SECID_REQUEST);
+        scan.obj = req;
+        scan.replyTo = new Messenger(new Handler(Looper.getMainLooper(), m -> {
+            reply.set((Bundle) m.obj);
+            return true;
+        }));
+        service.send(scan);
+        VpnTestSupport.await(() -> reply.get() != null);
+        assertEquals(SPSecID.SECID_UNRECOGOIZE_QRCODE, reply.get().getInt(LibSecIDSDKLite.KEY_SECID_ERRCODE));
     }
 }
