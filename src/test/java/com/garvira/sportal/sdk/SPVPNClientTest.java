@@ -203,6 +203,8 @@ public class SPVPNClientTest {
         assertTrue(status.dns.contains("10.20.0.53"));
         assertTrue(ShadowVpnBuilder.config.containsAll(Arrays.asList(
                 "address " + status.ipaddr + "/32", "route 10.20.0.0/16", "dns 10.20.0.53")));
+        SPNCService.tunnelStatus.bytesUp.set(3_000_000_000L);
+        assertEquals("3000000000", SPVPNClient.getTunnelStatus().toJSON().optString("bytes_up"));
 
         SPVPNClient.logout();
         VpnTestSupport.await(() -> states.contains(SPVPNClient.NC_TUNNEL_STATE_STOPED));
