@@ -1,5 +1,6 @@
 package com.valmetia.gaochi.ui.web
 
+import android.net.Uri
 import android.text.TextUtils
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -79,9 +80,11 @@ class FileReaderActivity : BaseActivity() {
             }
         }else{
             loading.show("文件下载中...")
-            // Other files are saved under the page title, and download rejects titles that would
-            // leave the download directory.
-            download(filePath, "${DirContext.getDownloadDir()}/${title}").then {
+            // Other files are saved under the page title plus the source extension, and download
+            // rejects titles that would leave the download directory.
+            val ext = getFileType(Uri.parse(filePath).lastPathSegment ?: "")
+            val saveName = if (ext.isEmpty() || title.endsWith(".$ext", true)) title else "$title.$ext"
+            download(filePath, "${DirContext.getDownloadDir()}/${saveName}").then {
                 loading.dismiss()
                 openFile(it)
                 mTitle?.setRightText("分享")
@@ -96,9 +99,9 @@ class FileReaderActivity : BaseActivity() {
     }
 
     fun openFile(filePath: String) {
-        // The temp file keeps the source extension, so "a/b.pdf" gives ".pdf"; a path with no dot
-        // gets ".doc".
-        val index =  if(filePath.contains(".")) filePath.substring(filePath.lastIndexOf(".")) else ".doc"
+        // The temp file keeps the source extension, so "a/b.pdf" gives ".pdf"; a file name with no
+        // dot gets ".doc".
+        val index =  if(getFileType(filePath).isNotEmpty()) ".${getFileType(filePath)}" else ".doc"
         val params = bundleOf("filePath" to filePath, "tempPath" to "${DirContext.getCacheDir()}/tmp${index}")
         tbsReaderView.preOpen(getFileType(filePath), false)
         tbsReaderView.openFile(params)
@@ -121,8 +124,8 @@ class FileReaderActivity : BaseActivity() {
     private fun getFileType(filePath: String): String {
         if (TextUtils.isEmpty(filePath)) return ""
         val i = filePath.lastIndexOf('.')
-        // "report.pdf" gives "pdf", and a path with no dot gives an empty type.
-        if (i <= -1) return ""
+        // "report.pdf" gives "pdf", and a path whose last segment has no dot gives an empty type.
+        if (i <= -1 || i < filePath.lastIndexOf('/')) return ""
         return filePath.substring(i + 1)
     }
 
