@@ -15,8 +15,6 @@ import com.garvira.comm.app.SPResourseKit;
 import com.garvira.sportal.sdk.VpnTestSupport;
 import com.garvira.sportal.service.PortalSession;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -67,9 +65,8 @@ public class SPLoginActivityV1Test {
 
     @Test
     public void loginScreenCanBeRetriedAfterTheGatewayWasUnreachable() throws Exception {
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            PortalSession.setVpnAddress("127.0.0.1", s.getLocalPort(), "", true);
-        }
+        // port 1 of this machine: nothing listens there, and no socket of the run can take it
+        PortalSession.setVpnAddress("127.0.0.1", 1, "", true);
         Activity login = Robolectric.buildActivity(SPLoginActivityV1.class).setup().get();
         View root = login.getWindow().getDecorView();
         VpnTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
