@@ -68,7 +68,7 @@ public class CallModuleProcessor implements ICallSdkObserver {
 	 * Null until setNetworkState is called. onPushStateChanged may replace it with a copy that
 	 * carries the push connection's local address.
 	 */
-	private android.util.a networkState;
+	private android.util.NetworkState networkState;
 	private String streamUri;
 
 	/**
@@ -260,7 +260,7 @@ public class CallModuleProcessor implements ICallSdkObserver {
 		setProvision(new Provision(null, null, -1L, -1L));
 	}
 
-	public void setNetworkState(android.util.a networkState) {
+	public void setNetworkState(android.util.NetworkState networkState) {
 		this.checkProcessThread();
 		this.networkState = networkState;
 		notifyNetworkChanged();
@@ -286,23 +286,23 @@ public class CallModuleProcessor implements ICallSdkObserver {
 		this.pushConnected = state;
 		L.i(TAG, "onPushStateChanged mNetworkState: " + this.networkState);
 		if (this.pushConnected && address != null && this.networkState != null) {
-			if (this.networkState.c != null &&
-					!address.getHostAddress().equalsIgnoreCase(this.networkState.c.getHostAddress())) {
+			if (this.networkState.localAddress != null &&
+					!address.getHostAddress().equalsIgnoreCase(this.networkState.localAddress.getHostAddress())) {
 				L.i(TAG, "onPushStateChanged: reset localAddress according to websocket callback."
-						+ " original is " + this.networkState.c.getHostAddress() + ", current is " + address.getHostAddress());
-				this.networkState = new android.util.a(this.networkState.b_3,
-						address, this.networkState.d);
+						+ " original is " + this.networkState.localAddress.getHostAddress() + ", current is " + address.getHostAddress());
+				this.networkState = new android.util.NetworkState(this.networkState.type,
+						address, this.networkState.connected);
 			}
 		}
 		notifyNetworkChanged();
 	}
 
 	/**
-	 * While push is disconnected the SDK receives the fixed default state android.util.a.a, not
-	 * the stored one.
+	 * While push is disconnected the SDK receives the fixed default state NetworkState.NONE, not the
+	 * stored one.
 	 */
 	public void notifyNetworkChanged() {
-		android.util.a force = android.util.a.a;
+		android.util.NetworkState force = android.util.NetworkState.NONE;
 		if (this.pushConnected) {
 			force = this.networkState;
 		}

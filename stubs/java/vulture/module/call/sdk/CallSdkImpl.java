@@ -1,7 +1,7 @@
 // Stand-in for the native call engine (no media, no signalling): reports call states as a far end would.
 package vulture.module.call.sdk;
 
-import android.util.a;
+import android.util.NetworkState;
 
 import com.valvirex.module.call.data.FECCCommand;
 import com.valvirex.module.call.data.NewStatisticsInfo;
@@ -106,7 +106,7 @@ public class CallSdkImpl implements ICallSdk {
     }
 
     @Override
-    public void notifyNetworkChanged(a networkState) {
+    public void notifyNetworkChanged(NetworkState networkState) {
     }
 
     @Override

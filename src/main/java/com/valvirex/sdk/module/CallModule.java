@@ -5,7 +5,7 @@ import android.log.L;
 import android.util.Log;
 import android.util.SparseArray;
 import android.util.ThreadedHandler;
-import android.util.a;
+import android.util.NetworkState;
 
 import com.valvirex.bus.Message2;
 import com.valvirex.bus.MessageBus;
@@ -137,7 +137,7 @@ public class CallModule implements CallModuleProcessor.ProcessorListener {
         int type = message.getType();
         switch (type) {
             case 1000: {
-                callController.setNetworkState((a) message.getObject());
+                callController.setNetworkState((NetworkState) message.getObject());
                 break;
             }
             case 2000: {

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.log.L;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.util.a;
+import android.util.NetworkState;
 
 import com.valvirex.bus.Message2;
 import com.valvirex.bus.MessageBus;
@@ -25,7 +25,7 @@ import javax.inject.Inject;
 public class NetworkManager extends BroadcastReceiver {
     private Context context;
     private boolean registered;
-    private a lastNetworkInfo;
+    private NetworkState lastNetworkInfo;
     private final MessageBus messageBus;
 
 
@@ -83,13 +83,13 @@ public class NetworkManager extends BroadcastReceiver {
 
         // A null NetworkInfo, meaning no active network, is still converted and compared like any
         // other state.
-        Observable.just(android.util.b.a(networkInfo)).observeOn(Schedulers.single()).filter((networkState) -> isNetworkChanged(networkState)).
+        Observable.just(android.util.NetworkStates.fromNetworkInfo(networkInfo)).observeOn(Schedulers.single()).filter((networkState) -> isNetworkChanged(networkState)).
                 subscribe((networkState) -> onNetworkStateChanged(networkState), NetworkManager::logError);
     }
 
-    private boolean isNetworkChanged(a networkState) throws Exception {
+    private boolean isNetworkChanged(NetworkState networkState) throws Exception {
         // The first state is always treated as changed. Equal consecutive states are dropped,
-        // using a's equals.
+        // using NetworkState's equals.
         boolean isSame = lastNetworkInfo != null && lastNetworkInfo.equals(networkState);
         if (!isSame) {
             lastNetworkInfo = networkState;
@@ -97,7 +97,7 @@ public class NetworkManager extends BroadcastReceiver {
         return !isSame;
     }
 
-    private void onNetworkStateChanged(a networkState) throws Exception {
+    private void onNetworkStateChanged(NetworkState networkState) throws Exception {
         sendNetworkState(networkState);
     }
 
@@ -114,7 +114,7 @@ public class NetworkManager extends BroadcastReceiver {
         context.registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
-    public void sendNetworkState(a networkState) {
+    public void sendNetworkState(NetworkState networkState) {
         L.i("NetworkManager", "sendNetworkState called, state=" + networkState);
         messageBus.post(Message2.obtain(1000, networkState));
     }

@@ -1,6 +1,6 @@
 package vulture.module.call.sdk;
 
-import android.util.a;
+import android.util.NetworkState;
 
 import com.valvirex.module.call.data.FECCCommand;
 import com.valvirex.module.call.data.NewStatisticsInfo;
@@ -45,7 +45,7 @@ public interface ICallSdk {
 
     void setBandwidthMode(int mode);
 
-    void notifyNetworkChanged(a networkState);
+    void notifyNetworkChanged(NetworkState networkState);
 
     void setContentSupport(boolean enabled);
 

@@ -8,21 +8,21 @@ import java.net.NetworkInterface;
 import java.util.Collections;
 
 /**
- * Turns the platform's NetworkInfo into the engine's network state {@link a}.
+ * Turns the platform's NetworkInfo into the engine's network state {@link NetworkState}.
  */
-public final class b {
-    private b() {
+public final class NetworkStates {
+    private NetworkStates() {
     }
 
     /**
-     * No active network gives the state {@link a#a}; otherwise the type, the first non-loopback
-     * IPv4 address of this device and the connected flag.
+     * No active network gives the state {@link NetworkState#NONE}; otherwise the type, the first
+     * non-loopback IPv4 address of this device and the connected flag.
      */
-    public static a a(NetworkInfo info) {
+    public static NetworkState fromNetworkInfo(NetworkInfo info) {
         if (info == null) {
-            return a.a;
+            return NetworkState.NONE;
         }
-        return new a(info.getType(), localAddress(), info.isConnected());
+        return new NetworkState(info.getType(), localAddress(), info.isConnected());
     }
 
     private static InetAddress localAddress() {
