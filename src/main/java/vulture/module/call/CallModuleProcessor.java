@@ -103,8 +103,8 @@ public class CallModuleProcessor implements ICallSdkObserver {
 		setContentSupport(flag);
 	}
 
-	private void handleCdrResult(Message2 message21) throws Exception {
-		notifyCdrResult(Booleans.i2b(message21.getValue()),message21.getExtra());
+	private void handleCdrResult(Message2 message) throws Exception {
+		notifyCdrResult(Booleans.i2b(message.getValue()),message.getExtra());
 	}
 
 	private void handleSwitchCamera(Message2 message) throws Exception {
@@ -496,7 +496,7 @@ public class CallModuleProcessor implements ICallSdkObserver {
 		Message message = Message.obtain();
 		message.what = 3103;
 		message.getData().putInt("callIndex", callIndex);
-		message.getData().putString("opeartion",android.utils.a.a((Object) operation,""));
+		message.getData().putString("opeartion",android.utils.StringUtils.valueOf(operation,""));
 		message.getData().putBoolean("muteDisable",muteDisable);
 		message.getData().putBoolean("feccDisable",feccDisable);
 		message.getData().putBoolean("contentDisable",contentDisable);
@@ -516,9 +516,9 @@ public class CallModuleProcessor implements ICallSdkObserver {
 	public void onRecordingStateChanged(String stateCode, RecordingState recordingState, String displayName){
 		Message message = Message.obtain();
 		message.what = 3108;
-		message.getData().putString("recordreason",android.utils.a.a((Object) stateCode,""));
+		message.getData().putString("recordreason",android.utils.StringUtils.valueOf(stateCode,""));
 		message.getData().putParcelable("record_state",recordingState);
-		message.getData().putString("record_mode",android.utils.a.a((Object) displayName,""));
+		message.getData().putString("record_mode",android.utils.StringUtils.valueOf(displayName,""));
 		rxBus.send(Message2.create(3108, message));
 	}
 

@@ -3,14 +3,14 @@ package android.utils;
 /**
  * Small string helper of the SDK.
  */
-public final class a {
-    private a() {
+public final class StringUtils {
+    private StringUtils() {
     }
 
     /**
      * The object's text, or def when the object is null.
      */
-    public static String a(Object value, String def) {
+    public static String valueOf(Object value, String def) {
         return value == null ? def : value.toString();
     }
 }
