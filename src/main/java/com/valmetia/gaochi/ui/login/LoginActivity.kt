@@ -99,9 +99,9 @@ class LoginActivity : BaseActivity() {
         mTitle?.hide()
 
         etUsername.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(sequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(sequence: CharSequence?, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(sequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+            override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {}
 
             override fun afterTextChanged(editable: Editable?) {
                 btnLogin.isEnabled = editable.toString().isNotEmpty() && etPassword.text.toString().isNotEmpty()
@@ -123,8 +123,8 @@ class LoginActivity : BaseActivity() {
         }))
 
         etCaptcha.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(sequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
-            override fun onTextChanged(sequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(sequence: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(editable: Editable?) {
                 // In captcha mode login needs a non-empty code and a phone number of exactly 11
                 // characters, the same length checked before sending a code.
@@ -194,7 +194,7 @@ class LoginActivity : BaseActivity() {
         })
 
         tvToggleLoginType.setOnClickListener(object:View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 toggleLoginType()
             }
         })
