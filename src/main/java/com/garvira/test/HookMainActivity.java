@@ -332,7 +332,7 @@ public class HookMainActivity extends Activity
 			}
 		}
 		proxyhtml.append("<li><a href=\"http://kp-centos/\">kp-centos</a></li>\n");
-		proxyhtml.append("<li>" + htmlText(getIntent().getStringExtra("vpn_username")) + "-" +  htmlText("***") + "</li>\n");
+		proxyhtml.append("<li>" + htmlText(getIntent().getStringExtra("vpn_username")) + "-***</li>\n");
 		proxyhtml.append("</ul></li>\n");
 		otherhtml.append("</ul></li>\n");
 		
