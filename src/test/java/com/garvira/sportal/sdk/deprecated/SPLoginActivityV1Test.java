@@ -41,7 +41,14 @@ public class SPLoginActivityV1Test {
         app = VpnTestSupport.host();
         gateway = VpnTestSupport.gateway();
         PortalSession.instance(app);
-        PortalSession.setVpnAddress("127.0.0.1", gateway.port(), "", true);
+        setVpnPort(gateway.port());
+    }
+
+    /** From the main thread the SDK hands the address on in a thread of its own; a worker's call lands before it returns. */
+    private static void setVpnPort(int port) throws InterruptedException {
+        Thread worker = new Thread(() -> PortalSession.setVpnAddress("127.0.0.1", port, "", true));
+        worker.start();
+        worker.join();
     }
 
     @Test
@@ -65,15 +72,14 @@ public class SPLoginActivityV1Test {
 
     @Test
     public void loginScreenCanBeRetriedAfterTheGatewayWasUnreachable() throws Exception {
-        // port 1 of this machine: nothing listens there, and no socket of the run can take it
-        PortalSession.setVpnAddress("127.0.0.1", 1, "", true);
+        setVpnPort(1); // nothing listens on port 1 of this machine
         Activity login = Robolectric.buildActivity(SPLoginActivityV1.class).setup().get();
         View root = login.getWindow().getDecorView();
         VpnTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(SPResourseKit.findViewByName(root, "sportal_login_edit_username").isEnabled());
         assertTrue(SPResourseKit.findViewByName(root, "sportal_login_btn_login").isEnabled());
 
-        PortalSession.setVpnAddress("127.0.0.1", gateway.port(), "", true);
+        setVpnPort(gateway.port());
         ((EditText) SPResourseKit.findViewByName(root, "sportal_login_edit_username")).setText("alice");
         ((EditText) SPResourseKit.findViewByName(root, "sportal_login_edit_password")).setText("alice-pass");
         SPResourseKit.findViewByName(root, "sportal_login_btn_login").performClick();
