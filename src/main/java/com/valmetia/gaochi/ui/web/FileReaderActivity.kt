@@ -101,9 +101,10 @@ class FileReaderActivity : BaseActivity() {
     fun openFile(filePath: String) {
         // The temp file keeps the source extension, so "a/b.pdf" gives ".pdf"; a file name with no
         // dot gets ".doc".
-        val index =  if(getFileType(filePath).isNotEmpty()) ".${getFileType(filePath)}" else ".doc"
+        val type = getFileType(filePath)
+        val index =  if(type.isNotEmpty()) ".$type" else ".doc"
         val params = bundleOf("filePath" to filePath, "tempPath" to "${DirContext.getCacheDir()}/tmp${index}")
-        tbsReaderView.preOpen(getFileType(filePath), false)
+        tbsReaderView.preOpen(type, false)
         tbsReaderView.openFile(params)
     }
 
