@@ -57,6 +57,24 @@ class AboutScreensTest {
         return about to about.supportFragmentManager.findFragmentByTag("update") as UpdateDialog
     }
 
+    /**
+     * Taps 更新, runs the download service it starts (its intent changed by [edit] first) and
+     * returns that intent with the service's report.
+     */
+    private fun downloadFromTheDialog(about: AboutActivity, dialog: UpdateDialog, edit: (Intent) -> Unit = {}): Pair<Intent, Intent> {
+        var reported: Intent? = null
+        app.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                reported = intent
+            }
+        }, IntentFilter(DownloadService.ACTION))
+        dialog.dialog!!.findViewById<View>(R.id.btn_update).performClick()
+        val start = shadowOf(about).nextStartedService.also(edit)
+        Robolectric.buildService(DownloadService::class.java, start).create().startCommand(0, 1)
+        idleUntil { reported != null }
+        return start to reported!!
+    }
+
     @Test
     fun aboutShowsTheVersionListsTheStandInsItemsAndOpensThemAsPages() {
         val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
@@ -95,19 +113,10 @@ class AboutScreensTest {
         assertFalse(dialog.isCancelable)
         assertEquals(View.GONE, dialog.dialog!!.findViewById<View>(R.id.btn_skip).visibility)
 
-        var reported: Intent? = null
-        app.registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                reported = intent
-            }
-        }, IntentFilter(DownloadService.ACTION))
-        dialog.dialog!!.findViewById<View>(R.id.btn_update).performClick()
-        val start = shadowOf(about).nextStartedService
+        val (start, reported) = downloadFromTheDialog(about, dialog)
         assertEquals("update" to "$base/download/gaochi-1.2.0.apk", start.action to start.getStringExtra("url"))
-        Robolectric.buildService(DownloadService::class.java, start).create().startCommand(0, 1)
-        idleUntil { reported != null }
 
-        val apk = File(reported!!.getStringExtra(DownloadService.EXTRA_PATH)!!)
+        val apk = File(reported.getStringExtra(DownloadService.EXTRA_PATH)!!)
         assertEquals(DirContext.getDownloadDir(), apk.parentFile)
         assertTrue(ZipFile(apk).use { it.getEntry("README.txt") != null })
         val install = shadowOf(app).nextStartedActivity
@@ -120,18 +129,9 @@ class AboutScreensTest {
     fun aPackageUrlWhoseLastPartHasNoDotIsStillSavedInTheDownloadDirectory() {
         installedVersion("1.0.0")
         val (about, dialog) = aboutOffering()
-        var reported: Intent? = null
-        app.registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                reported = intent
-            }
-        }, IntentFilter(DownloadService.ACTION))
-        dialog.dialog!!.findViewById<View>(R.id.btn_update).performClick()
-        val start = shadowOf(about).nextStartedService.putExtra(DownloadService.EXTRA_URL, "$base/download/gaochi-1.2.0.apk?x=a/b")
-        Robolectric.buildService(DownloadService::class.java, start).create().startCommand(0, 1)
-        idleUntil { reported != null }
+        val (_, reported) = downloadFromTheDialog(about, dialog) { it.putExtra(DownloadService.EXTRA_URL, "$base/download/gaochi-1.2.0.apk?x=a/b") }
 
-        val saved = reported!!.getStringExtra(DownloadService.EXTRA_PATH)?.let { File(it) }
+        val saved = reported.getStringExtra(DownloadService.EXTRA_PATH)?.let { File(it) }
         assertEquals(DirContext.getDownloadDir(), saved?.parentFile)
         assertTrue(ZipFile(saved).use { it.getEntry("README.txt") != null })
     }
