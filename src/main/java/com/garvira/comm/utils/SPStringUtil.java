@@ -48,13 +48,17 @@ public class SPStringUtil {
      */
     public static String replaceAll(String source, String s, String d) {
         // Loops until s no longer occurs, so replacements that create new matches are also
-        // replaced. An empty s, or a d that contains s, never terminates.
+        // replaced. An empty s, or a d that contains s, would always match again, so it is
+        // replaced in one pass.
         String ret = source;
         while (true) {
             int i = source.indexOf(s);// 查找指定位置
             if (i != -1) {
                 ret = source.replace(s, d);// 该函数每次每完成替换
                 source = ret;
+                if (d.contains(s)) {
+                    break;
+                }
             } else {
                 break;
             }
