@@ -39,6 +39,7 @@ public class CallSdkImpl implements ICallSdk {
 
     @Override
     public void acceptCall(int callIndex, String remoteUri, int callMode, boolean asAudio) {
+        CallSdkJni.started(callIndex, remoteUri, null, null);
         CallSdkJni.report(callIndex, "CALL_STATE_CONNECTED", "");
     }
 

@@ -418,7 +418,6 @@ public class CallModule implements CallModuleProcessor.ProcessorListener {
         int callIndex = message.getArg1();
         boolean isConferenceInvite = Booleans.i2b(message.getArg2());
         CallInfo callInfo = (CallInfo) message.getObject();
-        incomingCallInfo = callInfo;
         // The session is registered on CallModuleThread, so it may land after the busy or request
         // message below has been posted; whether a call is active is read before it can land.
         boolean inCall = callController.hasSessions();
@@ -433,6 +432,7 @@ public class CallModule implements CallModuleProcessor.ProcessorListener {
             }
             L.i("CallModule", "handleIncomingCall, drop call because is inCall.");
         } else {
+            incomingCallInfo = callInfo;
             handleIncomingCallRequest(callIndex, callInfo, isConferenceInvite);
         }
     }
@@ -450,8 +450,8 @@ public class CallModule implements CallModuleProcessor.ProcessorListener {
 
     private void handleIncomingCallAnswer(int callIndex, int inviteCallIndex, boolean isConferenceInvite) {
         L.i("CallModule", "handleIncomingCallAnswer callIndex:  " + callIndex + " inviteCallIndex: " + inviteCallIndex + " accept: " + isConferenceInvite);
-        // The flag is used as accept or reject: true accepts using the last stored
-        // incomingCallInfo, and false drops the call with reason "busy".
+        // The flag is used as accept or reject: true accepts using the info of the last offered
+        // call, and false drops the call with reason "busy".
         if (isConferenceInvite) {
             //接听呼叫
             currentCallIndex = callIndex;

@@ -149,6 +149,18 @@ public class NemoSDKTest {
     }
 
     @Test
+    public void aCallArrivingWhileAnotherIsOfferedIsBusyAndTheOfferedOneIsAnsweredAsItself() throws Exception {
+        BusProbe busy = new BusProbe(sdk.getMessageBus(), 3201);
+        int first = CallSdkJni.incomingCall("Erin", "10000005");
+        nextOffer();
+        int second = CallSdkJni.incomingCall("Finn", "10000006");
+        assertEquals(second, busy.next().getArg1());
+        sdk.answerCall(first, true);
+        assertEquals(first, nextState("CALL_STATE_CONNECTED").callIndex);
+        assertEquals("10000005", CallSdkJni.call(first)[0]); // the engine accepted Erin's call
+    }
+
+    @Test
     public void whiteboardOfACallOpensTheSocketAndItsMessagesReachTheBus() throws Exception {
         try (WhiteBoardServer server = new WhiteBoardServer()) {
             String stroke = "{\"type\":1,\"points\":[0,0,10,10]}";
