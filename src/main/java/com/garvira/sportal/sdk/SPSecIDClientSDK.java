@@ -235,6 +235,7 @@ public class SPSecIDClientSDK {
                 saveData(rspUser);
             } else if (req_code == 2) {
                 // 需要杀毒
+                result.errorCode = RESULT_ERROR;
                 result.errorMessage = "需要杀毒";
             } else if (rspUser.req_code == 3) {
                 // 手机验证码
@@ -246,6 +247,7 @@ public class SPSecIDClientSDK {
                 result.errorMessage = "邮箱验证码登录";
             } else if (rspUser.req_code == 5) {
                 // 修改密码
+                result.errorCode = RESULT_ERROR;
                 result.errorMessage = "需要修改密码";
             }
         } else {

@@ -389,6 +389,7 @@ public class SPSecIDTianjiSDK {
                 getDeviceID(userinfo.bind_dev_list);
                 saveData(userinfo);
             } else if (req_code == 2) { // 需要杀毒
+                result.errorCode = SPSecIDTianjiSDK.RESULT_ERROR;
                 result.errorMessage = "需要杀毒";
             } else if (userinfo.req_code == 3) { // 手机验证码
                 // req_code 3 and 4 are reported to the caller as RESULT_NEED_SMS (2) and
@@ -399,6 +400,7 @@ public class SPSecIDTianjiSDK {
                 result.errorCode = SPSecIDTianjiSDK.RESULT_NEED_EMAIL;
                 result.errorMessage = "邮箱验证码登录";
             } else if (userinfo.req_code == 5) {
+                result.errorCode = SPSecIDTianjiSDK.RESULT_ERROR;
                 result.errorMessage = "需要修改密码";
             }
         } else {
