@@ -141,9 +141,9 @@ class CallActivity : BaseActivity() ,BackHandledInterface {
             } else {
                 supportFragmentManager.popBackStack()
             }
-        }
-        // Runs whether or not the fragment consumed the press, so every back press ends this
-        // activity.
+        } else return
+        // Runs unless the fragment consumed the press, so a back press the fragment leaves ends
+        // this activity.
         SoftKeyboardUtil.hideSoftKeyboard(this)
         finish()
     }

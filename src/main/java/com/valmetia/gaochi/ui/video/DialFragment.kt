@@ -78,8 +78,8 @@ class DialFragment : BackHandledFragment() {
     }
 
     /**
-     * Back during a connected call keeps it in the history, then hangs it up; the activity closes
-     * this screen, often before the engine reports the end, and that report adds no second entry.
+     * Back during a connected call keeps it in the history, then hangs it up and keeps this screen
+     * open; the engine's report of the end adds no second entry. Back after that closes the screen.
      */
     override fun onBackPressed(): Boolean {
         if (connectedAt == 0L) return false

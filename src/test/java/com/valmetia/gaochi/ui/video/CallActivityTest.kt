@@ -69,11 +69,11 @@ class CallActivityTest {
         return offer!!
     }
 
-    /** Back once the call is connected; the screen closes without waiting for the engine's report. */
+    /** Back once the call is connected hangs it up; the dial fragment takes the press, so the screen stays. */
     private fun hangUpWithBack(activity: CallActivity) {
         BusProbe.await { activity.findViewById<TextView>(R.id.tv_call_state).text.startsWith("会议中") }
         activity.onBackPressed()
-        assertTrue(activity.isFinishing)
+        assertFalse(activity.isFinishing)
     }
 
     @Test
@@ -102,6 +102,8 @@ class CallActivityTest {
         assertTrue(nextState().startsWith("CALL_STATE_DISCONNECTED"))
         BusProbe.await { activity.findViewById<TextView>(R.id.tv_call_state).text == "会议已结束" }
         assertEquals(1, DataProvider.getModel(Keys.MEETING_HISTORY, object : TypeToken<List<MeetingHistory>>() {})!!.size)
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 
     @Test
