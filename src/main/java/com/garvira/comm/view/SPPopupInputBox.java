@@ -59,7 +59,8 @@ public class SPPopupInputBox extends SPPopup {
             pop.mCheckBox.setText(checkBoxText);
             pop.mRootView.addView(pop.mCheckBox, new LinearLayout.LayoutParams((int) SPViewUtil.dp2px(context, 240.0f), LinearLayout.LayoutParams.WRAP_CONTENT));
         }
-        pop.build(context, title, null, pop.mRootView, "确定", "取消", null).show();
+        pop.build(context, title, null, pop.mRootView, "确定", "取消", null);
+        pop.mDialog.show();
 
         return pop;
     }
