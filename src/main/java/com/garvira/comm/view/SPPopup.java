@@ -75,10 +75,18 @@ public abstract class SPPopup implements DialogInterface.OnClickListener, Dialog
         }
         // mDialog is set before any setTitle or setMessage call can reach it; until build() runs
         // those calls do nothing.
+        createDialog(builder);
+        return builder;
+    }
+
+    /**
+     * Makes mDialog from the builder; a subclass that adds to the builder after build() calls it
+     * again, so the dialog it shows is the one that dialog(), setTitle and setMessage reach.
+     */
+    protected void createDialog(AlertDialog.Builder builder) {
         mDialog = builder.create();
         mDialog.setCanceledOnTouchOutside(false);
         mDialog.setOnShowListener(this);
-        return builder;
     }
 
     @Override

@@ -36,9 +36,7 @@ public class SPPopupChoice extends SPPopup {
         // Only a "取消" button is shown; tapping a list item reports its index through onClick.
         AlertDialog.Builder builder = popup.build(context, title, null, null, null, "取消", null);
         builder.setSingleChoiceItems(items, index, popup);
-        // The items came after build(), so the dialog is made again with them and kept.
-        popup.mDialog = builder.create();
-        popup.mDialog.setOnShowListener(popup);
+        popup.createDialog(builder);
         popup.mDialog.show();
         return popup;
     }
@@ -48,8 +46,7 @@ public class SPPopupChoice extends SPPopup {
         popup.listSubFiles(null, null, suffixes);
         AlertDialog.Builder builder = popup.build(context, popup.mRootDir, null, null, null, "取消", null);
         builder.setSingleChoiceItems(popup.mItems, 0, popup);
-        popup.mDialog = builder.create();
-        popup.mDialog.setOnShowListener(popup);
+        popup.createDialog(builder);
         popup.mDialog.show();
         return popup;
     }
@@ -170,8 +167,7 @@ public class SPPopupChoice extends SPPopup {
                             popup.listSubFiles(mRootDir, newDir, mSuffixes);
                             AlertDialog.Builder builder = popup.build(mDialog.getContext(), newDir, null, null, null, "取消", null);
                             builder.setSingleChoiceItems(popup.mItems, 0, popup);
-                            popup.mDialog = builder.create();
-                            popup.mDialog.setOnShowListener(popup);
+                            popup.createDialog(builder);
                             popup.mDialog.show();
                         }
                     }
